@@ -1,0 +1,177 @@
+package com.ElnoNo.NetCAM;
+
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.Panel;
+import java.awt.PopupMenu;
+import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+
+public final class CameraPanel
+    extends Panel
+    implements ActionListener, MouseListener {
+
+  private PopupMenu contextMenu = null; // Popup menu, for adding connections/cameras
+
+  public final void update(Graphics g) {
+    paint(g);
+  }
+
+  /**
+   * Outlines are drawn over the children: white around cameras whose controller has a popup frame,
+   * black just outside every camera outline.
+   */
+  public final void paint(Graphics g) {
+    super.paint(g);
+    if (Util.state.showOutline) {
+      g.setColor(Color.white);
+      for (int i = 0; i < Util.state.cameraCount; i++) {
+        if (Util.state.cameras[i].controller.popupFrame != null) {
+          Rectangle rectangle = Util.state.cameraBounds[i];
+          g.drawRect(rectangle.x, rectangle.y,
+              rectangle.width - 1, rectangle.height - 1);
+        }
+      }
+      g.setColor(Color.black);
+      for (int i = 0; i < Util.state.cameraCount; i++) {
+        Rectangle rectangle = Util.state.cameraOutlines[i];
+        // Grows the rectangle by one pixel each side so the line surrounds the area rather than
+        // covering its edge.
+        g.drawRect(rectangle.x - 1, rectangle.y - 1,
+            rectangle.width + 1, rectangle.height + 1);
+      }
+    }
+  }
+
+  /**
+   * Takes every component from the shared state and makes this panel the parent handler of each
+   * camera controller; cameras are added first.
+   */
+  private void addChildren() {
+    setBackground(Util.state.backgroundColor);
+    int k;
+    for (k = 0; k < Util.state.cameraCount; k++) {
+      add(Util.state.cameras[k]);
+      Util.state.cameras[k].controller.setParentHandler(this);
+    }
+    for (k = 0; k < Util.state.labelCount; k++) {
+      add(Util.state.labels[k]);
+    }
+    for (k = 0; k < Util.state.canvasCount; k++){
+      add(Util.state.canvases[k]);
+    }
+    for (k = 0; k < Util.state.listCount; k++) {
+      add(Util.state.lists[k]);
+    }
+    for (k = 0; k < Util.state.panelCount; k++) {
+      add(Util.state.panels[k]);
+    }
+    if (Util.state.overlay != null) {
+      add(Util.state.overlay);
+    }
+  }
+
+  /**
+   * Labels are stopped before cameras; startAll uses the same order.
+   */
+  public static void stopAll() {
+    for (int i = 0; i < Util.state.labelCount; i++) {
+      Util.state.labels[i].deactivate();
+    }
+    for (int i = 0; i < Util.state.cameraCount; i++) {
+      Util.state.cameras[i].deactivate();
+    }
+  }
+
+  public static void startAll() {
+    for (int i = 0; i < Util.state.labelCount; i++) {
+      Util.state.labels[i].activate();
+    }
+    for (int i = 0; i < Util.state.cameraCount; i++) {
+      Util.state.cameras[i].activate();
+    }
+  }
+
+  public CameraPanel() {
+    // Null layout, so the children keep the bounds stored in the shared state.
+    super(null); // User-managed layout
+    PopupMenu pm = new PopupMenu("CameraPanel");
+    CameraPanel ev = this;
+    pm.add(Util.menuItem("addconnection", "adicionar conexão", ev));
+    pm.add(Util.menuItem("addcamera", "adicionar câmera", ev));
+    pm.addSeparator();
+    pm.add(Util.menuItem("realtimetall", "monitorar todas as câmeras", ev));
+    pm.add(Util.menuItem("stopall", "parar todas as câmeras", ev));
+    pm.add(Util.menuItem("disconnectall", "desconectar todas as câmeras", ev));
+    contextMenu = pm;
+    // A popup menu must be added to a component before show() can be called on it.
+    add(pm);
+    addChildren();
+  }
+
+  public final void mouseClicked(MouseEvent e) { }
+  public final void mouseEntered(MouseEvent e) { }
+  public final void mouseExited(MouseEvent e) { }
+  /**
+   * Checked on both press and release because platforms differ in which event is the popup
+   * trigger.
+   */
+  public final void mousePressed(MouseEvent e) {
+    // Show the context menu on the platform's popup trigger.
+    if (e.isPopupTrigger()) {
+      contextMenu.show(e.getComponent(), e.getX(), e.getY());
+    }
+  }
+  public final void mouseReleased(MouseEvent e) {
+    // Show the context menu on the platform's popup trigger.
+    if (e.isPopupTrigger()) {
+      contextMenu.show(e.getComponent(), e.getX(), e.getY());
+    }
+  }
+  /**
+   * Posts the same command code to every camera controller; synchronized so two menu commands
+   * cannot interleave their posts.
+   */
+  private synchronized void applyModeToAll(int mode) {
+    for (int i = 0; i < Util.state.cameraCount; i++) {
+      Util.state.cameras[i].controller.postCommand(mode);
+    }
+  }
+
+  public final void actionPerformed(ActionEvent event) {
+    String command = Util.commandOf(event);
+    if (command == null)
+      return;
+    // Match the commands of the context menu; any other command is ignored.
+    if (command.equals("addconnection")) {
+      ConnectionDialog cd =
+		  new ConnectionDialog(Util.frameOf(this), null, -1,
+              new CameraConfig());
+      cd.show();
+      if (cd.isConfirmed()) {
+        // Index -1 is passed as the insert position, with a fresh source.
+        Util.state.insertConnection(-1, cd.getResult(), new CameraSource());
+        validate();
+      }
+      return;
+    }
+    if (command.equals("addcamera")) {
+      return;  // adding a single camera is not handled here
+    }
+    if (command.equals("realtimetall")) {
+      applyModeToAll(2);
+      return;
+    }
+    if (command.equals("stopall")) {
+      applyModeToAll(1);
+      return;
+    }
+    if (command.equals("disconnectall")) {
+      applyModeToAll(18);
+      return;
+    }
+  }
+}

@@ -1,0 +1,19 @@
+package com.ElnoNo.NetCAM;
+
+import java.awt.Container;
+import java.awt.FlowLayout;
+
+public class ContainerPanel extends Container {
+  public ContainerPanel() {
+    super();
+    setLayout(new FlowLayout());
+  }
+
+  public ContainerPanel(byte bogus) {
+    super();
+    // The byte argument only selects this constructor; with no layout manager children keep the
+    // bounds they are given.
+    setLayout(null);  // User-controlled layout.
+  }
+
+}

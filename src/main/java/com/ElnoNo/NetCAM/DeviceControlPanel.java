@@ -1,0 +1,334 @@
+package com.ElnoNo.NetCAM;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+
+/**
+ * Polls the device state on a background thread and toggles it on click after confirmation. state
+ * is 0 idle, 1 toggle requested, 2 stop; only 0 and 1 are set here.
+ */
+public final class DeviceControlPanel extends BasePanel
+	implements ActionListener, MouseListener, Runnable
+{
+	private Thread thread = null;
+	private NetCamClient monitor = null;
+	private int state = 0;
+	private int deviceType = -1;
+	private long delayMs = -1;
+	private boolean awaitingConfirm = false;
+	private CameraConfig config = null;
+	private boolean active = false;
+	private ImageButton deviceSwitch = null;
+	private boolean suspended = false;
+	
+	public final synchronized void pause ()
+	{
+		this.suspended = true;
+		this.notify ();
+	}
+	
+	private synchronized void resume ()
+	{
+		this.suspended = false;
+		this.notify ();
+	}
+	
+	/**
+	 * The interrupt is swallowed, so an interrupted thread just goes on with its loop.
+	 */
+	private synchronized void waitWhilePaused ()
+	{
+		try
+		{
+			while (this.suspended)
+				this.wait ();
+		}
+		catch (InterruptedException ie)
+		{
+		}
+	}
+	
+	public DeviceControlPanel (CameraConfig config, int deviceType,
+				int delaySec, int x, int y, int width, int height)
+	{
+		super ((byte) 0);
+		super.setBounds (x, y, width, height);
+		this.config = config != null ? config : new CameraConfig ();
+		this.deviceType =
+			deviceType > 0 && deviceType <= 4 ? deviceType : 1;
+		
+		this.setDelaySeconds (delaySec);
+		this.monitor = new NetCamClient (this, this.config);
+		
+		// Add device controls
+		boolean pressed = this.active;
+		int h = height;
+		int w = width;
+		
+		DeviceControlPanel p = this;
+		ImageSet is = UiFactory.images;
+		String descr;
+		
+		switch (p.deviceType)
+		{
+			case 1:
+				descr = "luz";
+				break;
+			case 2:
+				descr = "fuma\u00e7a";
+				break;
+			case 3:
+				descr = "porta";
+				break;
+			case 4:
+				descr = "som";
+				break;
+			default:
+				descr = "?";
+		}
+		
+		ImageButton ib =
+			new ImageButton (
+				descr,
+				is.deviceButtons[p.deviceType][0],
+				is.deviceButtons[p.deviceType][1],
+				is.deviceButtons[p.deviceType][0],
+				is.deviceButtons[p.deviceType][1],
+				is.unknownImage);
+		
+		ib.setStretched ();
+		ib.setToggled (pressed);
+		ib.setBounds (0, 0, w, h);
+		ib.addActionListener (p);
+		ib.addMouseListener (p);
+		p.deviceSwitch = ib;
+		
+		this.add (p.deviceSwitch);
+	}
+	
+	private synchronized int getState ()
+	{
+		return this.state;
+	}
+	
+	private synchronized void trigger ()
+	{
+		// A click while a request is pending does not queue a second toggle.
+		if (this.state == 0)
+			this.state = 1;						
+		
+		this.notifyAll ();
+	}
+	
+	private synchronized void clearTrigger ()
+	{
+		this.state = 0;
+		this.notifyAll ();
+	}
+	
+	private synchronized void setDelaySeconds (int sec)
+	{
+		this.delayMs = sec * 1000L;
+		this.notifyAll ();
+	}
+	
+	private synchronized long getDelay ()
+	{
+		return this.delayMs;
+	}
+	
+	private synchronized void sleepFor (long ms)
+	{
+		try
+		{
+			this.wait (ms);
+		}
+		catch (InterruptedException e)
+		{
+		}
+	}
+	
+	/**
+	 * Returns the last known state; after a failed query it keeps the previous value, and the
+	 * button is only disabled.
+	 */
+	private boolean syncState ()
+	{
+		DeviceControlPanel p = this;
+		// 1 = on, 0 = off, -1 = request failed
+		int result =
+			p.monitor.requestCommand (
+				UiFactory.buildQueryCommand (p.config.processor, p.config.camera)) == 1
+			? (p.monitor.token.enabled ? 1 : 0)
+			: -1;
+		
+		if (result == -1)
+		{
+			p.deviceSwitch.setDisabled ();
+		}
+		else
+		{
+			p.active = result == 1;
+			p.deviceSwitch.setToggled (p.active);
+		}
+		
+		return p.active;
+	}
+	
+	private void resetPending ()
+	{
+		this.awaitingConfirm = false;
+		this.monitor.authenticate (this.config.user, this.config.password);
+		this.syncState ();
+	}
+	
+	public final void run ()
+	{
+		this.monitor.login ();
+		
+		// Each pass reads state once, then either re-queries the device or handles one toggle, and
+		// sleeps for the delay. A notify from trigger or setDelaySeconds ends the sleep early.
+		for (DeviceControlPanel p = this;;)
+		{
+			int state = p.getState ();
+			
+			if (state == 2)
+				break;
+			
+			p.waitWhilePaused ();
+			
+			if (state == 0)
+			{
+				p.syncState ();
+			}
+			else
+			{
+				String msg =
+					"Deseja realmente " +
+					(p.active ? "desativar" : "ativar") + " o alarme?";
+				
+				// Only a login result of 4 or more allows a change; anything lower
+				// re-authenticates and re-syncs instead.
+				if (p.monitor.promptLogin () >= 4)
+				{
+					ConfirmDialog cd = new ConfirmDialog (
+						UiFactory.getFrame (p), "VideoMON", msg);
+					
+					cd.show ();
+					
+					if (cd.getConfirmed ())
+					{
+						boolean wasActive = p.active;
+						boolean active = !p.active;
+						
+						int result =
+							p.monitor.requestCommand (
+								UiFactory.buildSetCommand (p.config.processor,
+														p.config.camera, active)) == 1
+							? (p.monitor.token.enabled ? 1 : 0)
+							: -1;
+						
+						if (result == -1)
+						{
+							p.deviceSwitch.setDisabled ();
+						}
+						else
+						{
+							p.active = result == 1;
+							p.deviceSwitch.setToggled (p.active);
+						}
+						
+						// Right after switching on, awaitingConfirm skips the re-sync that would
+						// otherwise follow a cancelled dialog.
+						if (!wasActive && p.active)
+							p.awaitingConfirm = true;
+						else
+							p.resetPending ();
+					}
+					else if (!p.awaitingConfirm)
+					{
+						p.resetPending ();
+					}
+				}
+				else
+				{
+					p.resetPending ();
+				}
+				
+				p.clearTrigger ();
+			}
+			
+			p.sleepFor (p.getDelay ());
+		}
+		
+		this.monitor.disconnect ();
+	}
+	
+	public final void actionPerformed (ActionEvent e)
+	{
+		this.trigger ();
+	}
+	
+	public final void setBounds (int x, int y, int width, int height)
+	{
+		super.setBounds (x, y, width, height);
+		this.deviceSwitch.setBounds (0, 0, width, height);
+	}
+	
+	/**
+	 * Returns 0 for null or unknown names, which the constructor maps to type 1.
+	 */
+	public static final int deviceTypeOf (String s)
+	{
+		int type;
+		if (s != null)
+			type =
+				s.toLowerCase ().equals ("light") ? 1 :
+				s.toLowerCase ().equals ("smoke") ? 2 :
+				s.toLowerCase ().equals ("door")	? 3 :
+				s.toLowerCase ().equals ("sound") ? 4 : 0;
+		else
+			type = 0;
+		return type;
+	}
+	
+	public final Thread startThread ()
+	{
+		if (this.thread == null)
+		{
+			this.thread = new Thread (this);
+			this.thread.start ();
+		}
+		else
+			this.resume ();
+		
+		return this.thread;
+	}
+	
+	public final void mouseClicked (MouseEvent e)
+	{
+	}
+	
+	public final void mousePressed (MouseEvent e)
+	{
+	}
+	
+	public final void mouseReleased (MouseEvent e)
+	{
+	}
+	
+	public final void mouseEntered (MouseEvent e)
+	{
+		synchronized (this)
+		{
+			// Wakes the polling thread so the state is refreshed when the pointer enters.
+			this.notifyAll ();
+		}
+	}
+	
+	public final void mouseExited (MouseEvent e)
+	{
+	}
+}

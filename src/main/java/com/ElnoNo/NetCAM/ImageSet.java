@@ -1,0 +1,281 @@
+package com.ElnoNo.NetCAM;
+
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Holds every image the UI draws, all loaded from class-relative resources under "images/" when
+ * the object is built. A resource that cannot be found or decoded leaves its field null rather
+ * than throwing, so users must cope with null images.
+ */
+public final class ImageSet
+{
+	protected Image topButtonUp;
+	protected Image topButtonDown;
+	protected Image topButtonHoverUp;
+	protected Image topButtonHoverDown;
+	protected Image frontButtonUp;
+	protected Image frontButtonDown;
+	protected Image frontButtonHoverUp;
+	protected Image frontButtonHoverDown;
+	protected Image pageButtonUp;
+	protected Image pageButtonDown;
+	protected Image pageButtonHoverUp;
+	protected Image pageButtonHoverDown;
+	protected Image stopButtonUp;
+	protected Image stopButtonDown;
+	protected Image stopButtonHoverUp;
+	protected Image stopButtonHoverDown;
+	protected Image prevFrameUp;
+	protected Image prevFrameDown;
+	protected Image prevFrameHoverUp;
+	protected Image prevFrameHoverDown;
+	protected Image nextFrameUp;
+	protected Image nextFrameDown;
+	protected Image nextFrameHoverUp;
+	protected Image nextFrameHoverDown;
+	protected Image tiltFrameUp;
+	protected Image tiltFrameDown;
+	protected Image tiltFrameHoverUp;
+	protected Image tiltFrameHoverDown;
+	protected Image recordUp;
+	protected Image recordDown;
+	protected Image recordHoverUp;
+	protected Image recordHoverDown;
+	protected Image offButton;
+	/**
+	 * Indexed [button][state] with 32 buttons and 4 states: 0 up, 1 down, 2 hover up, 3 hover
+	 * down.
+	 */
+	protected Image [][] camButtons;
+	/**
+	 * Indexed [deviceType][state]; row 0 is never filled, so valid device types are 1 to 4,
+	 * matching DeviceControlPanel.
+	 */
+	protected Image [][] deviceButtons;
+	protected Image unknownImage;
+	protected Image unknownStatusImage;
+	protected Image beginImage;
+	protected Image endImage;
+	protected Image noSignalImage;
+	protected Image beginSaveImage;
+	protected Image endSaveImage;
+	protected Image disabledImage;
+	protected Image stoppedImage;
+	protected Image disconnectedImage;
+	/**
+	 * Raw JPEG bytes kept next to the matching status images, so the encoded data stays available
+	 * as well as the decoded Image; null when the resource could not be read.
+	 */
+	protected byte [] unknownStatusBytes;
+	protected byte [] beginBytes;
+	protected byte [] endBytes;
+	protected byte [] noSignalBytes;
+	protected byte [] beginSaveBytes;
+	protected byte [] endSaveBytes;
+	protected byte [] disabledBytes;
+	protected byte [] stoppedBytes;
+	protected byte [] disconnectedBytes;
+	
+	/**
+	 * Any exception, including a missing resource, is swallowed and yields null.
+	 */
+	private Image loadImage (String filename)
+	{
+		Toolkit kit = Toolkit.getDefaultToolkit ();
+		Image img = null;
+		
+		try
+		{
+			img = kit.getImage (getClass ().getResource (filename));
+		}
+		catch (Exception e)
+		{
+		}
+		
+		return img;
+	}
+	
+	/**
+	 * Reads a resource fully into a right-sized array. Returns null when the resource is empty or
+	 * a read fails, so callers treat null as "no data".
+	 */
+	private byte [] loadBytes (String filename)
+	{
+		// This is null when the resource is missing; the first read then throws
+		// NullPointerException, which the IOException handler does not catch.
+		InputStream is = getClass ().getResourceAsStream (filename);
+		byte [] aux = new byte[16384];
+		int cont = 0;
+		int c;
+		
+		try
+		{
+			while ((c = is.read ()) != -1)
+			{
+				// Doubles the scratch buffer whenever it is full, so a 40000-byte file grows it
+				// 16384 -> 32768 -> 65536.
+				if (cont >= aux.length)
+				{
+					byte [] tmp_aux = new byte[2 * aux.length];
+					
+					System.arraycopy (aux, 0, tmp_aux, 0, cont);
+					aux = tmp_aux;
+				}
+				
+				aux[cont++] = (byte)c;
+			}
+		}
+		catch (IOException e)
+		{
+			// A partial read counts as no data, so a truncated file is never turned into an image.
+			cont = 0;
+		}
+		
+		byte [] buf = null;
+		
+		if (cont > 0)
+		{
+			buf = new byte[cont];
+			System.arraycopy (aux, 0, buf, 0, cont);
+		}
+		
+		return buf;
+	}
+	
+	private static Image createImage (byte [] data)
+	{
+		Toolkit kit = Toolkit.getDefaultToolkit ();
+		Image img = null;
+		
+		try
+		{
+			img = kit.createImage (data);
+		}
+		catch (Exception e)
+		{
+		}
+		
+		return img;
+	}
+	
+	/**
+	 * Builds the image from the bytes already read, and falls back to loading by name only when
+	 * the bytes are null.
+	 */
+	private Image loadImageOrBytes (String filename, byte [] data)
+	{
+		return data != null ? createImage (data) : loadImage (filename);
+	}
+	
+	private void loadCameraButtons (String prefix)
+	{
+		// The 32 rows are filled from buttonNames starting at index 1, so that table must have at
+		// least 33 entries.
+		this.camButtons = new Image [32][4];
+		
+		for (int i = 0; i < 32; i++)
+		{
+			String s = "" + UiFactory.buttonNames[i + 1];
+			
+			this.camButtons[i][0] = this.loadImage (prefix + s + "u.jpg");
+			this.camButtons[i][1] = this.loadImage (prefix + s + "d.jpg");
+			this.camButtons[i][2] = this.loadImage (prefix + s + "ou.jpg");
+			this.camButtons[i][3] = this.loadImage (prefix + s + "od.jpg");
+		}
+	}
+	
+	public ImageSet ()
+	{
+		String prefix = "images/";
+		
+		this.topButtonUp = this.loadImage (prefix + "tbu.jpg");
+		this.topButtonDown = this.loadImage (prefix + "tbd.jpg");
+		this.topButtonHoverUp = this.loadImage (prefix + "tbou.jpg");
+		this.topButtonHoverDown = this.loadImage (prefix + "tbod.jpg");
+		this.frontButtonUp = this.loadImage (prefix + "fbu.jpg");
+		this.frontButtonDown = this.loadImage (prefix + "fbd.jpg");
+		this.frontButtonHoverUp = this.loadImage (prefix + "fbou.jpg");
+		this.frontButtonHoverDown = this.loadImage (prefix + "fbod.jpg");
+		this.pageButtonUp = this.loadImage (prefix + "pbu.jpg");
+		this.pageButtonDown = this.loadImage (prefix + "pbd.jpg");
+		this.pageButtonHoverUp = this.loadImage (prefix + "pbou.jpg");
+		this.pageButtonHoverDown = this.loadImage (prefix + "pbod.jpg");
+		this.stopButtonUp = this.loadImage (prefix + "su.jpg");
+		this.stopButtonDown = this.loadImage (prefix + "sd.jpg");
+		this.stopButtonHoverUp = this.loadImage (prefix + "sou.jpg");
+		this.stopButtonHoverDown = this.loadImage (prefix + "sod.jpg");
+		this.prevFrameUp = this.loadImage (prefix + "pfu.jpg");
+		this.prevFrameDown = this.loadImage (prefix + "pfd.jpg");
+		this.prevFrameHoverUp = this.loadImage (prefix + "pfou.jpg");
+		this.prevFrameHoverDown = this.loadImage (prefix + "pfod.jpg");
+		this.nextFrameUp = this.loadImage (prefix + "ffu.jpg");
+		this.nextFrameDown = this.loadImage (prefix + "ffd.jpg");
+		this.nextFrameHoverUp = this.loadImage (prefix + "ffou.jpg");
+		this.nextFrameHoverDown = this.loadImage (prefix + "ffod.jpg");
+		this.tiltFrameUp = this.loadImage (prefix + "tfu.jpg");
+		this.tiltFrameDown = this.loadImage (prefix + "tfd.jpg");
+		this.tiltFrameHoverUp = this.loadImage (prefix + "tfou.jpg");
+		this.tiltFrameHoverDown = this.loadImage (prefix + "tfod.jpg");
+		this.recordUp = this.loadImage (prefix + "ru.jpg");
+		this.recordDown = this.loadImage (prefix + "rd.jpg");
+		this.recordHoverUp = this.loadImage (prefix + "rou.jpg");
+		this.recordHoverDown = this.loadImage (prefix + "rod.jpg");
+		this.offButton = this.loadImage (prefix + "off.jpg");
+		this.loadCameraButtons (prefix);
+		
+		String prefix1 = "images/";
+		
+		this.deviceButtons = new Image [5][4];
+		this.deviceButtons[1][0] = this.loadImage (prefix1 + "liteu.jpg");
+		this.deviceButtons[1][1] = this.loadImage (prefix1 + "lited.jpg");
+		this.deviceButtons[1][2] = this.loadImage (prefix1 + "liteou.jpg");
+		this.deviceButtons[1][3] = this.loadImage (prefix1 + "liteod.jpg");
+		this.deviceButtons[2][0] = this.loadImage (prefix1 + "smku.jpg");
+		this.deviceButtons[2][1] = this.loadImage (prefix1 + "smkd.jpg");
+		this.deviceButtons[2][2] = this.loadImage (prefix1 + "smkou.jpg");
+		this.deviceButtons[2][3] = this.loadImage (prefix1 + "smkod.jpg");
+		this.deviceButtons[3][0] = this.loadImage (prefix1 + "dooru.jpg");
+		this.deviceButtons[3][1] = this.loadImage (prefix1 + "doord.jpg");
+		this.deviceButtons[3][2] = this.loadImage (prefix1 + "doorou.jpg");
+		this.deviceButtons[3][3] = this.loadImage (prefix1 + "doorod.jpg");
+		this.deviceButtons[4][0] = this.loadImage (prefix1 + "sndu.jpg");
+		this.deviceButtons[4][1] = this.loadImage (prefix1 + "sndd.jpg");
+		this.deviceButtons[4][2] = this.loadImage (prefix1 + "sndou.jpg");
+		this.deviceButtons[4][3] = this.loadImage (prefix1 + "sndod.jpg");
+		this.unknownImage = this.loadImage (prefix1 + "unknown.jpg");
+		
+		String prefix2 = "images/";
+		
+		// The assignment inside the argument stores the bytes in the field before the image is
+		// decoded from them, so each status file is read only once.
+		this.unknownStatusImage = this.loadImageOrBytes (
+			prefix2 + "unk.jpg", this.unknownStatusBytes = this.loadBytes (prefix2 + "unk.jpg"));
+		
+		this.beginImage = this.loadImageOrBytes
+			(prefix2 + "beg.jpg", this.beginBytes = this.loadBytes (prefix2 + "beg.jpg"));
+		
+		this.endImage = this.loadImageOrBytes
+			(prefix2 + "end.jpg", this.endBytes = this.loadBytes (prefix2 + "end.jpg"));
+		
+		this.noSignalImage = this.loadImageOrBytes
+			(prefix2 + "nos.jpg", this.noSignalBytes = this.loadBytes (prefix2 + "nos.jpg"));
+		
+		this.beginSaveImage = this.loadImageOrBytes
+			(prefix2 + "bsa.jpg", this.beginSaveBytes = this.loadBytes (prefix2 + "bsa.jpg"));
+		
+		this.endSaveImage = this.loadImageOrBytes
+			(prefix2 + "esa.jpg", this.endSaveBytes = this.loadBytes (prefix2 + "esa.jpg"));
+		
+		this.disabledImage = this.loadImageOrBytes
+			(prefix2 + "disabled.jpg", this.disabledBytes = this.loadBytes (prefix2 + "disabled.jpg"));
+		
+		this.stoppedImage = this.loadImageOrBytes
+			(prefix2 + "stopped.jpg", this.stoppedBytes = this.loadBytes (prefix2 + "stopped.jpg"));
+		
+		this.disconnectedImage = this.loadImageOrBytes
+			(prefix2 + "disconnected.jpg", this.disconnectedBytes = this.loadBytes (prefix2 + "disconnected.jpg"));
+	}
+}

@@ -1,0 +1,935 @@
+package com.ElnoNo.ezbt;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.DataBufferInt;
+import java.awt.image.Raster;
+import java.awt.image.WritableRaster;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+class f
+{
+  private DecodedImage state;
+  private int headerBits;
+  private boolean headerValid;
+  private boolean decoded;
+  private boolean finished;
+  private BitReader stream;
+  private ColumnMap pass;
+  private CodeGrid sigMap;
+  private CodeCube levelMap;
+  private CodeGrid refineMap;
+  private CodecContext[] components;
+  private static int nativeEnabled = 0;
+  private static int[] argbMasks;
+  private static Class selfClass;
+
+  static
+  {
+    String path = "java";
+    if ("java".equals("auto"))
+    {
+      String osName = System.getProperty("os.name");
+      String osArch = System.getProperty("os.arch");
+      if (osName.startsWith("Windows"))
+      {
+        path = "/Windows/" + osArch + "/libezk.dll";
+      }
+      else
+      {
+        path = "/" + osName + "/" + osArch + "/libezk.so";
+      }
+    }
+    if (!path.equals("java") && loadNativeLibrary(path)) nativeEnabled = 1;
+    argbMasks = new int[]{0x00ff0000, 0x0000ff00, 0x000000ff, 0xff000000};
+  }
+
+  private static File extractToTemp(URL url)
+  {
+    File result = null;
+    if (url != null)
+    {
+      File name = new File(url.getFile());
+      result = new File(System.getProperty("java.io.tmpdir"), name.getName());
+      try
+      {
+        InputStream in = url.openStream();
+        FileOutputStream out = new FileOutputStream(result);
+        byte[] bytes = new byte[32768];
+        int n;
+        while ((n = in.read(bytes)) >= 0) out.write(bytes, 0, n);
+        in.close();
+        out.close();
+      }
+      catch (IOException exc0)
+      {
+        exc0.printStackTrace();
+      }
+    }
+    return result;
+  }
+
+  private static boolean loadNativeLibrary(String name)
+  {
+    boolean result = false;
+    File file;
+    if ((file = extractToTemp((selfClass == null ? (selfClass = classForName("com.ElnoNo.ezbt.f")) :
+                    selfClass).getResource(name))) != null)
+    {
+      try
+      {
+        System.load(file.getCanonicalPath());
+        result = true;
+      }
+      catch (Exception exc0)
+      {
+        System.err.println("unable to open " + name);
+      }
+    }
+    return result;
+  }
+
+
+  private boolean parseHeader()
+  {
+    headerBits = 0;
+    headerValid = false;
+    try
+    {
+      int start = state.reader.bitsConsumed();
+      // file signature "ezbt"
+      if (state.reader.readBits(32) != 0x657a6274) return false;
+      state.dataOffset = state.reader.readBits(32);
+      state.width = state.reader.readBits(16) + 1;
+      state.height = state.reader.readBits(16) + 1;
+      state.quality = state.reader.readBits(6);
+      if (state.quality >= 12) return false;
+      if (state.reader.readBits(2) != 0) return false;
+      state.flagA = state.reader.readFlag();
+      state.flagB = state.reader.readFlag();
+      state.flagC = state.reader.readFlag();
+      if (state.reader.readFlag()) return false;
+      state.depth = state.reader.readBits(4);
+      state.index = state.reader.readBits(4);
+      state.flagD = state.reader.readFlag();
+      state.flagE = state.reader.readFlag();
+      state.flagF = state.reader.readFlag();
+      state.flagG = state.reader.readFlag();
+      state.bandLengths[0] = state.reader.readBits(8);
+      state.bandOffsets[0] = state.reader.readBits(4) - 1;
+      state.x0 = state.reader.readBits(4);
+      state.y0 = state.reader.readBits(4);
+      state.x1 = state.reader.readBits(4) - 1;
+      state.y1 = state.reader.readBits(4);
+      state.flagH = state.reader.readFlag();
+      state.flagI = state.reader.readFlag();
+      state.count = state.reader.readBit();
+      state.flagJ = state.reader.readFlag();
+      if (state.quality != 11)
+      {
+        state.bandLengths[1] = state.reader.readBits(8);
+        state.bandLengths[2] = state.reader.readBits(8);
+        state.bandOffsets[1] = state.reader.readBits(4) - 1;
+        state.bandOffsets[2] = state.reader.readBits(4) - 1;
+      }
+      // the header is padded with one bits up to a 32-bit boundary
+      int bits;
+      if ((bits = state.reader.bitsConsumed() % 32) != 0) bits = 32 - bits;
+      if (bits > 0)
+      {
+        while (bits > 32)
+        {
+          if (state.reader.readBits(32) != 0xffffffff) return false;
+          bits -= 32;
+        }
+        if (state.reader.readBits(bits) != (0xffffffff >>> (32 - bits))) return false;
+      }
+      int n;
+      int m;
+      if (state.width >= state.height)
+      {
+        n = state.height;
+        m = state.width;
+      }
+      else
+      {
+        n = state.width;
+        m = state.height;
+      }
+      SubbandLayout.ceilLog2(n);
+      state.cursor = SubbandLayout.ceilLog2(m);
+      state.limit = state.bandOffsets[0];
+      if (state.bandOffsets[1] > state.limit) state.limit = state.bandOffsets[1];
+      if (state.bandOffsets[2] > state.limit) state.limit = state.bandOffsets[2];
+      headerBits = state.reader.bitsConsumed() - start;
+      if (state.dataOffset > 0) state.reader.seekTo(state.dataOffset);
+      headerValid = true;
+    }
+    catch (IndexOutOfBoundsException exc)
+    {
+    }
+    return headerValid;
+  }
+
+  private void emitBlock(int component)
+  {
+    Wavelet2D coder;
+    int channels;
+    if ((channels = (coder = components[component].coder).channels) >= 0)
+    {
+      int levels = coder.levels;
+      int width = coder.width;
+      int height = coder.height;
+      int n = SubbandLayout.ceilLog2(width >= height ? width : height) - levels;
+      levelMap.append(0, 0, 0, 0, component, 0, levels, n, channels);
+    }
+  }
+
+  private void emitRefinement(int component)
+  {
+    Wavelet2D coder;
+    int ch = (coder = components[component].coder).channels;
+    int levels;
+    if (ch >= 0 && (levels = coder.levels) > 0)
+    {
+      levels--;
+      int n;
+      int width = coder.width;
+      int height = coder.height;
+      int depth = (n = SubbandLayout.ceilLog2(width >= height ? width : height)) - (levels + 1);
+      levelMap.append(1, 0, 0, 1, component, 1, levels, depth, ch);
+      levelMap.append(0, 1, 0, 1, component, 2, levels, depth, ch);
+      levelMap.append(1, 1, 0, 1, component, 3, levels, depth, ch);
+    }
+  }
+
+
+  // packed entries: bits 30-31 orientation, 28-29 component, 13-24 row, 0-12 column
+  private int applyRefinement(int level)
+  {
+    int cnt = 0;
+    int q;
+    if ((q = sigMap.counts[level] - 1) >= 0)
+    {
+      int magnitude = (1 << q) + pass.table[q][q];
+      int k = sigMap.columns - 1;
+      CodeBuffer nextBuffer = refineMap.cells[level][q];
+      for (; k >= q; k--)
+      {
+        CodeBuffer buffer;
+        if ((buffer = sigMap.cells[level][k]).size > 0)
+        {
+          int n = 0;
+          for (int i = 0; i < buffer.size; i++)
+          {
+            int datum = buffer.ints[i];
+            if (state.reader.readFlag())
+            {
+              components[datum >> 28 & 3].coder.coefficients[datum >> 13 & 0xfff][datum & 0x1fff] =
+                      (short) (state.reader.readFlag() ? -magnitude : magnitude);
+              nextBuffer.add(datum);
+              cnt++;
+            }
+            else buffer.ints[n++] = datum;
+          }
+          buffer.size = n;
+        }
+      }
+      sigMap.counts[level] = q;
+    }
+    return cnt;
+  }
+
+  private int refineMagnitudes(int level)
+  {
+    int cnt = 0;
+    int q;
+    if ((q = refineMap.counts[level] - 1) >= 0)
+    {
+      int halfMagnitude = (1 << q);
+      int k = refineMap.columns - 1;
+      CodeBuffer buffer;
+      for (; k > q; k--)
+      {
+        if ((buffer = refineMap.cells[level][k]).size > 0)
+        {
+          cnt += buffer.size;
+          int ds = pass.table[k][q] - pass.table[k][q + 1];
+          int step = halfMagnitude + ds;
+          for (int i = 0; i < buffer.size; i++)
+          {
+            int datum;
+            int component = (datum = buffer.ints[i]) >> 28 & 3;
+            int row = datum >> 13 & 0xfff;
+            int col = datum & 0x1fff;
+            int incr = state.reader.readFlag() ? step : ds;
+            if (components[component].coder.coefficients[row][col] < 0) components[component].coder.coefficients[row][col] -= incr;
+            else components[component].coder.coefficients[row][col] += incr;
+          }
+        }
+      }
+      refineMap.counts[level] = q;
+    }
+    return cnt;
+  }
+
+  private int refineRange(int upper, int lower)
+  {
+    int n = 0;
+    for (; upper >= lower; upper--) n += refineMagnitudes(upper);
+    return n;
+  }
+
+  private Rect traceBounds(int x, int y, int component, int orientation, int level, int index, int k)
+  {
+    int i = level + index;
+    int x0;
+    int y0;
+    int x1;
+    int y1;
+    for (x1 = (x0 = x), y1 = (y0 = y); k > 0; k--)
+    {
+      BandInfo band = components[component].pyramid.levels[i].bands[orientation];
+      x0 = (x0 << 1) - band.flagX;
+      y0 = (y0 << 1) - band.flagY;
+      x1 = (x1 << 1) - band.flagX + (x1 == band.x1 ? band.cols : 1);
+      y1 = (y1 << 1) - band.flagY + (y1 == band.y1 ? band.rows : 1);
+      i--;
+    }
+    return new Rect(x0, y0, x1, y1);
+  }
+
+
+  private int decodeSegment(int x, int y, int u, int component, int orientation, int level, int index, int q)
+  {
+    int k;
+    int i;
+    int nsigs = 0;
+    int magnitude = (1 << q) + pass.table[q][q];
+    Rect region = traceBounds(x, y, component, orientation, level, index, index);
+    CodeBuffer sigBuffer = sigMap.cells[level][q];
+    CodeBuffer refineBuffer = refineMap.cells[level][q];
+    for (i = region.y0; i < region.y1; i++) for (k = region.x0; k <= region.x1; k++)
+    {
+      if (state.reader.readFlag())
+      {
+        components[component].coder.coefficients[i][k] =
+                (short) (state.reader.readFlag() ? -magnitude : magnitude);
+        refineBuffer.addPacked(k, i, component);
+        nsigs++;
+      }
+      else sigBuffer.addPacked(k, i, component);
+    }
+    for (k = region.x0; k < region.x1; k++)
+    {
+      if (state.reader.readFlag())
+      {
+        components[component].coder.coefficients[i][k] =
+                (short) (state.reader.readFlag() ? -magnitude : magnitude);
+        refineBuffer.addPacked(k, i, component);
+        nsigs++;
+      }
+      else sigBuffer.addPacked(k, i, component);
+    }
+    // the last coefficient is implicitly significant when none before it was
+    if (nsigs == 0 && u != 0)
+    {
+      components[component].coder.coefficients[i][k] =
+              (short) (state.reader.readFlag() ? -magnitude : magnitude);
+      refineBuffer.addPacked(k, i, component);
+      nsigs++;
+    }
+    else if (state.reader.readFlag())
+    {
+      components[component].coder.coefficients[i][k] =
+              (short) (state.reader.readFlag() ? -magnitude : magnitude);
+      refineBuffer.addPacked(k, i, component);
+      nsigs++;
+    }
+    else sigBuffer.addPacked(k, i, component);
+
+    return nsigs;
+  }
+
+  private int decodeSubband(int x, int y, int u, int treeFlag, int component, int orientation, int level, int index, int q)
+  {
+    if (index <= 1 && (treeFlag == 0 || level == 0))
+      return decodeSegment(x, y, u, component, orientation, level, index, q);
+
+    int nsigs = 0;
+    int childSigs = 0;
+    Rect region = traceBounds(x, y, component, orientation, level, index, 1);
+    index = index - 1;
+    if (q > 0)
+    {
+      CodeBuffer sigBuffer = levelMap.cells[level][q - 1][index];
+      int base = orientation << 30 | component << 28 | treeFlag << 27;
+      int i;
+      for (i = region.y0; i < region.y1; i++)
+      {
+        int baseRow = base | i << 13;
+        for (int k = region.x0; k <= region.x1; k++)
+        {
+          if (state.reader.readFlag())
+          {
+            nsigs += decodeSegmentRun(k, i, treeFlag, component, orientation, level, index, q);
+            childSigs++;
+          }
+          else sigBuffer.add(baseRow | k);
+        }
+      }
+      int baseRow = base | i << 13;
+      int k;
+      for (k = region.x0; k < region.x1; k++)
+      {
+        if (state.reader.readFlag())
+        {
+          nsigs += decodeSegmentRun(k, i, treeFlag, component, orientation, level, index, q);
+          childSigs++;
+        }
+        else sigBuffer.add(baseRow | k);
+      }
+      if (childSigs == 0 && u != 0) nsigs += decodeSegmentRun(k, i, treeFlag, component, orientation, level, index, q);
+      else if (state.reader.readFlag()) nsigs += decodeSegmentRun(k, i, treeFlag, component, orientation, level, index, q);
+      else sigBuffer.add(baseRow | k);
+    }
+    else if (q == 0)
+    {
+      int i;
+      for (i = region.y0; i < region.y1; i++)
+      {
+        for (int k = region.x0; k <= region.x1; k++)
+        {
+          if (state.reader.readFlag())
+          {
+            nsigs += decodeSegmentRun(k, i, treeFlag, component, orientation, level, index, q);
+            childSigs++;
+          }
+        }
+      }
+      int k;
+      for (k = region.x0; k < region.x1; k++)
+      {
+        if (state.reader.readFlag())
+        {
+          nsigs += decodeSegmentRun(k, i, treeFlag, component, orientation, level, index, q);
+          childSigs++;
+        }
+      }
+      if (childSigs == 0 && u != 0) nsigs += decodeSegmentRun(k, i, treeFlag, component, orientation, level, index, q);
+      else if (state.reader.readFlag()) nsigs += decodeSegmentRun(k, i, treeFlag, component, orientation, level, index, q);
+    }
+
+    return nsigs;
+  }
+
+  private int decodeSubbandRun(int x, int y, int u, int treeFlag, int component, int orientation, int level, int index, int q)
+  {
+    if (u == 0 && !state.reader.readFlag())
+    {
+      if (q > 0)
+        levelMap.append(x, y, 0, treeFlag, component, orientation, level, index, q - 1);
+      return 0;
+    }
+    return decodeSegmentRun(x, y, treeFlag, component, orientation, level, index, q);
+  }
+
+  private int decodeSegmentRun(int x, int y, int treeFlag, int component, int orientation, int level, int index, int q)
+  {
+    if (treeFlag == 0 || level == 0)
+    {
+      if (index > 1)
+        return decodeSubband(x, y, 1, treeFlag, component, orientation, level, index, q);
+      return decodeSegment(x, y, 1, component, orientation, level, index, q);
+    }
+
+    int nsigs = 0;
+    boolean flag;
+    if (index != 0 && treeFlag == 1)
+    {
+      if (state.x1 >= 0 && index > state.x1)
+        flag = true;
+      else if (index <= state.count)
+        flag = false;
+      else
+      {
+        BandInfo band = components[component].pyramid.levels[level + index].bands[orientation];
+        int x0 = (x << 1) - band.flagX;
+        int y0 = (y << 1) - band.flagY;
+        int x1 = x0 + (x == band.x1 ? band.cols : 1);
+        int rows = y == band.y1 ? band.rows : 1;
+        Rect region = new Rect(x0, y0, x1, y0 + rows);
+        int area = (region.x1 - region.x0 + 1) * (region.y1 - region.y0 + 1);
+        if (area == 1) flag = true;
+        else if (state.flagI) flag = false;
+        else flag = state.reader.readFlag();
+      }
+    }
+    else flag = false;
+    if (flag)
+    {
+      nsigs = decodeSubband(x, y, 1, treeFlag, component, orientation, level, index, q);
+      return nsigs;
+    }
+    int value;
+    if (state.flagH)
+    {
+      if (index == 0 || (index == 1 && state.y1 > 0))
+        nsigs += decodeSegment(x, y, 0, component, orientation, level, index, q);
+      else if (index <= state.y1)
+        nsigs += decodeSubband(x, y, 0, 0, component, orientation, level, index, q);
+      else nsigs += decodeSubbandRun(x, y, 0, 0, component, orientation, level, index, q);
+
+      value = (nsigs == 0) ? 1 : 0;
+      if (state.flagJ)
+        nsigs += decodeSubbandRun(x, y, value, treeFlag, component, orientation, level - 1, index + 1, q);
+      else levelMap.append(x, y, value, treeFlag, component, orientation, level - 1, index + 1, q);
+    }
+    else
+    {
+      value = state.reader.readBit();
+      if (index == 0 || (index == 1 && state.y1 > 0))
+        nsigs += decodeSegment(x, y, 1 - value, component, orientation, level, index, q);
+      else if (index <= state.y1)
+        nsigs += decodeSubband(x, y, 1 - value, 0, component, orientation, level, index, q);
+      else nsigs += decodeSubbandRun(x, y, 1 - value, 0, component, orientation, level, index, q);
+      if (value == 0)
+      {
+        if (q > 0) levelMap.append(x, y, 0, treeFlag, component, orientation, level - 1, index + 1, q - 1);
+      }
+      else
+      {
+        if (state.flagJ)
+          nsigs += decodeSubbandRun(x, y, 1, treeFlag, component, orientation, level - 1, index + 1, q);
+        else levelMap.append(x, y, 1, treeFlag, component, orientation, level - 1, index + 1, q);
+      }
+    }
+
+    return nsigs;
+
+  }
+
+
+  private int decodeTail(int level, int k, int q)
+  {
+    int nsigs = 0;
+    CodeBuffer buffer;
+    if ((buffer = levelMap.cells[level][q][k]).size > 0)
+    {
+      if (q > 0)
+      {
+        CodeBuffer nextBuffer = levelMap.cells[level][q - 1][k];
+        for (int i = 0; i < buffer.size; i++)
+        {
+          int datum;
+          int ch = (datum = buffer.ints[i]) >> 26 & 1;
+          if (ch != 0 || state.reader.readFlag())
+            nsigs += decodeSegmentRun(datum & 0x1fff, datum >> 13 & 0xfff, datum >> 27 & 1, datum >> 28 & 3, datum >> 30 & 3, level, k, q);
+          else nextBuffer.add(datum);
+        }
+      }
+      else for (int i = 0; i < buffer.size; i++)
+      {
+        int datum;
+        int ch = (datum = buffer.ints[i]) >> 26 & 1;
+        if (ch != 0 || state.reader.readFlag())
+          nsigs += decodeSegmentRun(datum & 0x1fff, datum >> 13 & 0xfff, datum >> 27 & 1, datum >> 28 & 3, datum >> 30 & 3, level, k, q);
+      }
+      buffer.size = 0;
+    }
+    return nsigs;
+  }
+
+  private int emitLevelRange(int h, int u)
+  {
+    int nsigs = 0;
+    int maxCols = state.cursor;
+    for (; h >= u; h--)
+    {
+      nsigs += applyRefinement(h);
+      int q;
+      if ((q = levelMap.counts[h] - 1) >= 0)
+      {
+        int r = maxCols - h;
+        for (int k = 0; k <= r; k++)
+          nsigs += decodeTail(h, k, q);
+        levelMap.counts[h] = q;
+      }
+      nsigs += refineMagnitudes(h);
+    }
+    return nsigs;
+  }
+
+  private int decodeAllLevels(int lo, int capacity, int laps)
+  {
+    int nsigs = 0;
+    if (lo < capacity || laps <= 0) return nsigs;
+    if (state.flagF)
+    {
+      for (int u = lo; u >= capacity; u--)
+        for (int k = laps; k > 0; k--)
+          nsigs += emitLevelRange(u, u);
+    }
+    else if (state.flagB)
+    {
+      for (int k = laps; k > 0; k--)
+        nsigs += emitLevelRange(lo, capacity);
+    }
+    else if (state.flagC)
+      for (int u = laps; u > 0; u--)
+      {
+        int lastCount = 0;
+        int maxCols = state.cursor;
+        for (int h = lo; h >= capacity; h--)
+        {
+          lastCount += applyRefinement(h);
+          int q;
+          if ((q = levelMap.counts[h] - 1) >= 0)
+          {
+            int r = maxCols - h;
+            for (int k = 0; k <= r; k++)
+              lastCount += decodeTail(h, k, q);
+            levelMap.counts[h] = q;
+          }
+        }
+        lastCount += refineRange(lo, capacity);
+        nsigs += lastCount;
+      }
+    else
+    {
+      for (int u = laps; u > 0; u--)
+      {
+        int lastCount = 0;
+        for (int h = lo; h >= capacity; h--)
+          lastCount += applyRefinement(h);
+        int maxCols = state.cursor;
+        int r = maxCols - capacity;
+        int top = lo;
+        // repeat the tail passes from the highest level that still has pending entries
+        while (true)
+        {
+          for (int k = 0; k <= r; k++)
+          {
+            int m = maxCols - k;
+            int h = top <= m ? top : m;
+            for (; h >= capacity; h--)
+            {
+              int q;
+              if ((q = levelMap.counts[h] - 1) >= 0)
+                for (int l = 0; l <= k; l++)
+                  lastCount += decodeTail(h, l, q);
+            }
+          }
+          int pending = -1;
+          search:
+          for (int i = top; i >= capacity; i--)
+          {
+            int bit;
+            if ((bit = levelMap.counts[i] - 1) >= 0)
+            {
+              int cols = maxCols - i;
+              for (int k = 0; k <= cols; k++)
+              {
+                if (levelMap.cells[i][bit][k].size > 0)
+                {
+                  pending = i;
+                  break search;
+                }
+              }
+            }
+          }
+          top = pending;
+          if (top == -1) break;
+        }
+        for (int i = lo; i >= capacity; i--)
+        {
+          int q;
+          if ((q = levelMap.counts[i] - 1) >= 0)
+            levelMap.counts[i] = q;
+        }
+        lastCount += refineRange(lo, capacity);
+        nsigs += lastCount;
+      }
+    }
+    return nsigs;
+  }
+
+  private boolean setupPlanes()
+  {
+    decoded = false;
+    if (headerValid)
+    {
+      boolean success = false;
+      switch (state.quality)
+      {
+        case 0x0b:
+          components = new CodecContext[1];
+          components[0] = new CodecContext(state.width, state.height, state.y0, state.bandLengths[0], state.bandOffsets[0]);
+          success = true;
+          break;
+        case 0x08:
+          int halfWidth = state.width + 1 >> 1;
+          int halfHeight = state.height + 1 >> 1;
+          components = new CodecContext[3];
+          components[0] = new CodecContext(state.width, state.height, state.y0, state.bandLengths[0], state.bandOffsets[0]);
+          components[1] = new CodecContext(halfWidth, halfHeight, state.y0, state.bandLengths[1], state.bandOffsets[1]);
+          components[2] = new CodecContext(halfWidth, halfHeight, state.y0, state.bandLengths[2], state.bandOffsets[2]);
+          success = true;
+          break;
+        default:
+          success = false;
+          break;
+      }
+      if (success)
+      {
+        success = false;
+        int lastBand = state.limit + 1;
+        sigMap = new CodeGrid(state.y0, lastBand);
+        levelMap = new CodeCube(state.y0, lastBand, state.cursor + 1);
+        refineMap = new CodeGrid(state.y0, lastBand);
+        switch (state.quality)
+        {
+          case 0x0b:
+            emitBlock(0);
+            emitRefinement(0);
+            success = true;
+            break;
+          case 0x08:
+            if (state.flagA)
+            {
+              emitBlock(0);
+              emitRefinement(0);
+              emitBlock(1);
+              emitRefinement(1);
+              emitBlock(2);
+              emitRefinement(2);
+            }
+            else
+            {
+              emitBlock(0);
+              emitBlock(1);
+              emitBlock(2);
+              emitRefinement(0);
+              emitRefinement(1);
+              emitRefinement(2);
+            }
+            success = true;
+            break;
+          default:
+            success = false;
+            break;
+        }
+        if (success)
+        {
+          int y0 = state.y0;
+          int limit = state.limit;
+          int depth = state.depth;
+          int index = state.index;
+          try
+          {
+            int q = index;
+            int laps = limit + 1;
+            if (state.flagG) decodeAllLevels(y0, depth, laps - q);
+            else if (state.flagD)
+            {
+              decodeAllLevels(y0, depth, laps - q);
+              if (state.flagE)
+              {
+                decodeAllLevels(y0, depth, q);
+                decodeAllLevels(depth - 1, 0, laps - q);
+              }
+              else
+              {
+                decodeAllLevels(depth - 1, 0, laps - q);
+                decodeAllLevels(y0, depth, q);
+              }
+            }
+            else
+            {
+              if (state.flagE)
+              {
+                decodeAllLevels(y0, depth, laps);
+                decodeAllLevels(depth - 1, 0, laps - q);
+              }
+              else
+              {
+                decodeAllLevels(y0, 0, laps - q);
+                decodeAllLevels(y0, depth, q);
+              }
+            }
+          }
+          catch (IndexOutOfBoundsException exc)
+          {
+          }
+          success = true;
+          switch (state.quality)
+          {
+            case 0x0b:
+              components[0].coder.transform(state.x0);
+              break;
+            case 0x08:
+              components[0].coder.transform(state.x0);
+              components[1].coder.transform(state.x0);
+              components[2].coder.transform(state.x0);
+              break;
+            default:
+              success = false;
+          }
+          decoded = success;
+        }
+      }
+    }
+    return decoded;
+  }
+
+
+  private boolean buildImage(int bitFrameSize)
+  {
+    boolean result = false;
+    if (!headerValid) return result;
+    if (!decoded)
+    {
+      stream.alignToByte(state.reader);
+      state.reader.seekTo(headerBits + bitFrameSize);
+      pass = new ColumnMap(state.limit + 1);
+      setupPlanes();
+    }
+    if (decoded)
+    {
+      if (!finished)
+      {
+        BufferedImage image = toFrame();
+        state.image = image;
+        finished = image != null;
+      }
+      if (finished)
+      {
+        sigMap = null;
+        levelMap = null;
+        refineMap = null;
+        components = null;
+        decoded = false;
+        finished = false;
+        result = true;
+      }
+    }
+    return result;
+  }
+
+  private BufferedImage toFrame()
+  {
+    BufferedImage image;
+    switch (state.quality)
+    {
+      case 0x08:
+      {
+        int width = state.width;
+        int height = state.height;
+        byte[][] luma = components[0].coder.samples;
+        byte[][] cb = components[1].coder.samples;
+        byte[][] cr = components[2].coder.samples;
+        image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        // one chroma sample per 2x2 luma block; YCbCr to RGB in 20-bit fixed point
+        for (int y = 0; y < height; y += 2)
+        {
+          int cy = y >> 1;
+          for (int x = 0; x < width; x += 2)
+          {
+            int cx = x >> 1;
+            int blue = (cb[cy][cx] & 0xff) - 128;
+            int red;
+            int dr = (red = (cr[cy][cx] & 0xff) - 128) * 1470104;
+            int dg = blue * -360857 + red * -748830;
+            int db = blue * 1858077;
+            int l00 = (luma[y][x] & 0xff) * 1048576 + 524288;
+            image.setRGB(x, y,
+                    0xff000000 | SubbandLayout.clamp(l00 + dr >> 20) << 16
+                    | SubbandLayout.clamp(l00 + dg >> 20) << 8 | SubbandLayout.clamp(l00 + db >> 20));
+            int l01 = (luma[y][x + 1] & 0xff) * 1048576 + 524288;
+            image.setRGB(x + 1, y,
+                    0xff000000 | SubbandLayout.clamp(l01 + dr >> 20) << 16
+                    | SubbandLayout.clamp(l01 + dg >> 20) << 8 | SubbandLayout.clamp(l01 + db >> 20));
+            int l10 = (luma[y + 1][x] & 0xff) * 1048576 + 524288;
+            image.setRGB(x, y + 1,
+                    0xff000000 | SubbandLayout.clamp(l10 + dr >> 20) << 16
+                    | SubbandLayout.clamp(l10 + dg >> 20) << 8 | SubbandLayout.clamp(l10 + db >> 20));
+            int l11 = (luma[y + 1][x + 1] & 0xff) * 1048576 + 524288;
+            image.setRGB(x + 1, y + 1,
+                    0xff000000 | SubbandLayout.clamp(l11 + dr >> 20) << 16
+                    | SubbandLayout.clamp(l11 + dg >> 20) << 8 | SubbandLayout.clamp(l11 + db >> 20));
+          }
+        }
+        break;
+      }
+      case 0x0b:
+        image = SubbandLayout.toGrayImage(state.width, state.height, components[0].coder.samples);
+        break;
+      default:
+        image = null;
+        break;
+    }
+    return image;
+  }
+
+
+  final boolean decodeFrame()
+  {
+    boolean result = false;
+    if (headerValid)
+    {
+      int holeSize = state.reader.bitsRemaining() - headerBits;
+      int byteCount = headerBits + holeSize + 7 >> 3;
+      if (nativeEnabled == 1)
+      {
+        int pixelCount;
+        int[] pixels = new int[pixelCount = state.width * state.height];
+        result = Native.nativeDecode(
+                state.reader.data, state.reader.offset, byteCount,
+                state.width, state.height, pixels, pixelCount << 2, state.width << 2,
+                255, 0);
+        if (result)
+        {
+          DataBufferInt dbufInt = new DataBufferInt(pixels, state.width * state.height);
+          WritableRaster raster = Raster.createPackedRaster(dbufInt, state.width, state.height, state.width,
+                  argbMasks, null);
+          ColorModel colorModel = ColorModel.getRGBdefault();
+          state.image = new BufferedImage(colorModel, raster, false, null);
+        }
+      }
+      else result = buildImage(holeSize);
+    }
+    return result;
+  }
+
+  private f(DecodedImage state)
+  {
+    this.state = state;
+    headerValid = false;
+    decoded = false;
+    finished = false;
+    parseHeader();
+    if (headerValid) stream = new BitReader(this.state.reader);
+  }
+
+  f(DecodedImage state, byte dummy)
+  {
+    this(state);
+  }
+
+  private static Class classForName(String name)
+  {
+    try
+    {
+      return Class.forName(name);
+    }
+    catch (ClassNotFoundException exc)
+    {
+      throw new NoClassDefFoundError(exc.getMessage());
+    }
+  }
+
+}

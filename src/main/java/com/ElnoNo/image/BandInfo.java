@@ -17,7 +17,7 @@ final class BandInfo {
   int cols, rows;
 
   /** The parity flags derived from the image size. */
-  int f0x, f0y;
+  int flagX, flagY;
 
   /**
    * Creates a subband info record.
@@ -40,7 +40,7 @@ final class BandInfo {
     // Derived from the x1 and y1 parameters, not from the corner fields computed above.
     this.cols = x1 + 1;
     this.rows = y1 + 1;
-    this.f0x = f0x;
-    this.f0y = f0y;
+    this.flagX = f0x;
+    this.flagY = f0y;
   }
 }

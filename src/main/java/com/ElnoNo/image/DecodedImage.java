@@ -8,6 +8,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 /**
  * This class directs the decoding of data to an image.
@@ -27,6 +28,7 @@ public final class DecodedImage {
     int width, height, levels, quality;
     boolean flagA, flagB, flagC;
     int depth, index;
+    int dataOffset;
     boolean flagD, flagE, flagF, flagG;
     int x0, y0, x1, y1;
     boolean flagH, flagI;
@@ -68,9 +70,11 @@ public final class DecodedImage {
             // ImageWriteParam.
             param.setCompressionQuality((float)i/100f);
             res = new ByteArrayOutputStream();
-            writer.setOutput(res);
             try {
+                ImageOutputStream out = ImageIO.createImageOutputStream(res);
+                writer.setOutput(out);
                 writer.write(null, new IIOImage(frame, null, null), param);
+                out.close();
             } catch (IOException ioex) {
                 // A write failure discards the partial output and returns null.
                 res = null;

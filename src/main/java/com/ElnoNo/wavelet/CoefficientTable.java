@@ -1,10 +1,10 @@
 package com.ElnoNo.wavelet;
 
-final class CoefficientTable
+public final class CoefficientTable
 {
-   short [][] table;
+   public short [][] table;
 
-   CoefficientTable (int size)
+   public CoefficientTable (int size)
    {
       int j, k, m, power;
       table = new short [size][size+1];

@@ -16,6 +16,12 @@ final class WaveletLevel
    }
 
    static int
+   levelSize(int n, int level)
+   {
+      return (ceilDivPow2(n, level));
+   }
+
+   static int
    clampByte(int n)
    {
       int result = (n <= 0) ? 0

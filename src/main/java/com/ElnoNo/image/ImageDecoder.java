@@ -1,4 +1,4 @@
-package com.ElnoNo.ezbt;
+package com.ElnoNo.image;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
@@ -11,7 +11,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
-class f
+import com.ElnoNo.wavelet.CoefficientTable;
+
+class ImageDecoder
 {
   private DecodedImage state;
   private int headerBits;
@@ -19,7 +21,7 @@ class f
   private boolean decoded;
   private boolean finished;
   private BitReader stream;
-  private ColumnMap pass;
+  private CoefficientTable pass;
   private CodeGrid sigMap;
   private CodeCube levelMap;
   private CodeGrid refineMap;
@@ -77,7 +79,7 @@ class f
   {
     boolean result = false;
     File file;
-    if ((file = extractToTemp((selfClass == null ? (selfClass = classForName("com.ElnoNo.ezbt.f")) :
+    if ((file = extractToTemp((selfClass == null ? (selfClass = classForName("com.ElnoNo.image.ImageDecoder")) :
                     selfClass).getResource(name))) != null)
     {
       try
@@ -793,9 +795,9 @@ class f
     if (!headerValid) return result;
     if (!decoded)
     {
-      stream.alignToByte(state.reader);
+      stream.copyTo(state.reader);
       state.reader.seekTo(headerBits + bitFrameSize);
-      pass = new ColumnMap(state.limit + 1);
+      pass = new CoefficientTable(state.limit + 1);
       setupPlanes();
     }
     if (decoded)
@@ -829,9 +831,9 @@ class f
       {
         int width = state.width;
         int height = state.height;
-        byte[][] luma = components[0].coder.samples;
-        byte[][] cb = components[1].coder.samples;
-        byte[][] cr = components[2].coder.samples;
+        byte[][] luma = components[0].coder.outputBytes;
+        byte[][] cb = components[1].coder.outputBytes;
+        byte[][] cr = components[2].coder.outputBytes;
         image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         // one chroma sample per 2x2 luma block; YCbCr to RGB in 20-bit fixed point
         for (int y = 0; y < height; y += 2)
@@ -866,7 +868,7 @@ class f
         break;
       }
       case 0x0b:
-        image = SubbandLayout.toGrayImage(state.width, state.height, components[0].coder.samples);
+        image = SubbandLayout.toImage(state.width, state.height, components[0].coder.outputBytes);
         break;
       default:
         image = null;
@@ -905,7 +907,7 @@ class f
     return result;
   }
 
-  private f(DecodedImage state)
+  private ImageDecoder(DecodedImage state)
   {
     this.state = state;
     headerValid = false;
@@ -915,7 +917,7 @@ class f
     if (headerValid) stream = new BitReader(this.state.reader);
   }
 
-  f(DecodedImage state, byte dummy)
+  ImageDecoder(DecodedImage state, byte dummy)
   {
     this(state);
   }

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the JDK's removed com.sun.image.codec.jpeg package: the
+ * encoding quality that JPEGImageEncoder hands to javax.imageio.
+ */
+package com.sun.image.codec.jpeg;
+
+public class JPEGEncodeParam
+{
+    float quality = 0.75f;
+
+    public void setQuality(float quality, boolean forceBaseline)
+    {
+	this.quality = quality;
+    }
+}

@@ -688,7 +688,7 @@ public final class AviWriter
 	 */
 	public static void showSaveDialog (CameraController owner)
 	{
-		FileDialog fd = new FileDialog (UiFactory.getFrame (owner), "Salvar AVI", FileDialog.SAVE);
+		FileDialog fd = new FileDialog (UiFactory.frameOf (owner), "Salvar AVI", FileDialog.SAVE);
 		
 		if (owner.outputDirectory != null)
 			fd.setDirectory (owner.outputDirectory);

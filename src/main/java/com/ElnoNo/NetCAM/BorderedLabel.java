@@ -20,7 +20,7 @@ public final class BorderedLabel extends Component {
 	/**
 	 * Font shared between labels.
 	 */
-	private Font font = UIFactory.labelFont;
+	private Font font = UiFactory.labelFont;
 
 	/**
 	 * FontMetrics.

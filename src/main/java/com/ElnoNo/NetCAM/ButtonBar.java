@@ -65,10 +65,10 @@ public final class ButtonBar
 	 */
 	public final void actionPerformed(ActionEvent e) {
 		if (!view.configMode) {
-			final String command = UiFactory.getCommand(e);
+			final String command = UiFactory.commandOf(e);
 			// Buttons and menu items are named with their one-based index, so subtracting 1 gives
 			// the stream index. A command that cannot be parsed gives -1.
-			final int index = UiFactory.parseInt(command, 0)-1;
+			final int index = UiFactory.parseIntParam(command, 0)-1;
 			// A button click selects the stream; a menu item opens configuration, which is blocked
 			// while switching.
 			if (e.getSource() instanceof Button) {
@@ -76,7 +76,7 @@ public final class ButtonBar
 			} else if (!view.switching && index >= 0) {
 	            NetCamClient stream = view.streams[index];
 	  			ConnectionDialog dialog = new ConnectionDialog(
-						UiFactory.findFrame(view),
+						UiFactory.frameOf(view),
 						null,
 						index,
 						stream.config);
@@ -165,11 +165,11 @@ public final class ButtonBar
 			// for each source.
 			for (int i=0, left=0; i < this.view.sourceList.size(); ++i, left+=20) {
 				button = new ImageButton(
-					UiFactory.images.buttonImages[i][0],
-					UiFactory.images.buttonImages[i][1],
-					UiFactory.images.buttonImages[i][2],
-					UiFactory.images.buttonImages[i][3],
-					UiFactory.images.buttonBackground);
+					UiFactory.imageSet.camButtons[i][0],
+					UiFactory.imageSet.camButtons[i][1],
+					UiFactory.imageSet.camButtons[i][2],
+					UiFactory.imageSet.camButtons[i][3],
+					UiFactory.imageSet.offButton);
 				button.setName(Integer.toString(i+1));
 				button.addActionListener(this);
 				button.addMouseListener(this);
@@ -189,7 +189,7 @@ public final class ButtonBar
 			offset = buttons.length*20;
 		}
 		// Requires currentStream to be non-null.
-		selectIndex(this.view.currentStream.index);
+		selectIndex(this.view.currentStream.channel);
 		// A height of 0 is replaced by the overridden setBounds.
 		setSize(width, 0);
 	}

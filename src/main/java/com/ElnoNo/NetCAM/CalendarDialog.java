@@ -49,7 +49,7 @@ public final class CalendarDialog extends Dialog
 	private CalendarDialog(Frame parent, long selectedTime)
 	{
 		super(parent, "VideoMON", true);
-		setBackground(AppUtil.backgroundColor);
+		setBackground(UiFactory.backgroundColor);
 		calendar = Calendar.getInstance();
 		this.selectedTime = selectedTime;
 		// Time stamps come in microseconds, so dividing by 1000 gives the milliseconds Date
@@ -59,26 +59,26 @@ public final class CalendarDialog extends Dialog
 		// Milliseconds are cleared so the value returned on ok is a whole second, for example
 		// 1000000 ms gives 1000000000 micros.
 		calendar.set(Calendar.MILLISECOND, 0);
-		dateLabel = new Label(AppUtil.monthNames[0] + " 1970", Label.CENTER);
-		dateLabel.setBackground(AppUtil.backgroundColor);
+		dateLabel = new Label(UiFactory.monthNames[0] + " 1970", Label.CENTER);
+		dateLabel.setBackground(UiFactory.backgroundColor);
 		dateLabel.setFont(new Font("Default", Font.BOLD, 14));
 		Panel weekPanel = new Panel(new GridLayout(1, 7));
-		weekPanel.setBackground(AppUtil.backgroundColor);
+		weekPanel.setBackground(UiFactory.backgroundColor);
 		for (int i = 0; i < 7; i++)
 		{
-			Label label = new Label(AppUtil.weekDayNames[i], Label.CENTER);
-			label.setBackground(AppUtil.backgroundColor);
-			label.setFont(AppUtil.labelFont);
+			Label label = new Label(UiFactory.weekDayNames[i], Label.CENTER);
+			label.setBackground(UiFactory.backgroundColor);
+			label.setFont(UiFactory.labelFont);
 			weekPanel.add(label);
 		}
 		Panel topPanel = new Panel(new BorderLayout());
-		topPanel.setBackground(AppUtil.backgroundColor);
+		topPanel.setBackground(UiFactory.backgroundColor);
 		topPanel.add(dateLabel, BorderLayout.NORTH);
 		topPanel.add(weekPanel, BorderLayout.SOUTH);
 		// Five rows of seven give 35 cells; refresh() puts days that overflow the last row into
 		// the empty leading cells.
 		Panel daysPanel = new Panel(new GridLayout(5, 7));
-		daysPanel.setBackground(AppUtil.backgroundColor);
+		daysPanel.setBackground(UiFactory.backgroundColor);
 		dayButtons = new Button[35];
 		for (int i = 0; i < 35; i++)
 		{
@@ -86,24 +86,24 @@ public final class CalendarDialog extends Dialog
 			daysPanel.add(dayButtons[i]);
 		}
 		Panel commandsPanel = new Panel(new FlowLayout());
-		commandsPanel.setBackground(AppUtil.backgroundColor);
+		commandsPanel.setBackground(UiFactory.backgroundColor);
 		commandsPanel.add(createButton("<<", null));
 		commandsPanel.add(createButton("<", null));
 		commandsPanel.add(createButton(">", null));
 		commandsPanel.add(createButton(">>", null));
 		Panel hoursPanel = new Panel(new GridLayout(2, 3));
-		hoursPanel.setBackground(AppUtil.backgroundColor);
+		hoursPanel.setBackground(UiFactory.backgroundColor);
 		Label label = new Label("Horas", Label.CENTER);
-		label.setBackground(AppUtil.backgroundColor);
-		label.setFont(AppUtil.labelFont);
+		label.setBackground(UiFactory.backgroundColor);
+		label.setFont(UiFactory.labelFont);
 		hoursPanel.add(label);
 		label = new Label("Minutos", Label.CENTER);
-		label.setBackground(AppUtil.backgroundColor);
-		label.setFont(AppUtil.labelFont);
+		label.setBackground(UiFactory.backgroundColor);
+		label.setFont(UiFactory.labelFont);
 		hoursPanel.add(label);
 		label = new Label("Segundos", Label.CENTER);
-		label.setBackground(AppUtil.backgroundColor);
-		label.setFont(AppUtil.labelFont);
+		label.setBackground(UiFactory.backgroundColor);
+		label.setFont(UiFactory.labelFont);
 		hoursPanel.add(label);
 		hoursPanel.add(hoursChoice = createChoice(
 			"hours", 24, calendar.get(Calendar.HOUR_OF_DAY)));
@@ -112,16 +112,16 @@ public final class CalendarDialog extends Dialog
 		hoursPanel.add(secondsChoice = createChoice(
 			"seconds", 60, calendar.get(Calendar.SECOND)));
 		Panel okPanel = new Panel(new FlowLayout());
-		okPanel.setBackground(AppUtil.backgroundColor);
+		okPanel.setBackground(UiFactory.backgroundColor);
 		okPanel.add(createButton("ok", "ok"));
 		okPanel.add(createButton("cancelar", "cancel"));
 		Panel timePanel = new Panel(new BorderLayout());
-		timePanel.setBackground(AppUtil.backgroundColor);
+		timePanel.setBackground(UiFactory.backgroundColor);
 		timePanel.add(commandsPanel, BorderLayout.NORTH);
 		timePanel.add(hoursPanel, BorderLayout.CENTER);
 		timePanel.add(okPanel, BorderLayout.SOUTH);
 		contentPanel = new Panel(new BorderLayout());
-		contentPanel.setBackground(AppUtil.backgroundColor);
+		contentPanel.setBackground(UiFactory.backgroundColor);
 		contentPanel.add(topPanel, BorderLayout.NORTH);
 		contentPanel.add(daysPanel, BorderLayout.CENTER);
 		contentPanel.add(timePanel, BorderLayout.SOUTH);
@@ -149,13 +149,13 @@ public final class CalendarDialog extends Dialog
 	 * stream.
 	 * @param ctrl Controller whose time will be chosen.
 	 */
-	public static void chooseTime(VideoCanvas ctrl)
+	public static void chooseTime(CameraController ctrl)
 	{
 		// In realtime mode the pending seek time is used; otherwise the stream's last frame time.
 		// Both are in microseconds.
 		long timeStamp = ctrl.realtimeMode ? ctrl.seekTimestamp :
-			ctrl.currentStream.getLastFrame().timestamp;
-		CalendarDialog dlg = new CalendarDialog(AppUtil.getFrame(ctrl), timeStamp);
+			ctrl.currentStream.getCurrentFrame().decimalCode;
+		CalendarDialog dlg = new CalendarDialog(UiFactory.frameOf(ctrl), timeStamp);
 		// The dialog is modal, so show() blocks until ok, cancel or closing calls hide().
 		dlg.show();
 		// Only a non-negative result counts as a choice; -1 means nothing was chosen.
@@ -172,8 +172,8 @@ public final class CalendarDialog extends Dialog
 	private Button createButton(String title, String command)
 	{
 		Button btn = new Button(title);
-		btn.setBackground(AppUtil.backgroundColor);
-		btn.setFont(AppUtil.controlFont);
+		btn.setBackground(UiFactory.backgroundColor);
+		btn.setFont(UiFactory.controlFont);
 		// When no command is given, the title becomes the command, so the arrow buttons are told
 		// apart by their labels.
 		btn.setActionCommand(command != null ? command : title);
@@ -188,7 +188,7 @@ public final class CalendarDialog extends Dialog
 	{
 		Choice ch = new Choice();
 		ch.setBackground(Color.white);
-		ch.setFont(AppUtil.controlFont);
+		ch.setFont(UiFactory.controlFont);
 		ch.setName(name);
 		for (int i = 0; i < nItems; i++)
 			ch.add(String.valueOf(i));
@@ -206,7 +206,7 @@ public final class CalendarDialog extends Dialog
 		// The panel is hidden while the 35 labels change, so the update shows all at once.
 		contentPanel.setVisible(false);
 		calendar.set(Calendar.MILLISECOND, 0);
-		dateLabel.setText(AppUtil.monthNames[calendar.get(Calendar.MONTH)] + " " +
+		dateLabel.setText(UiFactory.monthNames[calendar.get(Calendar.MONTH)] + " " +
 			calendar.get(Calendar.YEAR));
 		Calendar calCopy;
 		int curDay = calendar.get(Calendar.DAY_OF_MONTH);
@@ -221,7 +221,7 @@ public final class CalendarDialog extends Dialog
 			if (day == curDay)
 				dayButtons[i].setBackground(Color.green);
 			else
-				dayButtons[i].setBackground(AppUtil.backgroundColor);
+				dayButtons[i].setBackground(UiFactory.backgroundColor);
 			// roll wraps within the month, so going back to 1 means the last day has been placed.
 			calCopy.roll(Calendar.DAY_OF_MONTH, true);
 			if (calCopy.get(Calendar.DAY_OF_MONTH) == 1)
@@ -230,7 +230,7 @@ public final class CalendarDialog extends Dialog
 				for (i++; i < dayButtons.length; i++)
 				{
 					dayButtons[i].setLabel("");
-					dayButtons[i].setBackground(AppUtil.backgroundColor);
+					dayButtons[i].setBackground(UiFactory.backgroundColor);
 				}
 				break;
 			}
@@ -246,13 +246,13 @@ public final class CalendarDialog extends Dialog
 				if (day == curDay)
 					dayButtons[i].setBackground(Color.green);
 				else
-					dayButtons[i].setBackground(AppUtil.backgroundColor);
+					dayButtons[i].setBackground(UiFactory.backgroundColor);
 				calCopy.roll(Calendar.DAY_OF_MONTH, true);
 			}
 			else
 			{
 				dayButtons[i].setLabel("");
-				dayButtons[i].setBackground(AppUtil.backgroundColor);
+				dayButtons[i].setBackground(UiFactory.backgroundColor);
 			}
 		}
 		contentPanel.setVisible(true);

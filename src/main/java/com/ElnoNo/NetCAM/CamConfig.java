@@ -251,7 +251,7 @@ public final class CamConfig
     {
         // The dialog opens on the last used directory and file name. Closing it without choosing a
         // file leaves everything unchanged and returns false.
-        FileDialog dialog = new FileDialog(UiFactory.getFrame(parent), "Ler configura\u00e7\u00e3o", FileDialog.LOAD);
+        FileDialog dialog = new FileDialog(UiFactory.frameOf(parent), "Ler configura\u00e7\u00e3o", FileDialog.LOAD);
         if (configDir != null)
             dialog.setDirectory(configDir);
         dialog.setFile(configFileName);
@@ -271,7 +271,7 @@ public final class CamConfig
 
     public final boolean saveConfig (Component parent)
     {
-        FileDialog dialog = new FileDialog(UiFactory.getFrame(parent), "Salvar configura\u00e7\u00e3o", FileDialog.SAVE);
+        FileDialog dialog = new FileDialog(UiFactory.frameOf(parent), "Salvar configura\u00e7\u00e3o", FileDialog.SAVE);
         if (configDir != null)
             dialog.setDirectory(configDir);
         dialog.setFile(configFileName);

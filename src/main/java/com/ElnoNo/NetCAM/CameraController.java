@@ -253,7 +253,7 @@ public final class CameraController extends Canvas implements ActionListener, It
             int streamChannel = streamIndex;
             CameraController outer = this;
             if (controls != null && outer.controls.extraBar != null) {
-                outer.controls.extraBar.showStream(streamChannel);
+                outer.controls.extraBar.selectAndRepaint(streamChannel);
             }
             repaintPanel();
         }
@@ -279,7 +279,7 @@ public final class CameraController extends Canvas implements ActionListener, It
             outer.beginRender();
             outer.repaintView();
             if (outer.controls.extraBar != null) {
-                outer.controls.extraBar.showSequentialStream(streamChannel);
+                outer.controls.extraBar.selectAndRepaint(streamChannel);
             }
             outer.repaintPanel();
         }
@@ -965,11 +965,11 @@ public final class CameraController extends Canvas implements ActionListener, It
                                 // Formats 1 and 3 are re-encoded to JPEG at jpegQuality. Other
                                 // formats are written with their stored bytes as they are.
                                 if (frameImg.format == 1) {
-                                    buffer = frameImg.rleDecoder.encodeJpeg(outer.jpegQuality);
+                                    buffer = frameImg.rleDecoder.toJpeg(outer.jpegQuality);
                                     data = buffer.toByteArray();
                                     dataLength = buffer.size();
                                 } else if (frameImg.format == 3) {
-                                    buffer = frameImg.ezbtDecoder.encodeJpeg(outer.jpegQuality);
+                                    buffer = frameImg.ezbtDecoder.toJpeg(outer.jpegQuality);
                                     data = buffer.toByteArray();
                                     dataLength = buffer.size();
                                 } else {
@@ -1353,7 +1353,7 @@ public final class CameraController extends Canvas implements ActionListener, It
 
             item = menu.getItem(0);
             // Clipboard copy is enabled only on Java 1.4 or later.
-            UiFactory.updateItem(item, UiFactory.javaVersion >= UiFactory.versionNumber(1, 4, 0), "copiar imagem para o clipboard");
+            UiFactory.updateItem(item, UiFactory.javaVersion >= UiFactory.versionCode(1, 4, 0), "copiar imagem para o clipboard");
 
             item = menu.getItem(3);
             UiFactory.updateItem(item, UiFactory.copiedStartTime != 0, UiFactory.copiedStartTime == 0 ? "colar data inicial" : new StringBuffer(
@@ -1365,12 +1365,12 @@ public final class CameraController extends Canvas implements ActionListener, It
 
             item = menu.getItem(8);
             UiFactory.updateItem(item, true, outer.avStartFrame == 0 ? "iniciar AVI neste quadro" : new StringBuffer(
-                            "iniciar AVI no quadro (").append(UiFactory.formatIndex(outer.avStartFrame)).append(
+                            "iniciar AVI no quadro (").append(UiFactory.formatCount(outer.avStartFrame)).append(
                             ")").toString());
 
             item = menu.getItem(9);
             UiFactory.updateItem(item, true, outer.avEndFrame == 0 ? "terminar AVI neste quadro" : new StringBuffer(
-                            "terminar AVI no quadro (").append(UiFactory.formatIndex(outer.avEndFrame)).append(
+                            "terminar AVI no quadro (").append(UiFactory.formatCount(outer.avEndFrame)).append(
                             ")").toString());
 
             item = menu.getItem(10);
@@ -1468,7 +1468,7 @@ public final class CameraController extends Canvas implements ActionListener, It
     
     public final void itemStateChanged(ItemEvent event)
     {
-        if (UiFactory.itemCommand(event) == null) {
+        if (UiFactory.commandOf(event) == null) {
             return;
         }
 
@@ -1484,7 +1484,7 @@ public final class CameraController extends Canvas implements ActionListener, It
     public final void actionPerformed(ActionEvent event)
     {
         String actionName;
-        if ((actionName = UiFactory.actionCommand(event)) == null) {
+        if ((actionName = UiFactory.commandOf(event)) == null) {
             return;
         }
 
@@ -1612,7 +1612,7 @@ public final class CameraController extends Canvas implements ActionListener, It
                         CameraSource placement = outerSource;
                         // Parameters are stored only for a detached view.
                         if (popupFrame != null) {
-                            UiFactory.viewer.storeParameters(currentStream.config, placement);
+                            UiFactory.config.setOptionsFor(currentStream.config, placement);
                         }
                         return;
                     }
@@ -1660,14 +1660,14 @@ public final class CameraController extends Canvas implements ActionListener, It
                 if (((frameInfo = currentStream.getCurrentFrame()).width > 0) && (frameInfo.height > 0)) {
                     setViewSize(frameInfo.width, frameInfo.height);
                 }
-            } else if ((cameraId != -1) && (parentHandler != null) && (UiFactory.viewer.selectedCell != -1) && (cameraId != UiFactory.viewer.selectedCell)) {
+            } else if ((cameraId != -1) && (parentHandler != null) && (UiFactory.config.target != -1) && (cameraId != UiFactory.config.target)) {
                 CameraController targetHandler;
                 // The selected cell is not retargeted while it is in config mode.
-                if (!(targetHandler = UiFactory.viewer.cells[UiFactory.viewer.selectedCell].controller).configMode) {
+                if (!(targetHandler = UiFactory.config.cams[UiFactory.config.target].view).configMode) {
                     targetHandler.pendingTarget = currentStream.config;
                     targetHandler.postCommand(14);
                 }
-            } else if ((cameraId != -1) && (parentHandler != null) && (UiFactory.viewer.toggleOnClick)) {
+            } else if ((cameraId != -1) && (parentHandler != null) && (UiFactory.config.disconnectTarget)) {
                 toggleRealtime();
             } else if (anchor != null) {
                 Point loc = UiFactory.screenLocationOf(anchor);

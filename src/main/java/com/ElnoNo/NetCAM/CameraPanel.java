@@ -26,18 +26,18 @@ public final class CameraPanel
    */
   public final void paint(Graphics g) {
     super.paint(g);
-    if (Util.state.showOutline) {
+    if (UiFactory.config.frameEnabled) {
       g.setColor(Color.white);
-      for (int i = 0; i < Util.state.cameraCount; i++) {
-        if (Util.state.cameras[i].controller.popupFrame != null) {
-          Rectangle rectangle = Util.state.cameraBounds[i];
+      for (int i = 0; i < UiFactory.config.camCount; i++) {
+        if (UiFactory.config.cams[i].view.popupFrame != null) {
+          Rectangle rectangle = UiFactory.config.camBounds[i];
           g.drawRect(rectangle.x, rectangle.y,
               rectangle.width - 1, rectangle.height - 1);
         }
       }
       g.setColor(Color.black);
-      for (int i = 0; i < Util.state.cameraCount; i++) {
-        Rectangle rectangle = Util.state.cameraOutlines[i];
+      for (int i = 0; i < UiFactory.config.camCount; i++) {
+        Rectangle rectangle = UiFactory.config.camFullBounds[i];
         // Grows the rectangle by one pixel each side so the line surrounds the area rather than
         // covering its edge.
         g.drawRect(rectangle.x - 1, rectangle.y - 1,
@@ -51,26 +51,26 @@ public final class CameraPanel
    * camera controller; cameras are added first.
    */
   private void addChildren() {
-    setBackground(Util.state.backgroundColor);
+    setBackground(UiFactory.config.bgColor);
     int k;
-    for (k = 0; k < Util.state.cameraCount; k++) {
-      add(Util.state.cameras[k]);
-      Util.state.cameras[k].controller.setParentHandler(this);
+    for (k = 0; k < UiFactory.config.camCount; k++) {
+      add(UiFactory.config.cams[k]);
+      UiFactory.config.cams[k].view.setParentHandler(this);
     }
-    for (k = 0; k < Util.state.labelCount; k++) {
-      add(Util.state.labels[k]);
+    for (k = 0; k < UiFactory.config.alarmCount; k++) {
+      add(UiFactory.config.alarms[k]);
     }
-    for (k = 0; k < Util.state.canvasCount; k++){
-      add(Util.state.canvases[k]);
+    for (k = 0; k < UiFactory.config.imageCount; k++){
+      add(UiFactory.config.images[k]);
     }
-    for (k = 0; k < Util.state.listCount; k++) {
-      add(Util.state.lists[k]);
+    for (k = 0; k < UiFactory.config.textCount; k++) {
+      add(UiFactory.config.texts[k]);
     }
-    for (k = 0; k < Util.state.panelCount; k++) {
-      add(Util.state.panels[k]);
+    for (k = 0; k < UiFactory.config.frameCount; k++) {
+      add(UiFactory.config.frames[k]);
     }
-    if (Util.state.overlay != null) {
-      add(Util.state.overlay);
+    if (UiFactory.config.bgImage != null) {
+      add(UiFactory.config.bgImage);
     }
   }
 
@@ -78,20 +78,20 @@ public final class CameraPanel
    * Labels are stopped before cameras; startAll uses the same order.
    */
   public static void stopAll() {
-    for (int i = 0; i < Util.state.labelCount; i++) {
-      Util.state.labels[i].deactivate();
+    for (int i = 0; i < UiFactory.config.alarmCount; i++) {
+      UiFactory.config.alarms[i].pause();
     }
-    for (int i = 0; i < Util.state.cameraCount; i++) {
-      Util.state.cameras[i].deactivate();
+    for (int i = 0; i < UiFactory.config.camCount; i++) {
+      UiFactory.config.cams[i].stopVideo();
     }
   }
 
   public static void startAll() {
-    for (int i = 0; i < Util.state.labelCount; i++) {
-      Util.state.labels[i].activate();
+    for (int i = 0; i < UiFactory.config.alarmCount; i++) {
+      UiFactory.config.alarms[i].startThread();
     }
-    for (int i = 0; i < Util.state.cameraCount; i++) {
-      Util.state.cameras[i].activate();
+    for (int i = 0; i < UiFactory.config.camCount; i++) {
+      UiFactory.config.cams[i].getThread();
     }
   }
 
@@ -100,12 +100,12 @@ public final class CameraPanel
     super(null); // User-managed layout
     PopupMenu pm = new PopupMenu("CameraPanel");
     CameraPanel ev = this;
-    pm.add(Util.menuItem("addconnection", "adicionar conexão", ev));
-    pm.add(Util.menuItem("addcamera", "adicionar câmera", ev));
+    pm.add(UiFactory.createMenuItem("addconnection", "adicionar conexão", ev));
+    pm.add(UiFactory.createMenuItem("addcamera", "adicionar câmera", ev));
     pm.addSeparator();
-    pm.add(Util.menuItem("realtimetall", "monitorar todas as câmeras", ev));
-    pm.add(Util.menuItem("stopall", "parar todas as câmeras", ev));
-    pm.add(Util.menuItem("disconnectall", "desconectar todas as câmeras", ev));
+    pm.add(UiFactory.createMenuItem("realtimetall", "monitorar todas as câmeras", ev));
+    pm.add(UiFactory.createMenuItem("stopall", "parar todas as câmeras", ev));
+    pm.add(UiFactory.createMenuItem("disconnectall", "desconectar todas as câmeras", ev));
     contextMenu = pm;
     // A popup menu must be added to a component before show() can be called on it.
     add(pm);
@@ -136,24 +136,24 @@ public final class CameraPanel
    * cannot interleave their posts.
    */
   private synchronized void applyModeToAll(int mode) {
-    for (int i = 0; i < Util.state.cameraCount; i++) {
-      Util.state.cameras[i].controller.postCommand(mode);
+    for (int i = 0; i < UiFactory.config.camCount; i++) {
+      UiFactory.config.cams[i].view.postCommand(mode);
     }
   }
 
   public final void actionPerformed(ActionEvent event) {
-    String command = Util.commandOf(event);
+    String command = UiFactory.commandOf(event);
     if (command == null)
       return;
     // Match the commands of the context menu; any other command is ignored.
     if (command.equals("addconnection")) {
       ConnectionDialog cd =
-		  new ConnectionDialog(Util.frameOf(this), null, -1,
+		  new ConnectionDialog(UiFactory.frameOf(this), null, -1,
               new CameraConfig());
       cd.show();
       if (cd.isConfirmed()) {
         // Index -1 is passed as the insert position, with a fresh source.
-        Util.state.insertConnection(-1, cd.getResult(), new CameraSource());
+        UiFactory.config.addConnection(-1, cd.getResult(), new CameraSource());
         validate();
       }
       return;

@@ -670,7 +670,7 @@ public final class CameraSettings {
       CheckboxMenuItem invertItem = (CheckboxMenuItem)maskMenu.getItem(7);
       UiFactory.updateCheckbox(invertItem, noLabel, controller.maskChannel == 'x');
       MenuItem applyItem = maskMenu.getItem(9);
-      UiFactory.updateMenuItem(applyItem, controller.zoomed, "aplicar");
+      UiFactory.updateItem(applyItem, controller.zoomed, "aplicar");
       Menu controlMenu = (Menu)popup.getItem(3);
       MenuItem brightnessItem = controlMenu.getItem(0);
       bindMenuItem(client, brightnessItem, "brightness", "brilho", false);
@@ -918,7 +918,7 @@ public final class CameraSettings {
             if (!command.equals("brightness") && !command.equals("contrast") && !command.equals("ezbtlastband") && !command.equals("ezbtlastbitplane") && !command.equals("ezbtfilesize") && !command.equals("ezbtnbands") && !command.equals("ezbtmaxk") && !command.equals("ezbtflat") && !command.equals("ezbtmink") && !command.equals("ezkdepth") && !command.equals("ezkfilesize") && !command.equals("ezkmaxk") && !command.equals("ezknbands") && !command.equals("ezkqscan") && !command.equals("ezkrscan") && !command.equals("ezkstartk") && !command.equals("ezkthreshold") && !command.equals("hue") && !command.equals("jpegquality") && !command.equals("filesavepastsecs") && !command.equals("filesavesecs") && !command.equals("motionhblock") && !command.equals("motionhigh") && !command.equals("motionhighcut") && !command.equals("motionlow") && !command.equals("motionlowcut") && !command.equals("motionmaxbias") && !command.equals("motionwblock") && !command.equals("textdescbcolor") && !command.equals("textdescdim") && !command.equals("textdescfcolor") && !command.equals("textdescstring") && !command.equals("textstatbcolor") && !command.equals("textstatdim") && !command.equals("textstatfcolor") && !command.equals("saturation")) {
                if (command.equals("maskapply")) {
                   if (controller.zoomed) {
-                     controller.setViewSize(controller.zoomStart, controller.dragEnd);
+                     controller.applyMask(controller.zoomStart, controller.zoomEnd);
                      return;
                   }
                } else if (command.equals("save")) {
@@ -965,7 +965,7 @@ public final class CameraSettings {
                            text = Long.toString(current.longValue);
                            break;
                         case 5:
-                           text = UiFactory.escapeText(current.stringValue);
+                           text = UiFactory.encodeText(current.stringValue);
                            break;
                         case 6:
                            text = Double.toString(current.doubleValue);

@@ -246,44 +246,44 @@ final class CameraStatusBar extends BasePanel
         // the labels keep their last text.
         if( this.controller != null ) {
 
-            FrameStats stats = this.controller.player.getStats();
+            CameraFrame stats = this.controller.currentStream.getCurrentFrame();
 
             label = this.timeLabel;
             // Zero or negative values show as blank rather than as "0".
             label.setText
-                       ( stats.time <= 0 ? "" : UiFactory.formatTime(stats.time,3));
+                       ( stats.decimalCode <= 0 ? "" : UiFactory.formatTime(stats.decimalCode,3));
 
             label.update(g);
 
             label = this.indexLabel;
             label.setText
-                       ( stats.index <= 0 ? "" : UiFactory.formatCount(stats.index));
+                       ( stats.hexCode <= 0 ? "" : UiFactory.formatCount(stats.hexCode));
 
             label.update(g);
 
             label = this.sizeLabel;
             label.setText
-                       ( stats.size <= 0 ? "" : UiFactory.formatCount(stats.size));
+                       ( stats.dataLength <= 0 ? "" : UiFactory.formatCount(stats.dataLength));
             label.update(g);
 
             // Session data shows only while the link is open and a version is known; otherwise the
             // label is cleared.
-            if( this.controller.player.link.isOpen() && this.controller.player.version != null ) {
+            if( this.controller.currentStream.isStreaming() && this.controller.currentStream.protocolVersion != null ) {
 
-                String  sName = new String(stats.name);
+                String  sName = new String(stats.key);
 
                 label = this.dataLabel;
                 StringBuffer buff = new StringBuffer ("v");
 
                 // Camera index and count are shown one higher than stored, e.g. camera 0 with
                 // cameraCount 3 reads "Cam 1/4".
-                buff.append( this.controller.player.version ).
+                buff.append( this.controller.currentStream.protocolVersion ).
                      append( " : # " ).
                      append( sName ).
                      append( " : Cam " ).
-                     append( stats.camera + 1 ).
+                     append( stats.gridX + 1 ).
                      append( "/" ).
-                     append( stats.cameraCount + 1 );
+                     append( stats.gridY + 1 );
 
                 label.setText( buff.toString() );
 
@@ -425,7 +425,7 @@ final class CameraStatusBar extends BasePanel
                 InputEvent.BUTTON1_MASK ) {
 
                 if( o == this.timeLabel ) {
-                    TimeSync.chooseTime(this.controller);
+                    CalendarDialog.chooseTime(this.controller);
 
                 } else if( o == this.indexLabel ) {
                     InputDialog.gotoEvent(this.controller);

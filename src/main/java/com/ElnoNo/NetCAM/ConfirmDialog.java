@@ -39,15 +39,15 @@ public final class ConfirmDialog
     // The last argument makes the dialog modal, so show() blocks the caller until hide() runs.
     super(parentFrame, (title != null ? title : "VideoMON"), true);
 
-    this.message = Util.label("title", message, Label.CENTER, Util.LABEL_FONT);
+    this.message = UiFactory.createLabel("title", message, Label.CENTER, UiFactory.LABEL_FONT);
     // The message goes on top and the buttons at the bottom.
 
     Panel messagePanel = new Panel(new FlowLayout());
     messagePanel.add(this.message);
 
     Panel buttonPanel = new Panel(new FlowLayout());
-    yesButton = Util.button("yes", "sim", Util.BUTTON_FONT, this);
-    noButton  = Util.button("no",  "não", Util.BUTTON_FONT, this);
+    yesButton = UiFactory.createButton("yes", "sim", UiFactory.BUTTON_FONT, this);
+    noButton  = UiFactory.createButton("no",  "não", UiFactory.BUTTON_FONT, this);
     // No is added first, so it sits to the left of Yes.
     buttonPanel.add(noButton);
     buttonPanel.add(yesButton);

@@ -81,7 +81,7 @@ public final class ConnectionDialog extends Dialog
         super(parent, "VideoMON", true);
 
         // Initialize dialog data fields
-        CameraConfig config = context.session.config;
+        CameraConfig config = context.currentStream.config;
         populate(-1, config.type, config.protocol, config.label, config.host,
                 config.port, config.processor, config.camera, config.user, config.password);
         setAdvancedEnabled(config.isDirect());
@@ -119,19 +119,19 @@ public final class ConnectionDialog extends Dialog
 
     // Gets port number from text field
     private int readPort() {
-        return UiFactory.parseInt(portField.getText(), 0);
+        return UiFactory.parseIntParam(portField.getText(), 0);
     }
 
     // Gets processor number from text field
     private int readProcessor() {
         // The field shows a 1-based number while the config stores 0-based, so "1" becomes 0 and
         // an empty or unparsable field gives -1.
-        return UiFactory.parseInt(processorField.getText(), 0) - 1;
+        return UiFactory.parseIntParam(processorField.getText(), 0) - 1;
     }
 
     // Gets camera number from text field
     private int readInput() {
-        return UiFactory.parseInt(inputField.getText(), 0) - 1;
+        return UiFactory.parseIntParam(inputField.getText(), 0) - 1;
     }
 
     private void populate(int index, int type, int protocol, String label, String host,
@@ -228,8 +228,8 @@ public final class ConnectionDialog extends Dialog
                 (protocolChoice.getSelectedIndex() < 0) ? 0 : protocolChoice.getSelectedIndex(),
                 labelField.getText(), hostField.getText(), readPort(),
                 readProcessor(), readInput(), loginField.getText(), passwordField.getText(), false,
-                UiFactory.settings.description, UiFactory.settings.index,
-                UiFactory.settings.path, UiFactory.settings.extra);
+                UiFactory.config.proxyHost, UiFactory.config.proxyPort,
+                UiFactory.config.proxyLogin, UiFactory.config.proxyPassword);
         // Storing the resolved address lets sameTarget skip a second lookup for this config.
         result.address = address;
         return true;

@@ -21,9 +21,9 @@ public final class ConnectionPanel extends BasePanel implements ActionListener,
 	/**
 	 * Columns alternate between two colors.
 	 */
-	private Color evenColor = UIFactory.evenRowColor;
+	private Color evenColor = UiFactory.evenRowColor;
 
-	private Color oddColor = UIFactory.oddRowColor;
+	private Color oddColor = UiFactory.oddRowColor;
 
 	/**
 	 * Width and height of table lines
@@ -154,11 +154,11 @@ public final class ConnectionPanel extends BasePanel implements ActionListener,
 		if (visibleRows <= 0)
 			visibleRows = 1;
 		// calculate number of columns needed.
-		columns = (UIFactory.connections.count + visibleRows - 1) / visibleRows;
+		columns = (UiFactory.config.count + visibleRows - 1) / visibleRows;
 		if (columns <= 0)
 			columns = 1;
 		// iterate through each row of the table
-		for (int r = 0, len = UIFactory.connections.count; r < len; ++r) {
+		for (int r = 0, len = UiFactory.config.count; r < len; ++r) {
 			// 
 			// Feed cells if needed.
 			//
@@ -178,15 +178,15 @@ public final class ConnectionPanel extends BasePanel implements ActionListener,
 			// Existing labels are reused and only their text and colors are refreshed, so repeated
 			// layouts don't pile up components.
 			Component comps[] = (main[r] == null ? new Component[3] : main[r]);
-			CameraConfig cfg = UIFactory.connections.configs[r];
+			CameraConfig cfg = UiFactory.config.connections[r];
 			comps[0] = makeLabel(r, (Label) comps[0], Integer.toString(r + 1),
 					Color.white, Color.black, Label.RIGHT, this);
 			// Shows host:port when the configuration has no name.
-			comps[1] = makeLabel(r, (Label) comps[1], cfg.name != null ? cfg.name
+			comps[1] = makeLabel(r, (Label) comps[1], cfg.label != null ? cfg.label
 					: (cfg.host + ":" + cfg.port), Color.white, Color.black,
 					Label.LEFT, this);
-			comps[2] = makeLabel(r, (Label) comps[2], cfg.isDvr() ? "DVR"
-					: "IP", cfg.isDvr() ? Color.green
+			comps[2] = makeLabel(r, (Label) comps[2], cfg.isDirect() ? "DVR"
+					: "IP", cfg.isDirect() ? Color.green
 					: Color.yellow, Color.black, Label.CENTER, null);
 			main[r] = comps;
 			//
@@ -207,7 +207,7 @@ public final class ConnectionPanel extends BasePanel implements ActionListener,
 				add(comps[i]);
 		}
 		// remove extra rows.
-		while (mainRows > UIFactory.connections.count)
+		while (mainRows > UiFactory.config.count)
 			removeLastRow();
 	}
 
@@ -257,24 +257,24 @@ public final class ConnectionPanel extends BasePanel implements ActionListener,
 		// Build popup menu.
 		//
 		PopupMenu popup = new PopupMenu("ConnectionPanel");
-		popup.add(UIFactory.menuItem("editcon",
+		popup.add(UiFactory.createMenuItem("editcon",
 				"editar conexão", this));
-		popup.add(UIFactory.menuItem("editparam", "editar parâmetros",
+		popup.add(UiFactory.createMenuItem("editparam", "editar parâmetros",
 				this));
-		popup.add(UIFactory.menuItem("insertbefore",
+		popup.add(UiFactory.createMenuItem("insertbefore",
 				"inserir conexão", this));
-		popup.add(UIFactory.menuItem("remove", "remover conexão", this));
+		popup.add(UiFactory.createMenuItem("remove", "remover conexão", this));
 		popup.addSeparator();
-		popup.add(UIFactory.menuItem("save", "salvar configuração", this));
+		popup.add(UiFactory.createMenuItem("save", "salvar configuração", this));
 		connectionMenu = popup;
 		//
 		// Build popup menu.
 		//
 		popup = new PopupMenu("ConnectionPanelBackground");
-		popup.add(UIFactory.menuItem("insertafter", "nova conexão",
+		popup.add(UiFactory.createMenuItem("insertafter", "nova conexão",
 				this));
 		popup.addSeparator();
-		popup.add(UIFactory.menuItem("save", "salvar configuração", this));
+		popup.add(UiFactory.createMenuItem("save", "salvar configuração", this));
 		backgroundMenu = popup;
 		//
 		// prepare some objects
@@ -326,10 +326,10 @@ public final class ConnectionPanel extends BasePanel implements ActionListener,
 		} else if ((e.getModifiers() & InputEvent.BUTTON1_MASK) == InputEvent.BUTTON1_MASK && e.getClickCount() > 1) {
 			Component c = e.getComponent();
 			if (c != null && c.getName() != null) {
-				int idx = UIFactory.parseInt(c.getName(), -1);
-				if (idx >= 0 && idx < UIFactory.connections.count) {
-					CameraConfig cfg = UIFactory.connections.configs[idx];
-					CameraSource src = UIFactory.connections.sources[idx];
+				int idx = UiFactory.parseIntParam(c.getName(), -1);
+				if (idx >= 0 && idx < UiFactory.config.count) {
+					CameraConfig cfg = UiFactory.config.connections[idx];
+					CameraSource src = UiFactory.config.connectionOptions[idx];
 					DetachedFrame frame = new DetachedFrame(cfg.host + ":"
 							+ cfg.port, cfg, src);
 					// The frame is kept reachable through its thread; this panel keeps no
@@ -364,14 +364,14 @@ public final class ConnectionPanel extends BasePanel implements ActionListener,
 		//
 		// Get command name
 		//
-		final String cmd = UIFactory.getCommand(e);
+		final String cmd = UiFactory.commandOf(e);
 		if (cmd == null) {
 			return;
 		}
 		//
 		// Takes row index for menu call.
 		//
-		final int idx = UIFactory.parseInt(selected.getName(), -1);
+		final int idx = UiFactory.parseIntParam(selected.getName(), -1);
 		if (cmd.equals("editcon")) {
 			//
 			// check that this index is valid.
@@ -380,28 +380,28 @@ public final class ConnectionPanel extends BasePanel implements ActionListener,
 				//
 				// get cfg and open connection dialog
 				//
-				final CameraConfig cfg = UIFactory.connections.getConfig(idx);
+				final CameraConfig cfg = UiFactory.config.getConnection(idx);
 				ConnectionDialog dialog = new ConnectionDialog(
-						UIFactory.findFrame(this), "Editar conexão # "
+						UiFactory.frameOf(this), "Editar conexão # "
 								+ (idx + 1), idx, cfg);
 				dialog.show();
 				if (dialog.isConfirmed()) {
-					UIFactory.connections.setConfig(idx, dialog.getResult());
+					UiFactory.config.setConnection(idx, dialog.getResult());
 					// Only labels already created by doLayout are refreshed; other rows get their
 					// labels at the next layout.
 					if (idx < mainRows) { // visible?
 						Component comps[] = main[idx];
-						CameraConfig cfg2 = UIFactory.connections.configs[idx];
+						CameraConfig cfg2 = UiFactory.config.connections[idx];
 						comps[0] = makeLabel(idx, (Label) comps[0], Integer
 								.toString(idx + 1), Color.white, Color.black,
 								Label.RIGHT, this);
-						comps[1] = makeLabel(idx, (Label) comps[1], cfg2.name != null
-								? cfg2.name
+						comps[1] = makeLabel(idx, (Label) comps[1], cfg2.label != null
+								? cfg2.label
 								: (cfg2.host + ":" + cfg2.port), Color.white, Color.black,
 								Label.LEFT, this);
-						comps[2] = makeLabel(idx, (Label) comps[2], cfg2.isDvr()
+						comps[2] = makeLabel(idx, (Label) comps[2], cfg2.isDirect()
 								? "DVR"
-								: "IP", cfg2.isDvr()
+								: "IP", cfg2.isDirect()
 								? Color.green
 								: Color.yellow, Color.black, Label.CENTER, null);
 					}
@@ -415,13 +415,13 @@ public final class ConnectionPanel extends BasePanel implements ActionListener,
 				//
 				// get camera source and open params dialog
 				//
-				CameraSource cs = UIFactory.connections.getSource(idx);
-				ParamsDialog dialog = new ParamsDialog(UIFactory
-						.findFrame(this), "Editar parâmetros # "
+				CameraSource cs = UiFactory.config.getConnectionOptions(idx);
+				ParamsDialog dialog = new ParamsDialog(UiFactory
+						.frameOf(this), "Editar parâmetros # "
 						+ (idx + 1), idx, cs);
 				dialog.show();
 				if (dialog.isAccepted()) {
-					UIFactory.connections.setSource(idx, dialog.getResult());
+					UiFactory.config.setConnectionOptions(idx, dialog.getResult());
 				}
 			}
 		} else if (cmd.equals("insertbefore")) {
@@ -432,14 +432,14 @@ public final class ConnectionPanel extends BasePanel implements ActionListener,
 				//
 				// get camera source and open ConnectionDialog.
 				//
-				CameraConfig cfg = UIFactory.connections.getConfig(idx);
-				CameraSource src = UIFactory.connections.getSource(idx);
+				CameraConfig cfg = UiFactory.config.getConnection(idx);
+				CameraSource src = UiFactory.config.getConnectionOptions(idx);
 				ConnectionDialog dialog = new ConnectionDialog(
-						UIFactory.findFrame(this), "Inserir conexão # "
+						UiFactory.frameOf(this), "Inserir conexão # "
 								+ (idx + 1), idx, cfg);
 				dialog.show();
 				if (dialog.isConfirmed()) {
-					UIFactory.connections.insert(idx, dialog.getResult(), src);
+					UiFactory.config.addConnection(idx, dialog.getResult(), src);
 					// validate lays the panel out again, so doLayout rebuilds the labels for the
 					// changed list.
 					validate();
@@ -449,21 +449,21 @@ public final class ConnectionPanel extends BasePanel implements ActionListener,
 			//
 			// insert after the selected row, or at the end of the list.
 			//
-			int pidx = idx < 0 ? UIFactory.connections.count : idx + 1;
+			int pidx = idx < 0 ? UiFactory.config.count : idx + 1;
 			// pidx is 0 only when the list is empty and the command came from the background; then
 			// there is no entry to copy, so new objects are used instead.
 			if (pidx > 0) {
 				//
 				// get camera source and open ConnectionDialog.
 				//
-				CameraConfig cfg = UIFactory.connections.getConfig(pidx - 1);
-				CameraSource src = UIFactory.connections.getSource(pidx - 1);
+				CameraConfig cfg = UiFactory.config.getConnection(pidx - 1);
+				CameraSource src = UiFactory.config.getConnectionOptions(pidx - 1);
 				ConnectionDialog dialog = new ConnectionDialog(
-						UIFactory.findFrame(this), "Inserir conexão # "
+						UiFactory.frameOf(this), "Inserir conexão # "
 								+ (pidx + 1), pidx, cfg);
 				dialog.show();
 				if (dialog.isConfirmed()) {
-					UIFactory.connections.insert(pidx, dialog.getResult(), src);
+					UiFactory.config.addConnection(pidx, dialog.getResult(), src);
 					validate();
 				}
 			} else {
@@ -473,19 +473,19 @@ public final class ConnectionPanel extends BasePanel implements ActionListener,
 				CameraConfig cfg = new CameraConfig();
 				CameraSource src = new CameraSource();
 				ConnectionDialog dialog = new ConnectionDialog(
-						UIFactory.findFrame(this), "Inserir conexão # "
+						UiFactory.frameOf(this), "Inserir conexão # "
 								+ (pidx + 1), pidx, cfg);
 				dialog.show();
 				if (dialog.isConfirmed()) {
-					UIFactory.connections.insert(pidx, dialog.getResult(), src);
+					UiFactory.config.addConnection(pidx, dialog.getResult(), src);
 					validate();
 				}
 			}
 		} else if (cmd.equals("remove")) {
-			UIFactory.connections.remove(idx);
+			UiFactory.config.removeConnection(idx);
 			validate();
 		} else if (cmd.equals("save")) {
-			UIFactory.connections.save(this);
+			UiFactory.config.saveConfig(this);
 		}
 	}
 

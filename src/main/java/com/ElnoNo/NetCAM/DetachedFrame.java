@@ -39,19 +39,19 @@ public final class DetachedFrame extends Frame
 		if ((originalParent = this.view.getParent()) != null)
 		{
 			originalBounds = this.view.getBounds();
-			originalIndex = AppUtil.getComponentIndex(originalParent, this.view);
+			originalIndex = UiFactory.getComponentIndex(originalParent, this.view);
 			originalParent.remove(this.view);
 			originalParent.validate();
 		}
 		add(this.view);
-		// The returned flags keep the earlier button state for restoreButtons when the frame
+		// The returned flags keep the earlier button state for setFlags when the frame
 		// closes.
-		this.flags = this.view.bar.enableButtons(
-			true, true, true, this.view.view.currentStream.settings.options != null);
+		this.flags = this.view.bar.setFlags(
+			true, true, true, this.view.view.currentStream.config.description != null);
 		Dimension ld = this.view.view.getSize();
 		CameraFrame cf;
 		// The view takes the last frame's size when it has one, otherwise its current size.
-		if ((cf = this.view.view.currentStream.getLastFrame()).width > 0 &&
+		if ((cf = this.view.view.currentStream.getCurrentFrame()).width > 0 &&
 			cf.height > 0)
 		{
 			ld.width  = cf.width;
@@ -158,7 +158,7 @@ public final class DetachedFrame extends Frame
 		{
 			view.view.popupFrame = null;
 			remove(view);
-			view.bar.restoreButtons(flags);
+			view.bar.setFlags(flags);
 			view.setBounds(originalBounds.x, originalBounds.y,
 				originalBounds.width, originalBounds.height);
 			view.arrangeChildren();

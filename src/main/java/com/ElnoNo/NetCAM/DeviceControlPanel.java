@@ -68,7 +68,7 @@ public final class DeviceControlPanel extends BasePanel
 		int w = width;
 		
 		DeviceControlPanel p = this;
-		ImageSet is = UiFactory.images;
+		ImageSet is = UiFactory.imageSet;
 		String descr;
 		
 		switch (p.deviceType)
@@ -161,7 +161,7 @@ public final class DeviceControlPanel extends BasePanel
 		int result =
 			p.monitor.requestCommand (
 				UiFactory.buildQueryCommand (p.config.processor, p.config.camera)) == 1
-			? (p.monitor.token.enabled ? 1 : 0)
+			? (p.monitor.token.boolValue ? 1 : 0)
 			: -1;
 		
 		if (result == -1)
@@ -214,7 +214,7 @@ public final class DeviceControlPanel extends BasePanel
 				if (p.monitor.promptLogin () >= 4)
 				{
 					ConfirmDialog cd = new ConfirmDialog (
-						UiFactory.getFrame (p), "VideoMON", msg);
+						UiFactory.frameOf (p), "VideoMON", msg);
 					
 					cd.show ();
 					
@@ -227,7 +227,7 @@ public final class DeviceControlPanel extends BasePanel
 							p.monitor.requestCommand (
 								UiFactory.buildSetCommand (p.config.processor,
 														p.config.camera, active)) == 1
-							? (p.monitor.token.enabled ? 1 : 0)
+							? (p.monitor.token.boolValue ? 1 : 0)
 							: -1;
 						
 						if (result == -1)

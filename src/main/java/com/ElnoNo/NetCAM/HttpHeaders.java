@@ -221,28 +221,28 @@ public final class HttpHeaders
 			buffer[startPos + 2] != 'T' || buffer[startPos + 3] != 'P' ||
 			buffer[startPos + 4] != '/')
 		return false;
-		// Only single-digit versions are accepted; digitValues gives -1 for non-digits.
-		if ((versionMajor = AppUtil.digitValues[buffer[startPos + 5]]) == -1)
+		// Only single-digit versions are accepted; decimalTable gives -1 for non-digits.
+		if ((versionMajor = UiFactory.decimalTable[buffer[startPos + 5]]) == -1)
 		return false;
 		if (buffer[startPos + 6] != '.')
 		return false;
-		if ((versionMinor = AppUtil.digitValues[buffer[startPos + 7]]) == -1)
+		if ((versionMinor = UiFactory.decimalTable[buffer[startPos + 7]]) == -1)
 		return false;
 		int i = startPos + 8, num;
 		// This compares with startPos, not i, so it never fails here; the digit check below
 		// catches a missing number.
-		if ((num = AppUtil.skipBlanks(buffer, i)) == startPos)
+		if ((num = UiFactory.skipBlanks(buffer, i)) == startPos)
 		return false;
 		i = num;
 		num = -1;
-		if (!AppUtil.isDigit(buffer[i]))
+		if (!UiFactory.isDigit(buffer[i]))
 		// Not a number.
 		return false;
-		num = AppUtil.digitValues[buffer[i]];
+		num = UiFactory.decimalTable[buffer[i]];
 		// The digits are read until the first non-digit, so the buffer must hold some byte after
 		// the status number.
-		while (AppUtil.isDigit(buffer[++i]))
-		num = num * 10 + AppUtil.digitValues[buffer[i]];
+		while (UiFactory.isDigit(buffer[++i]))
+		num = num * 10 + UiFactory.decimalTable[buffer[i]];
 		if (num == -1)
 		return false;
 		statusCode = num;
@@ -318,7 +318,7 @@ public final class HttpHeaders
 		}
 		// Now see if there is a value.
 		String value;
-		int valueStart = AppUtil.skipBlanks(buffer, nameEnd);
+		int valueStart = UiFactory.skipBlanks(buffer, nameEnd);
 		int valueEnd = findValueEnd(valueStart, buffer);
 		if (valueEnd == valueStart)
 			value = "";
@@ -377,7 +377,7 @@ public final class HttpHeaders
 		}
 		// Now see if there is a value.
 		String value;
-		int valueStart = AppUtil.skipBlanks(buffer, nameEnd);
+		int valueStart = UiFactory.skipBlanks(buffer, nameEnd);
 		int valueEnd   = findValueEnd(valueStart, buffer);
 		value = valueEnd == valueStart ?
 			"" : new String(buffer, valueStart,
@@ -441,7 +441,7 @@ public final class HttpHeaders
 	 */
 	public final long getIsoDateMicros()
 	{
-		Date d = AppUtil.parseDate(getHeader("date"),
+		Date d = UiFactory.parseDate(getHeader("date"),
 			"yyyy-MM-dd HH:mm:ss");
 		return d == null ?
 			0 : d.getTime() * 1000;

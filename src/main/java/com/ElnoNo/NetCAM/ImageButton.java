@@ -344,7 +344,7 @@ public final class ImageButton extends Button implements MouseListener {
 	 */
 	private Image checkImage(final Image img) {
 		// A failed load gives null, so the button has no image for that state.
-		return UIFactory.waitForImage(img, this) ? img : null;
+		return UiFactory.waitForImage(img, this) ? img : null;
 	}
 
 	/**

@@ -43,7 +43,7 @@ public final class ImageCanvas extends Component {
 		// Set scaling option.
 		//
 		this.scaled = scale;
-		// loadImage also assigns the field and waits through UIFactory.waitForImage, so the image
+		// loadImage also assigns the field and waits through UiFactory.waitForImage, so the image
 		// may already be loaded when the bounds are set.
 		image = loadImage(base, path);
 		setBounds(x, y, width, height);
@@ -77,7 +77,7 @@ public final class ImageCanvas extends Component {
 		try {
 			URL url = new URL(base, imageName);
 			image = Toolkit.getDefaultToolkit().getImage(url);
-			UIFactory.waitForImage(image, this);
+			UiFactory.waitForImage(image, this);
 		} catch (MalformedURLException e) {
 		}
 		return image;

@@ -29,7 +29,7 @@ public final class LabeledBorderPanel extends Panel {
 	private Insets insets;
 
 	public LabeledBorderPanel() {
-		this.font = AppUtil.labelFont;
+		this.font = UiFactory.labelFont;
 		this.fontMetrics = this.getFontMetrics(this.font);
 		this.margin = 4;
 		this.halfMargin = this.margin / 2;
@@ -50,7 +50,7 @@ public final class LabeledBorderPanel extends Panel {
 	public LabeledBorderPanel(String title, LayoutManager layout) {
 		super(layout);
 
-		this.font = AppUtil.labelFont;
+		this.font = UiFactory.labelFont;
 		this.fontMetrics = this.getFontMetrics(this.font);
 		this.margin = 4;
 		this.halfMargin = this.margin / 2;
@@ -193,7 +193,7 @@ public final class LabeledBorderPanel extends Panel {
 					g.setColor(Color.white);
 					g.drawLine(xl, yt, xr, yt);
 					g.drawLine(xl, yt + 1, xl, yb);
-					g.setColor(AppUtil.shadowColor);
+					g.setColor(UiFactory.shadowColor);
 					g.drawLine(xl + 1, yt + 1, xr - 1, yt + 1);
 					g.drawLine(xl + 1, yt + 2, xl + 1, yb - 1);
 					g.setColor(Color.gray);
@@ -213,7 +213,7 @@ public final class LabeledBorderPanel extends Panel {
 					g.drawLine(x0 + dx, yt, xr, yt);
 					g.drawLine(xl, yt + 1, xl, yb);
 					g.drawLine(x0 + dx, yt + 1, x0 + dx, dy - 1);
-					g.setColor(AppUtil.shadowColor);
+					g.setColor(UiFactory.shadowColor);
 					g.drawLine(xl + 1, yt + 1, x0 - 1, yt + 1);
 					g.drawLine(x0, dy + 1, x0 + dx + 1, dy + 1);
 					g.drawLine(x0 + dx + 1, yt + 1, xr - 1, yt + 1);
@@ -239,7 +239,7 @@ public final class LabeledBorderPanel extends Panel {
 					g.setColor(Color.gray);
 					g.drawLine(xl, yt, xr - 1, yt);
 					g.drawLine(xl, yt + 1, xl, yb - 1);
-					g.setColor(AppUtil.shadowColor);
+					g.setColor(UiFactory.shadowColor);
 					g.drawLine(xl + 1, yb - 1, xr - 1, yb - 1);
 					g.drawLine(xr - 1, yt + 1, xr - 1, yb - 2);
 					g.setColor(Color.white);
@@ -257,7 +257,7 @@ public final class LabeledBorderPanel extends Panel {
 					g.drawLine(x0 + dx, yt, xr - 1, yt);
 					g.drawLine(xl, yt + 1, xl, yb - 1);
 					g.drawLine(x0 + dx, yt + 1, x0 + dx, dy - 1);
-					g.setColor(AppUtil.shadowColor);
+					g.setColor(UiFactory.shadowColor);
 					g.drawLine(xl + 1, yb - 1, xr - 1, yb - 1);
 					g.drawLine(x0 - 1, yt + 1, x0 - 1, dy);
 					g.drawLine(xr - 1, yt + 1, xr - 1, yb - 2);

@@ -17,10 +17,10 @@ import java.net.URL;
  * reaches capacity each new line overwrites the oldest.
  */
 public final class LogView extends Component {
-  private Font    font 		 = Util.DEFAULT_FONT;
+  private Font    font 		 = UiFactory.DEFAULT_FONT;
   private int     alignment = 0;
-  private Color   foreground  = Util.DEFAULT_FOREGROUND;
-  private Color   background  = Util.DEFAULT_BACKGROUND;
+  private Color   foreground  = UiFactory.DEFAULT_FOREGROUND;
+  private Color   background  = UiFactory.DEFAULT_BACKGROUND;
   private String[] lines 		 = null;
   private int maxLines   = 20;
   private int capacity   = maxLines;
@@ -170,7 +170,7 @@ public final class LogView extends Component {
       // Text starting with '@' names a file to load relative to base; any other text is shown as
       // one line.
       if (text.charAt(0) != '@')
-        append(Util.loadText(text));
+        append(UiFactory.loadText(text));
       else
         loadLines(base, text.substring(1));
     }

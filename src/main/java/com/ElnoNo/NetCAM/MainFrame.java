@@ -74,13 +74,13 @@ public final class MainFrame
       container.add(view);
       container = null;
       view = null;
-      Util.state.mainFrame = null;
+      UiFactory.config.controlBar = null;
       dispose();
     }
     else {
       remove(view);
       view = null;
-      Util.state.mainFrame = null;
+      UiFactory.config.controlBar = null;
       dispose();
       System.exit(0);
     }
@@ -130,20 +130,20 @@ public final class MainFrame
     setLayout(null);
     MainFrame ev = this;
     MenuBar mb = new MenuBar();
-    Menu m = Util.menu("file", "Arquivo", null);
-    m.add(Util.menuItem("newfile", "Novo", ev));
-    m.add(Util.menuItem("openfile",  "Abrir", ev));
-    m.add(Util.menuItem("savefile",  "Salvar", ev));
+    Menu m = UiFactory.createMenu("file", "Arquivo", null);
+    m.add(UiFactory.createMenuItem("newfile", "Novo", ev));
+    m.add(UiFactory.createMenuItem("openfile",  "Abrir", ev));
+    m.add(UiFactory.createMenuItem("savefile",  "Salvar", ev));
     m.addSeparator();
-    m.add(Util.menuItem("exit", "Sair", ev));
+    m.add(UiFactory.createMenuItem("exit", "Sair", ev));
     mb.add(m);
-    m = Util.menu("connection", "Conexão", null);
-    m.add(Util.menuItem("newconnection",
+    m = UiFactory.createMenu("connection", "Conexão", null);
+    m.add(UiFactory.createMenuItem("newconnection",
         "Nova", ev));
     mb.add(m);
-    m = Util.menu("scroll", "Scroll", null);
-    m.add(Util.menuItem("left", "<<", ev));
-    m.add(Util.menuItem("right", ">>", ev));
+    m = UiFactory.createMenu("scroll", "Scroll", null);
+    m.add(UiFactory.createMenuItem("left", "<<", ev));
+    m.add(UiFactory.createMenuItem("right", ">>", ev));
     mb.add(m);
     // Add the menu bar
     menuBar = mb;
@@ -151,17 +151,17 @@ public final class MainFrame
     //
     // Now obtain the central view component
     //
-    synchronized(Util.state) {
+    synchronized(UiFactory.config) {
       // Reuses the shared panel if one exists, remembering its parent and bounds for close();
       // under the state lock so only one new panel is created.
-      view = Util.state.savedPanel;
+      view = UiFactory.config.layout;
       if (view != null) {
-        container = Util.state.savedPanel.getParent();
-        savedBounds = Util.state.savedPanel.getBounds();
+        container = UiFactory.config.layout.getParent();
+        savedBounds = UiFactory.config.layout.getBounds();
       }
       if (view == null) {
         view = new ConnectionPanel();
-        Util.state.savedPanel = view;
+        UiFactory.config.layout = view;
       }
     }
     add(view);
@@ -169,7 +169,7 @@ public final class MainFrame
     addNotify();
     // Set the size of the window
     Insets insets = getInsets();
-    Rectangle bounds = Util.state.savedFrameBounds;
+    Rectangle bounds = UiFactory.config.bounds;
     if (bounds == null)
 			bounds = new Rectangle(0, 0,
 					 ConnectionPanel.cellWidth() + insets.left + insets.right,
@@ -192,22 +192,22 @@ public final class MainFrame
   public final void windowIconified(WindowEvent e) {}
   public final void windowOpened(WindowEvent e) {}
   public final void actionPerformed(ActionEvent event) {
-    String command = Util.commandOf(event);
+    String command = UiFactory.commandOf(event);
     if (command == null) {
       return;
     }
     if (command.equals("newfile")) {
-      Util.state.reset();
+      UiFactory.config.clearConnections();
       validate();
       return;
     }
     if (command.equals("openfile")) {
-      Util.state.load(this);
+      UiFactory.config.loadConfig(this);
       validate();
       return;
     }
     if (command.equals("savefile")) {
-      Util.state.save(this);
+      UiFactory.config.saveConfig(this);
       return;
     }
     if (command.equals("exit")) {
@@ -216,22 +216,22 @@ public final class MainFrame
     }
     if (command.equals("newconnection")) {
       // Try to get the previous configuration for the connection
-      int i = Util.state.count;
+      int i = UiFactory.config.count;
       CameraConfig cc;
       CameraSource cs;
       if (i > 0) {
-        cc = Util.state.configAt(i-1);
-        cs = Util.state.sourceAt(i-1);
+        cc = UiFactory.config.getConnection(i-1);
+        cs = UiFactory.config.getConnectionOptions(i-1);
       }
       else {
         cc = new CameraConfig();
         cs = new CameraSource();
       }
       ConnectionDialog cd =
-          new ConnectionDialog(Util.frameOf(this), "Inserir conexão # "+(i+1), i, cc);
+          new ConnectionDialog(UiFactory.frameOf(this), "Inserir conexão # "+(i+1), i, cc);
       cd.show();
       if (cd.isConfirmed()) {
-        Util.state.insertConnection(i, cd.getResult(), cs);
+        UiFactory.config.addConnection(i, cd.getResult(), cs);
         validate();
       }
       return;

@@ -171,8 +171,8 @@ public class NetCamApplet extends Applet
         if ((UiFactory.javaVersion = UiFactory.parseVersion(UiFactory.systemProperty("java.version"))) == 0)
             UiFactory.javaVersion = UiFactory.versionCode(1,4,0);
 
-        UiFactory.atLeast12 = UiFactory.javaVersion >= UiFactory.versionCode(1,2,0);
-        UiFactory.atLeast14 = UiFactory.javaVersion >= UiFactory.versionCode(1,4,0);
+        UiFactory.java2D = UiFactory.javaVersion >= UiFactory.versionCode(1,2,0);
+        UiFactory.undecoratedSupported = UiFactory.javaVersion >= UiFactory.versionCode(1,4,0);
         UiFactory.imageSet = new ImageSet();
         UiFactory.config = new CamConfig();
         UiFactory.xmlStore = new XmlConnectionStore();
@@ -194,7 +194,7 @@ public class NetCamApplet extends Applet
         // The login prompt is shown only when no login parameter is given. Cancelling it leaves
         // login null.
         if (UiFactory.config.login == null) {
-            LoginDialog ld = new LoginDialog(UiFactory.getFrame(this), "VideoMON Login", UiFactory.config.login, UiFactory.config.password);
+            LoginDialog ld = new LoginDialog(UiFactory.frameOf(this), "VideoMON Login", UiFactory.config.login, UiFactory.config.password);
             ld.show();
             if (ld.isAccepted()) {
                 UiFactory.config.login =    ld.getLogin();
@@ -359,7 +359,7 @@ public class NetCamApplet extends Applet
                     // fps is passed on as milliseconds through toMillis. The delay is in seconds:
                     // 2.5, for example, becomes 2500 ms.
                     CameraSource options = new CameraSource(x, y, width, height, state, transferSize,
-                        UiFactory.toMillis(fps), (long)(seqDelay*1000), controlBar, statusBar, seqBar, nameBar);
+                        UiFactory.convertRate(fps), (long)(seqDelay*1000), controlBar, statusBar, seqBar, nameBar);
                     UiFactory.config.cams[index] = new VideoPanel(index, (camera < 0) ? null : UiFactory.config.connections[camera],
                         options, (sequence < 0) ? null : UiFactory.config.sequences[sequence]);
                     UiFactory.config.camBounds[index] = new Rectangle(x, y, width, height);

@@ -13,7 +13,7 @@ import java.util.Vector;
 
 public final class NetCamClient {
 
-    protected VideoCanvas   canvas       = null;
+    protected CameraController   canvas       = null;
     private Object owner         = null;
 
 
@@ -369,9 +369,9 @@ public final class NetCamClient {
             }
             else {
                 int index = lineStart, value, scan = buffer[index] & 0xff;
-                if ((value = AppUtil.digitValues[scan]) != -1) {
+                if ((value = UiFactory.decimalTable[scan]) != -1) {
                     long length = value;
-                    while ((value = AppUtil.digitValues[scan = buffer[++index] & 0xff]) != -1) {
+                    while ((value = UiFactory.decimalTable[scan = buffer[++index] & 0xff]) != -1) {
                         length = length * 10 + value;
                     }
                     contentLength = length;
@@ -384,7 +384,7 @@ public final class NetCamClient {
                     if (buffer[cursor - 2] == ')') {
                         do {
                             long index2 = 0;
-                            while ((value = AppUtil.digitValues[scan = buffer[++index] & 0xff]) != -1) {
+                            while ((value = UiFactory.decimalTable[scan = buffer[++index] & 0xff]) != -1) {
                                 index2 = index2 * 10 + value;
                             }
                             if (index2 != 0) {
@@ -466,7 +466,7 @@ public final class NetCamClient {
                     else {
                         String header = response.getHeader("content-length");
                         if (null != header) {
-                            contentLength = AppUtil.parseNumber(header, 0);
+                            contentLength = UiFactory.parseNumber(header, 0);
                         }
                         else {
                             contentLength = -1;
@@ -546,10 +546,10 @@ public final class NetCamClient {
         int result = -1;
 
         if (
-            AppUtil.hexValues[array[index]] != -1
-            && AppUtil.hexValues[array[index + 1]] != -1
-            && AppUtil.hexValues[array[index + 2]] != -1
-            && AppUtil.hexValues[array[index + 3]] != -1
+            UiFactory.hexTable[array[index]] != -1
+            && UiFactory.hexTable[array[index + 1]] != -1
+            && UiFactory.hexTable[array[index + 2]] != -1
+            && UiFactory.hexTable[array[index + 3]] != -1
         ) {
             result = index + 4;
         }
@@ -604,10 +604,10 @@ public final class NetCamClient {
             limit = index + 8;
             if (
                 (limit <= cursor)
-                && AppUtil.digitValues[array[index]] != -1 && array[index + 1] == '.'
-                && AppUtil.digitValues[array[index + 2]] != -1 && array[index + 3] == '.'
-                && AppUtil.digitValues[array[index + 4]] != -1 && AppUtil.digitValues[array[index + 5]] != -1
-                && AppUtil.digitValues[array[index + 6]] != -1 && array[index + 7] == ' '
+                && UiFactory.decimalTable[array[index]] != -1 && array[index + 1] == '.'
+                && UiFactory.decimalTable[array[index + 2]] != -1 && array[index + 3] == '.'
+                && UiFactory.decimalTable[array[index + 4]] != -1 && UiFactory.decimalTable[array[index + 5]] != -1
+                && UiFactory.decimalTable[array[index + 6]] != -1 && array[index + 7] == ' '
             ) {
                 index = limit;
                 protocolVersion = new String(buffer, start + 9, 7);
@@ -657,7 +657,7 @@ public final class NetCamClient {
     * Opens the video flow of the configured processor and camera.
     */
     private boolean openChannel() {
-        String command = AppUtil.buildCommand(config.processor, config.camera, "open", "flow"); 
+        String command = UiFactory.buildCommand(config.processor, config.camera, "open", "flow"); 
         return (sendRequest(command) == 0);
     }
 
@@ -721,7 +721,7 @@ public final class NetCamClient {
                     }
 
                     if (streamHandler == null) {
-                        if (requestCommand(AppUtil.buildQuery(config.processor, config.camera, "resolution")) == 1) {
+                        if (requestCommand(UiFactory.queryCommand(config.processor, config.camera, "resolution")) == 1) {
                             if (token.type == 7 && token.listValue.size() == 2) {
                                 int w = ((Integer)token.listValue.elementAt(0)).intValue();
                                 int h = ((Integer)token.listValue.elementAt(1)).intValue();
@@ -801,7 +801,7 @@ public final class NetCamClient {
     *   is a placeholder.
     */
     private void logMessage(String line) {
-        logger.append2(line);
+        logger.append(line);
         if (canvas != null) {
             if (currentFrame.isPlaceholder()) canvas.repaint();
         }
@@ -901,7 +901,7 @@ public final class NetCamClient {
 
         if (authResult < 4) {
 
-            LoginDialog lg = new LoginDialog(AppUtil.getFrame((Component) owner), null, null, null);
+            LoginDialog lg = new LoginDialog(UiFactory.frameOf((Component) owner), null, null, null);
 
             do {
                 lg.show();
@@ -972,7 +972,7 @@ public final class NetCamClient {
 
                     // look for the JPEG start marker
                     for (;;) {
-                        soi = AppUtil.findMarker(buffer, scan, next = filled, -40);
+                        soi = UiFactory.findMarker(buffer, scan, next = filled, -40);
 
                         if (soi == -1) {
                             if (fillBuffer(1) <= 0) {
@@ -992,7 +992,7 @@ public final class NetCamClient {
 
                         // look for the JPEG end marker
                         for (;;) {
-                            eof = AppUtil.findMarker(buffer, scan, next = filled, -39);
+                            eof = UiFactory.findMarker(buffer, scan, next = filled, -39);
 
                             if (eof == -1) {
                                 if (fillBuffer(1) <= 0) {
@@ -1050,7 +1050,7 @@ public final class NetCamClient {
                 + "User-Agent: jvmc\r\n"
                 + "Authorization: Basic"
                 + ((config.user == null || config.password == null) ?
-                   "" : (" " + AppUtil.encodeBase64(config.user + ":" + config.password)))
+                   "" : (" " + UiFactory.encodeBase64(config.user + ":" + config.password)))
                 + "\r\n"
                 + "\r\n";
                 break;
@@ -1060,7 +1060,7 @@ public final class NetCamClient {
                 + "User-Agent: jvmc\r\n"
                 + "Authorization: Basic"
                 + ((config.user == null || config.password == null) ?
-                   "" : (" " + AppUtil.encodeBase64(config.user + ":" + config.password)))
+                   "" : (" " + UiFactory.encodeBase64(config.user + ":" + config.password)))
                 + "\r\n"
                 + "\r\n";
                 break;
@@ -1070,7 +1070,7 @@ public final class NetCamClient {
                 + "User-Agent: jvmc\r\n"
                 + "Authorization: Basic"
                 + ((config.user == null || config.password == null) ?
-                   "" : (" " + AppUtil.encodeBase64(config.user + ":" + config.password)))
+                   "" : (" " + UiFactory.encodeBase64(config.user + ":" + config.password)))
                 + "\r\n"
                 + "\r\n";
                 break;
@@ -1115,7 +1115,7 @@ public final class NetCamClient {
         CameraFrame frame = null;
 
         if (config.isDirect()) {
-            frame = fetchFrame(AppUtil.buildFrameAtCommand(timeStamp, offset, options));
+            frame = fetchFrame(UiFactory.buildFrameAtCommand(timeStamp, offset, options));
         }
 
         return frame;
@@ -1125,7 +1125,7 @@ public final class NetCamClient {
         CameraFrame frame = null;
 
         if (config.isDirect()) {
-            if (sendRequest(AppUtil.buildTimeQuery(timeStamp, offset)) == 0
+            if (sendRequest(UiFactory.buildTimeQuery(timeStamp, offset)) == 0
                 && contentLength != 0
             ) {
                 frame = getFrameAt(contentLength, 0, options);
@@ -1136,7 +1136,7 @@ public final class NetCamClient {
 
 
 
-    public NetCamClient(VideoCanvas canvas, CameraConfig config, int channel, boolean copying) {
+    public NetCamClient(CameraController canvas, CameraConfig config, int channel, boolean copying) {
 
         this.canvas = canvas;
         this.owner  = this.canvas;
@@ -1188,42 +1188,42 @@ public NetCamClient(Object owner, CameraConfig config) {
             token        = null;
             eventName    = null;
 
-            int index = AppUtil.skipSpaces(buffer, lineStart);
+            int index = UiFactory.skipBlanks(buffer, lineStart);
             int next;
 
             parse: {
-                if ((next = AppUtil.parseWord(buffer, index, pre)) == index) {
+                if ((next = UiFactory.parseWord(buffer, index, pre)) == index) {
                     break parse;
                 }
 
                 if (pre.stringValue.equals("proc")) {
-                    index = AppUtil.skipSpaces(buffer, next);
-                    if ((next = AppUtil.parseIndex(buffer, index, pre)) == index) {
+                    index = UiFactory.skipBlanks(buffer, next);
+                    if ((next = UiFactory.parseNumber(buffer, index, pre)) == index) {
                         break parse;
                     }
                     int value2 = pre.intValue;
-                    index = AppUtil.skipSpaces(buffer, next);
+                    index = UiFactory.skipBlanks(buffer, next);
                     if (buffer[index] != '.') {
                         break parse;
                     }
-                    index = AppUtil.skipSpaces(buffer, index + 1);
-                    if ((next = AppUtil.parseWord(buffer, index, pre)) == index) {
+                    index = UiFactory.skipBlanks(buffer, index + 1);
+                    if ((next = UiFactory.parseWord(buffer, index, pre)) == index) {
                         break parse;
                     }
                 }
 
                 if (pre.stringValue.equals("input")) {
-                    index = AppUtil.skipSpaces(buffer, next);
-                    if ((next = AppUtil.parseIndex(buffer, index, pre)) == index) {
+                    index = UiFactory.skipBlanks(buffer, next);
+                    if ((next = UiFactory.parseNumber(buffer, index, pre)) == index) {
                         break parse;
                     }
                     int value2 = pre.intValue;
-                    index = AppUtil.skipSpaces(buffer, next);
+                    index = UiFactory.skipBlanks(buffer, next);
                     if (buffer[index] != '.') {
                         break parse;
                     }
-                    index = AppUtil.skipSpaces(buffer, index + 1);
-                    if ((next = AppUtil.parseWord(buffer, index, pre)) == index) {
+                    index = UiFactory.skipBlanks(buffer, index + 1);
+                    if ((next = UiFactory.parseWord(buffer, index, pre)) == index) {
                         break parse;
                     }
                 }
@@ -1231,33 +1231,33 @@ public NetCamClient(Object owner, CameraConfig config) {
                 eventName = pre.stringValue;
 
                 if (eventName.equals("alarm") || eventName.equals("sensor")) {
-                    index = AppUtil.skipSpaces(buffer, next);
-                    if ((next = AppUtil.parseIndex(buffer, index, pre)) == index) {
+                    index = UiFactory.skipBlanks(buffer, next);
+                    if ((next = UiFactory.parseNumber(buffer, index, pre)) == index) {
                         break parse;
                     }
                     int value3 = pre.intValue;
                 }
 
-                index = AppUtil.skipSpaces(buffer, next);
+                index = UiFactory.skipBlanks(buffer, next);
 
                 if (buffer[index] != '=') {
                     break parse;
                 }
 
-                index = AppUtil.skipSpaces(buffer, index + 1);
+                index = UiFactory.skipBlanks(buffer, index + 1);
                 if (
-                    AppUtil.isDigit(buffer[index])
+                    UiFactory.isDigit(buffer[index])
                     || (buffer[index] == '-')
                 ) {
-                    if ((next = AppUtil.parseInteger(buffer, index, pre)) == index) {
+                    if ((next = UiFactory.parseNumber(buffer, index, pre)) == index) {
                         break parse;
                     }
                 }
                 else if (
-                    AppUtil.isLetter(buffer[index])
+                    UiFactory.isLetter(buffer[index])
                     || (buffer[index] == '_')
                 ) {
-                    if ((next = AppUtil.parseWord(buffer, index, pre)) == index) {
+                    if ((next = UiFactory.parseWord(buffer, index, pre)) == index) {
                         break parse;
                     }
                     if (pre.stringValue.equals("true")) {
@@ -1272,18 +1272,18 @@ public NetCamClient(Object owner, CameraConfig config) {
                     }
                 }
                 else if (buffer[index] == '"') {
-                    if ((next = AppUtil.parseQuoted(buffer, index, cursor, pre)) == index) {
+                    if ((next = UiFactory.parseQuoted(buffer, index, cursor, pre)) == index) {
                         break parse;
                     }
                 }
                 else if (buffer[index] == '(') {
-                    index = AppUtil.skipSpaces(buffer, index + 1);
+                    index = UiFactory.skipBlanks(buffer, index + 1);
 
                     pre.type = 7;
                     Setting value = new Setting();
 
                     while (buffer[index] != ')') {
-                        if ((next = AppUtil.parseInteger(buffer, index, value)) == index) {
+                        if ((next = UiFactory.parseNumber(buffer, index, value)) == index) {
                             break parse;
                         }
                         int value3 = value.intValue;
@@ -1295,7 +1295,7 @@ public NetCamClient(Object owner, CameraConfig config) {
                         pre.type = 7;
                         pre.listValue.size();
 
-                        index = AppUtil.skipSpaces(buffer, next);
+                        index = UiFactory.skipBlanks(buffer, next);
                     }
 
                     next = index + 1;
@@ -1305,7 +1305,7 @@ public NetCamClient(Object owner, CameraConfig config) {
                 }
 
                 // the value may be followed by a "#number" comment
-                index = AppUtil.skipSpaces(buffer, next);
+                index = UiFactory.skipBlanks(buffer, next);
 
                 if (buffer[index] != '\n') {
                     if (buffer[index] != '#') {
@@ -1313,8 +1313,8 @@ public NetCamClient(Object owner, CameraConfig config) {
                     }
                     if (pre.type == 3) {
                         Setting comment = new Setting();
-                        int commentStart = AppUtil.skipSpaces(buffer, index + 1);
-                        if (AppUtil.parseInteger(buffer, commentStart, comment) != commentStart) {
+                        int commentStart = UiFactory.skipBlanks(buffer, index + 1);
+                        if (UiFactory.parseNumber(buffer, commentStart, comment) != commentStart) {
                             pre.intValue = comment.intValue;
                         }
                     }

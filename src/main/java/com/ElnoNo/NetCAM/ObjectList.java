@@ -76,7 +76,7 @@ public final class ObjectList {
 	 * @param view janela controlador da imagem
 	 */
 	public static void handleDelayMenu(ActionEvent e, CameraController view) {
-		final String command = UiFactory.getCommand(e);
+		final String command = UiFactory.commandOf(e);
 		if (command == null)
 			return;
 		if (command.equals("realtime")) {
@@ -104,7 +104,7 @@ public final class ObjectList {
 		MenuItem item = menu.getItem(1);
 		final double period = view.sequentialDelay/1000.0;
 		String sc = "período sequencial ("+period+")";
-		UiFactory.setMenuItem(item, true, sc);
+		UiFactory.updateItem(item, true, sc);
 	}
 
 	// vetor dinâmico de conexões de obtenção de informação de objetos

@@ -60,13 +60,13 @@ public final class ParamsDialog extends Dialog
 				// Fields that cannot be parsed fall back to 0. The mode is always 2, and the
 				// frame-ahead delay is fixed at 2000.
 				result = new CameraSource(
-						UiFactory.parseInt(xField.getText(), 0),
-						UiFactory.parseInt(yField.getText(), 0),
-						UiFactory.parseInt(widthField.getText(), 0),
-						UiFactory.parseInt(heightField.getText(), 0),
+						UiFactory.parseIntParam(xField.getText(), 0),
+						UiFactory.parseIntParam(yField.getText(), 0),
+						UiFactory.parseIntParam(widthField.getText(), 0),
+						UiFactory.parseIntParam(heightField.getText(), 0),
 						2,
-						UiFactory.parseInt(transferField.getText(), 0),
-						UiFactory.convertRate(UiFactory.parseDouble(fpsField.getText(), 0.0)),
+						UiFactory.parseIntParam(transferField.getText(), 0),
+						UiFactory.convertRate(UiFactory.parseDoubleParam(fpsField.getText(), 0.0)),
 						2000L,	// frame ahead delay
 						ctrlBarBox.getState(),
 						statBarBox.getState(),
@@ -154,14 +154,14 @@ public final class ParamsDialog extends Dialog
 		yField.setText(Integer.toString(source.y));
 		widthField.setText(Integer.toString(source.width));
 		heightField.setText(Integer.toString(source.height));
-		transferField.setText(Integer.toString(source.transfer));
+		transferField.setText(Integer.toString(source.transferSize));
 		// convertRate is applied here to the stored period, and again in actionPerformed when
 		// reading fps, so it is treated as converting in both directions.
-		fpsField.setText(Double.toString(UiFactory.convertRate(source.framePeriod)));
+		fpsField.setText(Double.toString(UiFactory.convertRate(source.realTimeDelayMs)));
 		
-		ctrlBarBox.setState(source.ctrlBar);
-		statBarBox.setState(source.statBar);
-		seqBarBox.setState(source.seqBar);
+		ctrlBarBox.setState(source.controlBar);
+		statBarBox.setState(source.statusBar);
+		seqBarBox.setState(source.sequentialBar);
 		nameBarBox.setState(source.nameBar);
 
 		setLayout(new BorderLayout());

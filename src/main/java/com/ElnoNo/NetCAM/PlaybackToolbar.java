@@ -20,7 +20,7 @@ import java.awt.event.MouseListener;
  * and a label with the reference time.
  */
 
-public final class PlaybackToolbar extends DisplaySurface implements ActionListener,
+public final class PlaybackToolbar extends BasePanel implements ActionListener,
                ItemListener, MouseListener {
     /** Private member variables */
     private CameraController controller;
@@ -86,18 +86,18 @@ public final class PlaybackToolbar extends DisplaySurface implements ActionListe
      * indices used in updateRateMenuChecks.
      */
     private PopupMenu createRateMenu(String name, String label, Font font) {
-        PopupMenu menu = Util.createPopupMenu(name, label, font, this);
-        menu.add(Util.createCheckboxItem("inf",  "inf", this));
-        menu.add(Util.createCheckboxItem("1",    "1 fps", this));
-        menu.add(Util.createCheckboxItem("2",    "2 fps", this));
-        menu.add(Util.createCheckboxItem("2.5",  "2.5 fps", this));
-        menu.add(Util.createCheckboxItem("4",    "4 fps", this));
-        menu.add(Util.createCheckboxItem("5",    "5 fps", this));
-        menu.add(Util.createCheckboxItem("8",    "8 fps", this));
-        menu.add(Util.createCheckboxItem("10",   "10 fps", this));
-        menu.add(Util.createCheckboxItem("20",   "20 fps", this));
+        PopupMenu menu = UiFactory.createPopupMenu(name, label, font, this);
+        menu.add(UiFactory.createCheckboxItem("inf",  "inf", this));
+        menu.add(UiFactory.createCheckboxItem("1",    "1 fps", this));
+        menu.add(UiFactory.createCheckboxItem("2",    "2 fps", this));
+        menu.add(UiFactory.createCheckboxItem("2.5",  "2.5 fps", this));
+        menu.add(UiFactory.createCheckboxItem("4",    "4 fps", this));
+        menu.add(UiFactory.createCheckboxItem("5",    "5 fps", this));
+        menu.add(UiFactory.createCheckboxItem("8",    "8 fps", this));
+        menu.add(UiFactory.createCheckboxItem("10",   "10 fps", this));
+        menu.add(UiFactory.createCheckboxItem("20",   "20 fps", this));
         menu.addSeparator();
-        menu.add(Util.createCheckboxItem("custom", "custom", this));
+        menu.add(UiFactory.createCheckboxItem("custom", "custom", this));
         return menu;
     }
 
@@ -109,34 +109,34 @@ public final class PlaybackToolbar extends DisplaySurface implements ActionListe
     private static void updateRateMenuChecks(PopupMenu menu, double value) {
         boolean custom = false;
         boolean match;
-        Util.setItemState((CheckboxMenuItem) menu.getItem(0),
+        UiFactory.updateCheckbox((CheckboxMenuItem) menu.getItem(0),
                                       null, match = value == 0.0); // inf
         custom |= match;
-        Util.setItemState((CheckboxMenuItem) menu.getItem(1),
+        UiFactory.updateCheckbox((CheckboxMenuItem) menu.getItem(1),
                                       null, match = value == 1.0);
         custom |= match;
-        Util.setItemState((CheckboxMenuItem) menu.getItem(2),
+        UiFactory.updateCheckbox((CheckboxMenuItem) menu.getItem(2),
                                       null, match = value == 2.0);
         custom |= match;
-        Util.setItemState((CheckboxMenuItem) menu.getItem(3),
+        UiFactory.updateCheckbox((CheckboxMenuItem) menu.getItem(3),
                                       null, match = value == 2.5);
         custom |= match;
-        Util.setItemState((CheckboxMenuItem) menu.getItem(4),
+        UiFactory.updateCheckbox((CheckboxMenuItem) menu.getItem(4),
                                       null, match = value == 4.0);
         custom |= match;
-        Util.setItemState((CheckboxMenuItem) menu.getItem(5),
+        UiFactory.updateCheckbox((CheckboxMenuItem) menu.getItem(5),
                                       null, match = value == 5.0);
         custom |= match;
-        Util.setItemState((CheckboxMenuItem) menu.getItem(6),
+        UiFactory.updateCheckbox((CheckboxMenuItem) menu.getItem(6),
                                       null, match = value == 8.0);
         custom |= match;
-        Util.setItemState((CheckboxMenuItem) menu.getItem(7),
+        UiFactory.updateCheckbox((CheckboxMenuItem) menu.getItem(7),
                                       null, match = value == 10.0);
         custom |= match;
-        Util.setItemState((CheckboxMenuItem) menu.getItem(8),
+        UiFactory.updateCheckbox((CheckboxMenuItem) menu.getItem(8),
                                       null, match = value == 20.0);
         custom |= match;
-        Util.setItemState((CheckboxMenuItem) menu.getItem(10),
+        UiFactory.updateCheckbox((CheckboxMenuItem) menu.getItem(10),
                   custom? "custom": "custom ("+value+")", !custom);
     }
 
@@ -145,20 +145,20 @@ public final class PlaybackToolbar extends DisplaySurface implements ActionListe
      * index 11 and custom at index 12, which is what updateMenuChecks relies on.
      */
     private PopupMenu createEventMenu(String name, String label, Font font) {
-        PopupMenu menu = Util.createPopupMenu(name, label, font, this);
-        menu.add(Util.createCheckboxItem("1",    "1 evento", this));
-        menu.add(Util.createCheckboxItem("2",    "2 eventos", this));
-        menu.add(Util.createCheckboxItem("4",    "4 eventos", this));
-        menu.add(Util.createCheckboxItem("8",    "8 eventos", this));
-        menu.add(Util.createCheckboxItem("16",   "16 eventos", this));
-        menu.add(Util.createCheckboxItem("32",   "32 eventos", this));
-        menu.add(Util.createCheckboxItem("64",   "64 eventos", this));
-        menu.add(Util.createCheckboxItem("128",  "128 eventos", this));
-        menu.add(Util.createCheckboxItem("256",  "256 eventos", this));
-        menu.add(Util.createCheckboxItem("512",  "512 eventos", this));
-        menu.add(Util.createCheckboxItem("1024", "1024 eventos", this));
+        PopupMenu menu = UiFactory.createPopupMenu(name, label, font, this);
+        menu.add(UiFactory.createCheckboxItem("1",    "1 evento", this));
+        menu.add(UiFactory.createCheckboxItem("2",    "2 eventos", this));
+        menu.add(UiFactory.createCheckboxItem("4",    "4 eventos", this));
+        menu.add(UiFactory.createCheckboxItem("8",    "8 eventos", this));
+        menu.add(UiFactory.createCheckboxItem("16",   "16 eventos", this));
+        menu.add(UiFactory.createCheckboxItem("32",   "32 eventos", this));
+        menu.add(UiFactory.createCheckboxItem("64",   "64 eventos", this));
+        menu.add(UiFactory.createCheckboxItem("128",  "128 eventos", this));
+        menu.add(UiFactory.createCheckboxItem("256",  "256 eventos", this));
+        menu.add(UiFactory.createCheckboxItem("512",  "512 eventos", this));
+        menu.add(UiFactory.createCheckboxItem("1024", "1024 eventos", this));
         menu.addSeparator();
-        menu.add(Util.createCheckboxItem("custom", "custom", this));
+        menu.add(UiFactory.createCheckboxItem("custom", "custom", this));
         return menu;
     }
 
@@ -168,19 +168,19 @@ public final class PlaybackToolbar extends DisplaySurface implements ActionListe
      * separator is at index 10 and custom at index 11.
      */
     private PopupMenu createTimeMenu(String name, String label, Font font) {
-        PopupMenu menu = Util.createPopupMenu(name, label, font, this);
-        menu.add(Util.createCheckboxItem("1000000",		"1 segundo", this));
-        menu.add(Util.createCheckboxItem("10000000",	"10 segundos", this));
-        menu.add(Util.createCheckboxItem("60000000",	"1 minuto", this));
-        menu.add(Util.createCheckboxItem("600000000",	"10 minutos", this));
-        menu.add(Util.createCheckboxItem("3600000000",	"1 hora", this));
-        menu.add(Util.createCheckboxItem("21600000000",	"6 horas", this));
-        menu.add(Util.createCheckboxItem("86400000000",	"1 dia", this));
-        menu.add(Util.createCheckboxItem("604800000000",	"1 semana", this));
-        menu.add(Util.createCheckboxItem("2592000000000",	"1 m\u00eas", this)); // 30 days
-        menu.add(Util.createCheckboxItem("31536000000000",	"1 ano", this));   // year/365 days
+        PopupMenu menu = UiFactory.createPopupMenu(name, label, font, this);
+        menu.add(UiFactory.createCheckboxItem("1000000",		"1 segundo", this));
+        menu.add(UiFactory.createCheckboxItem("10000000",	"10 segundos", this));
+        menu.add(UiFactory.createCheckboxItem("60000000",	"1 minuto", this));
+        menu.add(UiFactory.createCheckboxItem("600000000",	"10 minutos", this));
+        menu.add(UiFactory.createCheckboxItem("3600000000",	"1 hora", this));
+        menu.add(UiFactory.createCheckboxItem("21600000000",	"6 horas", this));
+        menu.add(UiFactory.createCheckboxItem("86400000000",	"1 dia", this));
+        menu.add(UiFactory.createCheckboxItem("604800000000",	"1 semana", this));
+        menu.add(UiFactory.createCheckboxItem("2592000000000",	"1 m\u00eas", this)); // 30 days
+        menu.add(UiFactory.createCheckboxItem("31536000000000",	"1 ano", this));   // year/365 days
         menu.addSeparator();
-        menu.add(Util.createCheckboxItem("custom", "custom", this));
+        menu.add(UiFactory.createCheckboxItem("custom", "custom", this));
         return menu;
     }
 
@@ -190,12 +190,12 @@ public final class PlaybackToolbar extends DisplaySurface implements ActionListe
      */
     private void updateMenuChecks(PopupMenu menu) {
         if (menu == realtimeMenu) {
-            // Both rate menus hold a delay; delayToRate turns it into the frames-per-second figure
+            // Both rate menus hold a delay; convertRate turns it into the frames-per-second figure
             // the items are named after.
-            updateRateMenuChecks(menu, Util.delayToRate(controller.maxWait));
+            updateRateMenuChecks(menu, UiFactory.convertRate(controller.maxWait));
         }
         else if (menu == playBackwardMenu || menu == playForwardMenu) {
-            updateRateMenuChecks(menu, Util.delayToRate(controller.skipDelay));
+            updateRateMenuChecks(menu, UiFactory.convertRate(controller.skipDelay));
         }
         else if (menu == skipFrameBackwardMenu || menu == skipFrameForwardMenu) {
             // custom ends up true when any preset matched; the custom item is then checked only
@@ -203,78 +203,78 @@ public final class PlaybackToolbar extends DisplaySurface implements ActionListe
             boolean custom = false;
             boolean match;
             long value = controller.frameStep;
-            Util.setItemState((CheckboxMenuItem) menu.getItem(0),
+            UiFactory.updateCheckbox((CheckboxMenuItem) menu.getItem(0),
                                          null, match = value == 1);
             custom |= match;
-            Util.setItemState((CheckboxMenuItem) menu.getItem(1),
+            UiFactory.updateCheckbox((CheckboxMenuItem) menu.getItem(1),
                                          null, match = value == 2);
             custom |= match;
-            Util.setItemState((CheckboxMenuItem) menu.getItem(2),
+            UiFactory.updateCheckbox((CheckboxMenuItem) menu.getItem(2),
                                          null, match = value == 4);
             custom |= match;
-            Util.setItemState((CheckboxMenuItem) menu.getItem(3),
+            UiFactory.updateCheckbox((CheckboxMenuItem) menu.getItem(3),
                                          null, match = value == 8);
             custom |= match;
-            Util.setItemState((CheckboxMenuItem) menu.getItem(4),
+            UiFactory.updateCheckbox((CheckboxMenuItem) menu.getItem(4),
                                          null, match = value == 16);
             custom |= match;
-            Util.setItemState((CheckboxMenuItem) menu.getItem(5),
+            UiFactory.updateCheckbox((CheckboxMenuItem) menu.getItem(5),
                                          null, match = value == 32);
             custom |= match;
-            Util.setItemState((CheckboxMenuItem) menu.getItem(6),
+            UiFactory.updateCheckbox((CheckboxMenuItem) menu.getItem(6),
                                          null, match = value == 64);
             custom |= match;
-            Util.setItemState((CheckboxMenuItem) menu.getItem(7),
+            UiFactory.updateCheckbox((CheckboxMenuItem) menu.getItem(7),
                                          null, match = value == 128);
             custom |= match;
-            Util.setItemState((CheckboxMenuItem) menu.getItem(8),
+            UiFactory.updateCheckbox((CheckboxMenuItem) menu.getItem(8),
                                          null, match = value == 256);
             custom |= match;
-            Util.setItemState((CheckboxMenuItem) menu.getItem(9),
+            UiFactory.updateCheckbox((CheckboxMenuItem) menu.getItem(9),
                                          null, match = value == 512);
             custom |= match;
-            Util.setItemState((CheckboxMenuItem) menu.getItem(10),
+            UiFactory.updateCheckbox((CheckboxMenuItem) menu.getItem(10),
                                          null, match = value == 1024);
             custom |= match;
-            Util.setItemState((CheckboxMenuItem) menu.getItem(12),
-                  custom? "custom": "custom ("+Util.formatCount(value)+")", !custom);
+            UiFactory.updateCheckbox((CheckboxMenuItem) menu.getItem(12),
+                  custom? "custom": "custom ("+UiFactory.formatCount(value)+")", !custom);
         }
         else if (menu == skipTimeBackwardMenu || menu == skipTimeForwardMenu) {
             boolean custom = false;
             boolean match;
             long value = controller.timeStep;
-            Util.setItemState((CheckboxMenuItem) menu.getItem(0),
+            UiFactory.updateCheckbox((CheckboxMenuItem) menu.getItem(0),
                                          null, match = value == 1000000);       // 1 second
             custom |= match;
-            Util.setItemState((CheckboxMenuItem) menu.getItem(1),
+            UiFactory.updateCheckbox((CheckboxMenuItem) menu.getItem(1),
                                          null, match = value == 10000000);      // 10 seconds
             custom |= match;
-            Util.setItemState((CheckboxMenuItem) menu.getItem(2),
+            UiFactory.updateCheckbox((CheckboxMenuItem) menu.getItem(2),
                                          null, match = value == 60000000);      // 1 minute
             custom |= match;
-            Util.setItemState((CheckboxMenuItem) menu.getItem(3),
+            UiFactory.updateCheckbox((CheckboxMenuItem) menu.getItem(3),
                                          null, match = value == 600000000);     // 10 minutes
             custom |= match;
-            Util.setItemState((CheckboxMenuItem) menu.getItem(4),
+            UiFactory.updateCheckbox((CheckboxMenuItem) menu.getItem(4),
                                          null, match = value == 3600000000l);   // 1 hour
             custom |= match;
-            Util.setItemState((CheckboxMenuItem) menu.getItem(5),
+            UiFactory.updateCheckbox((CheckboxMenuItem) menu.getItem(5),
                                          null, match = value == 21600000000l);  // 6 hours
             custom |= match;
-            Util.setItemState((CheckboxMenuItem) menu.getItem(6),
+            UiFactory.updateCheckbox((CheckboxMenuItem) menu.getItem(6),
                                          null, match = value == 86400000000l);  // 1 day
             custom |= match;
-            Util.setItemState((CheckboxMenuItem) menu.getItem(7),
+            UiFactory.updateCheckbox((CheckboxMenuItem) menu.getItem(7),
                                          null, match = value == 604800000000l); // 1 week
             custom |= match;
-            Util.setItemState((CheckboxMenuItem) menu.getItem(8),
+            UiFactory.updateCheckbox((CheckboxMenuItem) menu.getItem(8),
                                          null, match = value == 2592000000000l);// 1 month (30 days)
             custom |= match;
-            Util.setItemState((CheckboxMenuItem) menu.getItem(9),
+            UiFactory.updateCheckbox((CheckboxMenuItem) menu.getItem(9),
                                          null, match = value == 31536000000000l);// 1 year (365 days)
             custom |= match;
-            Util.setItemState((CheckboxMenuItem) menu.getItem(11),
-                   custom? "custom": "custom ("+Util.formatDuration(value)+")", !custom);
+            UiFactory.updateCheckbox((CheckboxMenuItem) menu.getItem(11),
+                   custom? "custom": "custom ("+UiFactory.formatDuration(value)+")", !custom);
         }
         else if (menu == stopMenu) {
             // nothing to do here
@@ -283,14 +283,14 @@ public final class PlaybackToolbar extends DisplaySurface implements ActionListe
             // The reference items at indices 2 to 7 (clear to goto) are greyed out unless realtime
             // mode is on; index 1 is the separator.
             boolean realtime = controller.realtimeMode;
-            Util.setItemState((CheckboxMenuItem) menu.getItem(0), null, realtime); // realtime
+            UiFactory.updateCheckbox((CheckboxMenuItem) menu.getItem(0), null, realtime); // realtime
             // grey if not in realtime
-            Util.setItemEnabled(menu.getItem(2), realtime, null);
-            Util.setItemEnabled(menu.getItem(3), realtime, null);
-            Util.setItemEnabled(menu.getItem(4), realtime, null);
-            Util.setItemEnabled(menu.getItem(5), realtime, null);
-            Util.setItemEnabled(menu.getItem(6), realtime, null);
-            Util.setItemEnabled(menu.getItem(7), realtime, null);
+            UiFactory.updateItem(menu.getItem(2), realtime, null);
+            UiFactory.updateItem(menu.getItem(3), realtime, null);
+            UiFactory.updateItem(menu.getItem(4), realtime, null);
+            UiFactory.updateItem(menu.getItem(5), realtime, null);
+            UiFactory.updateItem(menu.getItem(6), realtime, null);
+            UiFactory.updateItem(menu.getItem(7), realtime, null);
         }
     }
 
@@ -311,20 +311,20 @@ public final class PlaybackToolbar extends DisplaySurface implements ActionListe
         String c = item.getName();
         if (c.equals("custom")) {
             result = (realtime? controller.maxWait: controller.skipDelay);
-            Setting s = InputDialog.askDouble(controller, menu.getLabel(),
-                                             Double.toString(Util.delayToRate(result)));
+            Setting s = InputDialog.askFrameRate(controller, menu.getLabel(),
+                                             Double.toString(UiFactory.convertRate(result)));
             // Only a type-6 setting with a non-negative value is applied. A cancelled or invalid
             // entry writes the old delay back unchanged.
             if (s != null && s.type == 6 &&
                 s.doubleValue >= 0) {
-                    result = Util.rateToDelay(s.doubleValue);
+                    result = UiFactory.convertRate(s.doubleValue);
             }
         }
         else if (c.equals("inf")) {
             result = 0;
         }
         else {
-            try { result = Util.rateToDelay(Double.valueOf(c).doubleValue()); }
+            try { result = UiFactory.convertRate(Double.valueOf(c).doubleValue()); }
             catch (NumberFormatException e) { }
         }
         if (realtime) controller.maxWait = result;
@@ -337,7 +337,7 @@ public final class PlaybackToolbar extends DisplaySurface implements ActionListe
         String c = item.getName();
         if (c.equals("custom")) {
             result = controller.frameStep;
-            Setting s = InputDialog.askLong(controller, menu.getLabel(),
+            Setting s = InputDialog.askStep(controller, menu.getLabel(),
                                                 Long.toString(result));
             // A custom step is stored only when it is positive, so a cancelled or zero entry keeps
             // the current frameStep.
@@ -361,12 +361,12 @@ public final class PlaybackToolbar extends DisplaySurface implements ActionListe
         String c = item.getName();
         if (c.equals("custom")) {
             result = controller.timeStep;
-            Setting s = InputDialog.askTime(controller, menu.getLabel(),
-                                                Util.formatDuration(result));
+            Setting s = InputDialog.askStepName(controller, menu.getLabel(),
+                                                UiFactory.formatDuration(result));
             // A cancelled or wrong-typed answer sets result to 0, which the final check below
             // discards.
             if (s != null && s.type == 5) {
-                result = Util.parseDuration(s.stringValue);
+                result = UiFactory.parseTimeStep(s.stringValue);
             }
             else result = 0;
         }
@@ -383,10 +383,10 @@ public final class PlaybackToolbar extends DisplaySurface implements ActionListe
         if (c.equals("useref")) controller.realtimeMode =
                                         !controller.realtimeMode;
         else if (c.equals("clear")) controller.seekTimestamp = 0;
-        else if (c.equals("copy")) Util.timestampClipboard = controller.seekTimestamp;
-        else if (c.equals("paste")) controller.seekTimestamp = Util.timestampClipboard;
+        else if (c.equals("copy")) UiFactory.timestampClipboard = controller.seekTimestamp;
+        else if (c.equals("paste")) controller.seekTimestamp = UiFactory.timestampClipboard;
         else if (c.equals("sync")) controller.seekTimestamp =
-                controller.currentStream.lastFrame().timestamp;
+                controller.currentStream.getCurrentFrame().decimalCode;
         else if (c.equals("now"))
             controller.seekTimestamp = System.currentTimeMillis() * 1000;
         else if (c.equals("goto") && controller.seekTimestamp != 0)
@@ -452,8 +452,8 @@ public final class PlaybackToolbar extends DisplaySurface implements ActionListe
      */
     public final void refreshTimeLabel() {
         if (controller.realtimeMode && controller.seekTimestamp != 0 &&
-                 controller.currentStream.source.hasTimestamps()) {
-            timeLabel.setText(Util.formatTimestamp(controller.seekTimestamp, 3));
+                 controller.currentStream.config.isDirect()) {
+            timeLabel.setText(UiFactory.formatTime(controller.seekTimestamp, 3));
         } else
             timeLabel.setText("");
         timeLabel.repaint();
@@ -479,14 +479,14 @@ public final class PlaybackToolbar extends DisplaySurface implements ActionListe
         // The height given to setSize is 0, but setBounds forces it to 20.
         super((byte) 0);
         this.controller = controller;
-        setBackground(Util.backgroundColor);
-        ImageSet i = Util.images;
+        setBackground(UiFactory.backgroundColor);
+        ImageSet i = UiFactory.imageSet;
         skipTimeBackward = createButton(i.topButtonUp,
                 i.topButtonDown, i.topButtonHoverUp,
                 i.topButtonHoverDown, i.offButton);
         skipTimeBackward.setBounds(0, 0, 20, 20);
         skipTimeBackwardMenu =
-            createTimeMenu("skiptimebackward", "Busca por data", Util.defaultFont);
+            createTimeMenu("skiptimebackward", "Busca por data", UiFactory.defaultFont);
         skipTimeBackward.add(skipTimeBackwardMenu);
         add(skipTimeBackward);
 
@@ -495,7 +495,7 @@ public final class PlaybackToolbar extends DisplaySurface implements ActionListe
                 i.frontButtonHoverDown, i.offButton);
         skipFrameBackward.setBounds(20, 0, 20, 20);
         skipFrameBackwardMenu =
-            createEventMenu("skipframebackward", "Busca por evento", Util.defaultFont);
+            createEventMenu("skipframebackward", "Busca por evento", UiFactory.defaultFont);
         skipFrameBackward.add(skipFrameBackwardMenu);
         add(skipFrameBackward);
 
@@ -504,7 +504,7 @@ public final class PlaybackToolbar extends DisplaySurface implements ActionListe
                 i.pageButtonHoverDown, i.offButton);
         playBackward.setBounds(40, 0, 20, 20);
         playBackwardMenu =
-            createRateMenu("playbackward", "Taxa de reprodu\u00e7\u00e3o", Util.defaultFont);
+            createRateMenu("playbackward", "Taxa de reprodu\u00e7\u00e3o", UiFactory.defaultFont);
         playBackward.add(playBackwardMenu);
         add(playBackward);
 
@@ -512,9 +512,9 @@ public final class PlaybackToolbar extends DisplaySurface implements ActionListe
                 i.stopButtonDown, i.stopButtonHoverUp,
                 i.stopButtonHoverDown, i.offButton);
         stop.setBounds(60, 0, 20, 20);
-        PopupMenu menu = Util.createPopupMenu("stop", "Parar", Util.defaultFont, this);
-        menu.add(Util.createMenuItem("frame", "ir para evento", this));
-        menu.add(Util.createMenuItem("date", "ir para data", this));
+        PopupMenu menu = UiFactory.createPopupMenu("stop", "Parar", UiFactory.defaultFont, this);
+        menu.add(UiFactory.createMenuItem("frame", "ir para evento", this));
+        menu.add(UiFactory.createMenuItem("date", "ir para data", this));
         stopMenu = menu;
         stop.add(menu);
         add(stop);
@@ -524,7 +524,7 @@ public final class PlaybackToolbar extends DisplaySurface implements ActionListe
                 i.prevFrameHoverDown, i.offButton);
         playForward.setBounds(80, 0, 20, 20);
         playForwardMenu =
-            createRateMenu("playforward", "Taxa de reprodu\u00e7\u00e3o", Util.defaultFont);
+            createRateMenu("playforward", "Taxa de reprodu\u00e7\u00e3o", UiFactory.defaultFont);
         playForward.add(playForwardMenu);
         add(playForward);
 
@@ -533,7 +533,7 @@ public final class PlaybackToolbar extends DisplaySurface implements ActionListe
                 i.nextFrameHoverDown, i.offButton);
         skipFrameForward.setBounds(100, 0, 20, 20);
         skipFrameForwardMenu =
-            createEventMenu("skipframeforward", "Busca por evento", Util.defaultFont);
+            createEventMenu("skipframeforward", "Busca por evento", UiFactory.defaultFont);
         skipFrameForward.add(skipFrameForwardMenu);
         add(skipFrameForward);
 
@@ -542,7 +542,7 @@ public final class PlaybackToolbar extends DisplaySurface implements ActionListe
                 i.tiltFrameHoverDown, i.offButton);
         skipTimeForward.setBounds(120, 0, 20, 20);
         skipTimeForwardMenu =
-            createTimeMenu("skiptimeforward", "Busca por tempo", Util.defaultFont);
+            createTimeMenu("skiptimeforward", "Busca por tempo", UiFactory.defaultFont);
         skipTimeForward.add(skipTimeForwardMenu);
         add(skipTimeForward);
 
@@ -551,25 +551,25 @@ public final class PlaybackToolbar extends DisplaySurface implements ActionListe
                 i.recordHoverDown, i.offButton);
         realtime.setBounds(140, 0, 20, 20);
         realtimeMenu =
-            createRateMenu("realtime", "Taxa de monitoramento", Util.defaultFont);
+            createRateMenu("realtime", "Taxa de monitoramento", UiFactory.defaultFont);
         realtime.add(realtimeMenu);
         add(realtime);
 
         // The eight 20-pixel buttons occupy x 0 to 159, so the label starts at 160.
         labelOffset = 20*8;
         timeLabel = new Label("", Label.LEFT);
-        timeLabel.setFont(Util.defaultFont);
-        timeLabel.setBackground(Util.backgroundColor);
+        timeLabel.setFont(UiFactory.defaultFont);
+        timeLabel.setBackground(UiFactory.backgroundColor);
         timeLabel.setForeground(Color.blue);
-        PopupMenu tlmenu = Util.createPopupMenu("reftime", "reftime", Util.defaultFont, this);
-        tlmenu.add(Util.createCheckboxItem("useref", "usar ref", this));
+        PopupMenu tlmenu = UiFactory.createPopupMenu("reftime", "reftime", UiFactory.defaultFont, this);
+        tlmenu.add(UiFactory.createCheckboxItem("useref", "usar ref", this));
         tlmenu.addSeparator();
-        tlmenu.add(Util.createMenuItem("clear", "limpar", this));
-        tlmenu.add(Util.createMenuItem("copy", "copiar", this));
-        tlmenu.add(Util.createMenuItem("paste", "colar", this));
-        tlmenu.add(Util.createMenuItem("sync", "sincronizar", this));
-        tlmenu.add(Util.createMenuItem("now", "agora", this));
-        tlmenu.add(Util.createMenuItem("goto", "ir", this));
+        tlmenu.add(UiFactory.createMenuItem("clear", "limpar", this));
+        tlmenu.add(UiFactory.createMenuItem("copy", "copiar", this));
+        tlmenu.add(UiFactory.createMenuItem("paste", "colar", this));
+        tlmenu.add(UiFactory.createMenuItem("sync", "sincronizar", this));
+        tlmenu.add(UiFactory.createMenuItem("now", "agora", this));
+        tlmenu.add(UiFactory.createMenuItem("goto", "ir", this));
         referenceMenu = tlmenu;
         timeLabel.add(tlmenu);
         int w = width - labelOffset;

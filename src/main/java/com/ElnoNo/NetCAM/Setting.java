@@ -9,7 +9,7 @@ class Setting {
      * The type code selects which value field is meaningful; 0 means unset or unparsed. Only the
      * field matching type is read by toString.
      */
-    public int type;	// 1 boolean, 2 int, 3 int or text, 4 long, 5 text, 6 double, 7 list
+    public byte type;	// 1 boolean, 2 int, 3 int or text, 4 long, 5 text, 6 double, 7 list
     public boolean boolValue;
     public int intValue;
     public long longValue;

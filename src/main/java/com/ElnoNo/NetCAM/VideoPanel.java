@@ -128,11 +128,11 @@ public final class VideoPanel extends Panel {
 			// With no configuration, defaults are used and the mode is set to 18.
 			config = new CameraConfig();
 			// This mutates the caller's source object.
-			source.mode = 18;
+			source.state = 18;
 		}
 		// Mode 15 needs object providers; when there are none, it falls back to mode 2.
-		if (source.mode == 15 && objectProviders == null)
-			source.mode = 2;
+		if (source.state == 15 && objectProviders == null)
+			source.state = 2;
 
 		// criação da janela de vídeo
 		this.view = new CameraController(
@@ -141,10 +141,10 @@ public final class VideoPanel extends Panel {
 			source.height,
 			config,
 			objectProviders,
-			source.mode,
-			source.transfer,
-			source.framePeriod,
-			source.frameDelay);
+			source.state,
+			source.transferSize,
+			source.realTimeDelayMs,
+			source.sequentialDelayMs);
 		// With no layout manager, every position is set explicitly.
 		view.setLocation(0, 0);		// origem inicial
 		view.setBackground(UiFactory.videoBackground);
@@ -154,9 +154,9 @@ public final class VideoPanel extends Panel {
 		this.bar = new CameraPanel2(
 			view,						// controlador de visão
 			source.width,				// size
-			source.ctrlBar,				// ctrlbar
-			source.statBar,				// statbar
-			source.seqBar,				// seqbar
+			source.controlBar,				// ctrlbar
+			source.statusBar,				// statbar
+			source.sequentialBar,				// seqbar
 			source.nameBar);			// namebar
 		// The bar starts just below a video of the source height.
 		bar.setLocation(0, source.height);	// origem inicial

@@ -25,7 +25,7 @@ import org.xml.sax.SAXException;
 
 /**
  * Reads and writes the connection list and the connection frame bounds as XML under a
- * "videomon-client" root; all state goes to and from AppUtil.camConfig.
+ * "videomon-client" root; all state goes to and from UiFactory.config.
  */
 public final class XmlConnectionStore {
 	/**
@@ -99,42 +99,42 @@ public final class XmlConnectionStore {
 						}
 
 						if (name.toLowerCase().compareTo("x") == 0) {
-							defaultOptions.x = AppUtil.parseInt(settingValue, 0);
+							defaultOptions.x = UiFactory.parseIntParam(settingValue, 0);
 						}
 						else if (name.toLowerCase().compareTo("y") == 0) {
-							defaultOptions.y = AppUtil.parseInt(settingValue, 0);
+							defaultOptions.y = UiFactory.parseIntParam(settingValue, 0);
 						}
 						else if (name.toLowerCase().compareTo("width") == 0) {
 							// The fallback only applies when the text is present but does not
 							// parse, for example width 320 and height 240.
-							defaultOptions.width = AppUtil.parseInt(settingValue, 320);
+							defaultOptions.width = UiFactory.parseIntParam(settingValue, 320);
 						}
 						else if (name.toLowerCase().compareTo("height") == 0) {
-							defaultOptions.height = AppUtil.parseInt(settingValue, 240);
+							defaultOptions.height = UiFactory.parseIntParam(settingValue, 240);
 						}
 						else if (name.toLowerCase().compareTo("state") == 0) {
-							defaultOptions.state = AppUtil.parseState(settingValue);
+							defaultOptions.state = UiFactory.parseState(settingValue);
 						}
 						else if (name.toLowerCase().compareTo("transfersize") == 0) {
-							defaultOptions.transferSize = AppUtil.parseInt(settingValue, 0);
+							defaultOptions.transferSize = UiFactory.parseIntParam(settingValue, 0);
 						}
 						else if (name.toLowerCase().compareTo("realtimedelayms") == 0) {
-							defaultOptions.realTimeDelayMs = AppUtil.parseInt(settingValue, 0);
+							defaultOptions.realTimeDelayMs = UiFactory.parseIntParam(settingValue, 0);
 						}
 						else if (name.toLowerCase().compareTo("sequentialdelayms") == 0) {
-							defaultOptions.sequentialDelayMs = AppUtil.parseInt(settingValue, 2000);
+							defaultOptions.sequentialDelayMs = UiFactory.parseIntParam(settingValue, 2000);
 						}
 						else if (name.toLowerCase().compareTo("controlbar") == 0) {
-							defaultOptions.controlBar = AppUtil.parseBoolean(settingValue, true);
+							defaultOptions.controlBar = UiFactory.parseBoolParam(settingValue, true);
 						}
 						else if (name.toLowerCase().compareTo("statusbar") == 0) {
-							defaultOptions.statusBar = AppUtil.parseBoolean(settingValue, true);
+							defaultOptions.statusBar = UiFactory.parseBoolParam(settingValue, true);
 						}
 						else if (name.toLowerCase().compareTo("sequentialbar") == 0) {
-							defaultOptions.sequentialBar = AppUtil.parseBoolean(settingValue, true);
+							defaultOptions.sequentialBar = UiFactory.parseBoolParam(settingValue, true);
 						}
 						else if (name.toLowerCase().compareTo("namebar") == 0) {
-							defaultOptions.nameBar = AppUtil.parseBoolean(settingValue, true);
+							defaultOptions.nameBar = UiFactory.parseBoolParam(settingValue, true);
 						}
 					}
 
@@ -148,10 +148,10 @@ public final class XmlConnectionStore {
 				}
 
 				if (key.toLowerCase().compareTo("type") == 0) {
-					connection.type = AppUtil.parseType(value);
+					connection.type = UiFactory.parseConnectionType(value);
 				}
 				else if (key.toLowerCase().compareTo("protocol") == 0) {
-					connection.protocol = AppUtil.parseProtocol(value);
+					connection.protocol = UiFactory.parseProtocolType(value);
 				}
 				else if (key.toLowerCase().compareTo("label") == 0) {
 					connection.label = value;
@@ -160,16 +160,16 @@ public final class XmlConnectionStore {
 					connection.host = value;
 				}
 				else if (key.toLowerCase().compareTo("port") == 0) {
-					connection.port = AppUtil.parseInt(value, 0);
+					connection.port = UiFactory.parseIntParam(value, 0);
 				}
 				// the file numbers processors and inputs from 1, memory from 0
 				else if (key.toLowerCase().compareTo("proc") == 0) {
 					// A missing or bad value falls back to 1, which is stored as 0; "proc" 3
 					// becomes processor 2, and saveFile adds the 1 back.
-					connection.processor = AppUtil.parseInt(value, 1) - 1;
+					connection.processor = UiFactory.parseIntParam(value, 1) - 1;
 				}
 				else if (key.toLowerCase().compareTo("input") == 0) {
-					connection.camera = AppUtil.parseInt(value, 1) - 1;
+					connection.camera = UiFactory.parseIntParam(value, 1) - 1;
 				}
 				else if (key.toLowerCase().compareTo("login") == 0) {
 					connection.user = value;
@@ -180,13 +180,13 @@ public final class XmlConnectionStore {
 				else if (key.toLowerCase().compareTo("proxy") == 0) {
 					// The proxy keys are stored in description, index, path and extra; saveFile
 					// reads the same fields, so both sides must change together.
-					connection.secure = AppUtil.parseBoolean(value, false);
+					connection.secure = UiFactory.parseBoolParam(value, false);
 				}
 				else if (key.toLowerCase().compareTo("proxyhost") == 0) {
 					connection.description = value;
 				}
 				else if (key.toLowerCase().compareTo("proxyport") == 0) {
-					connection.index = AppUtil.parseInt(value, 0);
+					connection.index = UiFactory.parseIntParam(value, 0);
 				}
 				else if (key.toLowerCase().compareTo("proxylogin") == 0) {
 					connection.path = value;
@@ -202,7 +202,7 @@ public final class XmlConnectionStore {
 			}
 
 			// Called once per connection element, in document order.
-			AppUtil.camConfig.addConnection(-1, connection, defaultOptions);
+			UiFactory.config.addConnection(-1, connection, defaultOptions);
 		}
 	}
 
@@ -241,23 +241,23 @@ public final class XmlConnectionStore {
 				}
 
 				if (name.toLowerCase().compareTo("x") == 0) {
-					bounds.x = AppUtil.parseInt(value, 0);
+					bounds.x = UiFactory.parseIntParam(value, 0);
 				}
 				else if (name.toLowerCase().compareTo("y") == 0) {
-					bounds.y = AppUtil.parseInt(value, 0);
+					bounds.y = UiFactory.parseIntParam(value, 0);
 				}
 				else if (name.toLowerCase().compareTo("width") == 0) {
-					bounds.width = AppUtil.parseInt(value, 0);
+					bounds.width = UiFactory.parseIntParam(value, 0);
 				}
 				else if (name.toLowerCase().compareTo("height") == 0) {
-					bounds.height = AppUtil.parseInt(value, 0);
+					bounds.height = UiFactory.parseIntParam(value, 0);
 				}
 			}
 		}
 
 		// Left null when no parameters element exists, and replaced by the last one when there are
 		// several.
-		AppUtil.camConfig.connectionFrameBounds = bounds;
+		UiFactory.config.bounds = bounds;
 	}
 
 	public static boolean loadFile(final String dir, final String fileName) {
@@ -401,19 +401,19 @@ public final class XmlConnectionStore {
 
 		((Element) root).setAttribute("version", "1");
 
-		if (AppUtil.camConfig.count > 0) {
+		if (UiFactory.config.count > 0) {
 			Node connectionsNode = doc.createElement("connections");
 
-			for (int i = 0; i < AppUtil.camConfig.count; i++) {
-				CameraConfig connection = AppUtil.camConfig.getConnection(i);
+			for (int i = 0; i < UiFactory.config.count; i++) {
+				CameraConfig connection = UiFactory.config.getConnection(i);
 				Element connectionElement = doc.createElement("connection");
 
 				// The "number" attribute counts from 1 and is not read back by loadFile.
 				connectionElement.setAttribute("number", Integer.toString(i + 1));
 				// type, protocol and state index the name arrays directly, so a value outside
 				// their range throws here.
-				appendTextElement(doc, connectionElement, "type", AppUtil.typeNames[connection.type]);
-				appendTextElement(doc, connectionElement, "protocol", AppUtil.protocolNames[connection.protocol]);
+				appendTextElement(doc, connectionElement, "type", UiFactory.connectionTypes[connection.type]);
+				appendTextElement(doc, connectionElement, "protocol", UiFactory.protocolTypes[connection.protocol]);
 
 				if (connection.label != null) {
 					appendTextElement(doc, connectionElement, "label", connection.label);
@@ -449,14 +449,14 @@ public final class XmlConnectionStore {
 					}
 				}
 
-				CameraSource defaultOptions = AppUtil.camConfig.getConnectionOptions(i);
+				CameraSource defaultOptions = UiFactory.config.getConnectionOptions(i);
 				Element defaultElement = doc.createElement("parameters");
 
 				appendTextElement(doc, defaultElement, "x", Integer.toString(defaultOptions.x));
 				appendTextElement(doc, defaultElement, "y", Integer.toString(defaultOptions.y));
 				appendTextElement(doc, defaultElement, "width", Integer.toString(defaultOptions.width));
 				appendTextElement(doc, defaultElement, "height", Integer.toString(defaultOptions.height));
-				appendTextElement(doc, defaultElement, "state", AppUtil.stateNames[defaultOptions.state]);
+				appendTextElement(doc, defaultElement, "state", UiFactory.stateNames[defaultOptions.state]);
 				appendTextElement(doc, defaultElement, "transfersize", Integer.toString(defaultOptions.transferSize));
 				appendTextElement(doc, defaultElement, "realtimedelayms", Long.toString(defaultOptions.realTimeDelayMs));
 				appendTextElement(doc, defaultElement, "sequentialdelayms", Long.toString(defaultOptions.sequentialDelayMs));
@@ -472,13 +472,13 @@ public final class XmlConnectionStore {
 			root.appendChild(connectionsNode);
 		}
 
-		if (AppUtil.camConfig.layout != null) {
-			Rectangle bounds = AppUtil.camConfig.layout.getBounds();
+		if (UiFactory.config.layout != null) {
+			Rectangle bounds = UiFactory.config.layout.getBounds();
 
 			// Inside a MainFrame the outer window bounds are saved instead of the panel's own
 			// bounds.
-			if (AppUtil.camConfig.layout.getParent() instanceof MainFrame) {
-				bounds = ((MainFrame) AppUtil.camConfig.layout.getParent()).getBounds();
+			if (UiFactory.config.layout.getParent() instanceof MainFrame) {
+				bounds = ((MainFrame) UiFactory.config.layout.getParent()).getBounds();
 			}
 
 			Node frameElement = doc.createElement("connection-frame");

@@ -4,7 +4,7 @@ import java.awt.Component;
 import java.awt.Image;
 import java.awt.Toolkit;
 
-public final class FrameStats extends Component
+public final class CameraFrame extends Component
 {
    protected boolean loaded = false;
    protected Image image = null;
@@ -21,7 +21,7 @@ public final class FrameStats extends Component
    protected int height = 0;
 
    protected com.ElnoNo.wavelet.DecodedFrame rleDecoder = null;
-   protected com.ElnoNo.ezbt.DecodedImage ezbtDecoder = null;
+   protected com.ElnoNo.image.DecodedImage ezbtDecoder = null;
 
    private boolean
    parseHeader (byte[] buf, int begin, int end, HttpHeaders headers)
@@ -79,17 +79,17 @@ public final class FrameStats extends Component
    }
 
    public
-   FrameStats ()
+   CameraFrame ()
    {
    }
 
    public
-   FrameStats (byte[] buf, int begin, int end, HttpHeaders headers)
+   CameraFrame (byte[] buf, int begin, int end, HttpHeaders headers)
    {
       if ( buf == null )
       {
-         image = UiFactory.imageSet.noFrameImage;
-         data = UiFactory.imageSet.noFrameData;
+         image = UiFactory.imageSet.disconnectedImage;
+         data = UiFactory.imageSet.disconnectedBytes;
          dataLength = (data != null) ? data.length : 0;
          mode = -2;
          width = image.getWidth (null);
@@ -104,28 +104,28 @@ public final class FrameStats extends Component
             switch (mode)
             {
                case 0x00:
-                  image = UiFactory.imageSet.mode0Image;
-                  data = UiFactory.imageSet.mode0Data;
+                  image = UiFactory.imageSet.unknownStatusImage;
+                  data = UiFactory.imageSet.unknownStatusBytes;
                   dataLength = (data != null) ? data.length : 0;
                   format = 2;
                   break;
                case 0x01:
-                  image = UiFactory.imageSet.mode1Image;
-                  data = UiFactory.imageSet.mode1Data;
+                  image = UiFactory.imageSet.noSignalImage;
+                  data = UiFactory.imageSet.noSignalBytes;
                   dataLength = (data != null) ? data.length : 0;
                   format = 2;
                   break;
                case 0x02:
-                  image = (hexCode == 0) ? UiFactory.imageSet.mode2Image
-                                         : UiFactory.imageSet.mode2CodedImage;
-                  data = (hexCode == 0) ? UiFactory.imageSet.mode2Data
-                                        : UiFactory.imageSet.mode2CodedData;
+                  image = (hexCode == 0) ? UiFactory.imageSet.beginImage
+                                         : UiFactory.imageSet.beginSaveImage;
+                  data = (hexCode == 0) ? UiFactory.imageSet.beginBytes
+                                        : UiFactory.imageSet.beginSaveBytes;
                   dataLength = (data != null) ? data.length : 0;
                   format = 2;
                   break;
                case 0x03:
-                  image = UiFactory.imageSet.mode3Image;
-                  data = UiFactory.imageSet.mode3Data;
+                  image = UiFactory.imageSet.disabledImage;
+                  data = UiFactory.imageSet.disabledBytes;
                   dataLength = (data != null) ? data.length : 0;
                   format = 2;
                   break;
@@ -142,23 +142,23 @@ public final class FrameStats extends Component
                   else if ( format == 3 )
                   {
                      ezbtDecoder =
-                        new com.ElnoNo.ezbt.DecodedImage (data,
+                        new com.ElnoNo.image.DecodedImage (data,
                                                                 dataLength-32);
                      image = ezbtDecoder.getImage ();
                   }
                   break;
                }
                case 0x06:
-                  image = UiFactory.imageSet.mode6Image;
-                  data = UiFactory.imageSet.mode6Data;
+                  image = UiFactory.imageSet.stoppedImage;
+                  data = UiFactory.imageSet.stoppedBytes;
                   dataLength = (data != null) ? data.length : 0;
                   format = 2;
                   break;
                case 0x07:
-                  image = (hexCode == 0) ? UiFactory.imageSet.mode7Image
-                                         : UiFactory.imageSet.mode7CodedImage;
-                  data = (hexCode == 0) ? UiFactory.imageSet.mode7Data
-                                        : UiFactory.imageSet.mode7CodedData;
+                  image = (hexCode == 0) ? UiFactory.imageSet.endImage
+                                         : UiFactory.imageSet.endSaveImage;
+                  data = (hexCode == 0) ? UiFactory.imageSet.endBytes
+                                        : UiFactory.imageSet.endSaveBytes;
                   dataLength = (data != null) ? data.length : 0;
                   format = 2;
                   break;

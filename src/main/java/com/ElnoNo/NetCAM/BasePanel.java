@@ -3,13 +3,13 @@ package com.ElnoNo.NetCAM;
 import java.awt.Container;
 import java.awt.FlowLayout;
 
-public class ContainerPanel extends Container {
-  public ContainerPanel() {
+public class BasePanel extends Container {
+  public BasePanel() {
     super();
     setLayout(new FlowLayout());
   }
 
-  public ContainerPanel(byte bogus) {
+  public BasePanel(byte bogus) {
     super();
     // The byte argument only selects this constructor; with no layout manager children keep the
     // bounds they are given.

@@ -477,12 +477,17 @@ public class CameraStandIn
             while ((header = readLine(in)) != null && !header.isEmpty())
                 if (header.toLowerCase().startsWith("authorization:"))
                     auth = header.substring(14).trim();
+            String path = requestLine.split(" ")[1];
+            if (!path.equals("/MJPEG.CGI") && !path.equals("/goform/video2")
+                && !path.equals("/admin-bin/ccam.cgi?opt=vhcxy")) {
+                servePage(path, out);
+                return;
+            }
             if (!authorized(auth)) {
                 send(out, "HTTP/1.0 401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"camera\"\r\n"
                     + "Content-Type: text/plain\r\n\r\n");
                 return;
             }
-            String path = requestLine.split(" ")[1];
             if (path.equals("/MJPEG.CGI")) {
                 send(out, "HTTP/1.0 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=frame\r\n\r\n");
                 SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -504,13 +509,10 @@ public class CameraStandIn
             String time;
             if (path.equals("/goform/video2")) {
                 time = "Time: " + f.micros / 1000000 + "\r\nUsec: " + f.micros % 1000000 + "\r\n";
-            } else if (path.equals("/admin-bin/ccam.cgi?opt=vhcxy")) {
+            } else {
                 SimpleDateFormat rfc = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
                 rfc.setTimeZone(TimeZone.getTimeZone("GMT"));
                 time = "Date: " + rfc.format(new Date(f.micros / 1000)) + "\r\n";
-            } else {
-                send(out, "HTTP/1.0 404 Not Found\r\nContent-Type: text/plain\r\n\r\n");
-                return;
             }
             send(out, "HTTP/1.0 200 OK\r\nContent-Type: image/jpeg\r\nContent-Length: " + f.jpeg.length
                 + "\r\n" + time + "\r\n");
@@ -518,6 +520,21 @@ public class CameraStandIn
             out.flush();
             requestLine = readLine(in);
         }
+    }
+
+    /** Like the device, it serves the applet's page: files below the working directory. */
+    static void servePage(String path, OutputStream out) throws IOException
+    {
+        java.io.File file = new java.io.File("." + path.split("\\?")[0]);
+        if (path.contains("..") || !file.isFile()) {
+            send(out, "HTTP/1.0 404 Not Found\r\nContent-Type: text/plain\r\n\r\n");
+            return;
+        }
+        byte[] data = java.nio.file.Files.readAllBytes(file.toPath());
+        send(out, "HTTP/1.0 200 OK\r\nContent-Length: " + data.length + "\r\nContent-Type: "
+            + (path.endsWith(".jnlp") ? "application/x-java-jnlp-file" : "application/octet-stream") + "\r\n\r\n");
+        out.write(data);
+        out.flush();
     }
 
     boolean authorized(String auth)

@@ -109,6 +109,7 @@ public final class CameraPanel
     contextMenu = pm;
     // A popup menu must be added to a component before show() can be called on it.
     add(pm);
+    addMouseListener(this);
     addChildren();
   }
 

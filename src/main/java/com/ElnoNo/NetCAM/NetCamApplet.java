@@ -356,7 +356,7 @@ public class NetCamApplet extends Applet
                     double seqDelay = UiFactory.parseDoubleParam(nextToken(p), UiFactory.config.sequentialDelay);
                     int transferSize = UiFactory.parseIntParam(nextToken(p), UiFactory.config.transferSize);
 
-                    // fps is passed on as milliseconds through toMillis. The delay is in seconds:
+                    // fps is passed on as milliseconds through convertRate. The delay is in seconds:
                     // 2.5, for example, becomes 2500 ms.
                     CameraSource options = new CameraSource(x, y, width, height, state, transferSize,
                         UiFactory.convertRate(fps), (long)(seqDelay*1000), controlBar, statusBar, seqBar, nameBar);

@@ -395,6 +395,8 @@ public class CameraStandIn
                 s.put("forcedenable", "false");
                 s.put("forceddisable", "false");
                 s.put("motionusemask", "false");
+                s.put("motionwblock", "16");
+                s.put("motionhblock", "16");
                 s.put("textdesc", "true");
                 s.put("textdescstring", "\"camera\"");
                 return s;

@@ -2,10 +2,14 @@ package com.ElnoNo.NetCAM;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Button;
 import java.awt.CheckboxMenuItem;
+import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.ItemEvent;
 import java.lang.reflect.Field;
 import org.junit.jupiter.api.AfterEach;
@@ -116,16 +120,22 @@ class CameraControllerTest
                 if (w instanceof ConfirmDialog && w.isShowing())
                     dialog = (ConfirmDialog) w;
         }
-        dialog.actionPerformed(new ActionEvent(dialog, ActionEvent.ACTION_PERFORMED, "yes"));
-        NetCamClient query = new NetCamClient(new Object(), config);
-        query.authenticate("admin", "segredo");
-        while (System.currentTimeMillis() < deadline
-               && !query.requestToken(UiFactory.buildQueryCommand(0, 0)).boolValue)
-            Thread.sleep(100);
-        assertTrue(query.requestToken(UiFactory.buildQueryCommand(0, 0)).boolValue);
+        Thread.sleep(500);
+        Button yes = (Button) ((Container) dialog.getComponent(1)).getComponent(1);
+        assertEquals("sim", yes.getLabel());
+        Point at = yes.getLocationOnScreen();
+        Robot user = new Robot();
+        user.mouseMove(at.x + yes.getWidth() / 2, at.y + yes.getHeight() / 2);
+        user.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        user.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
         Field active = DeviceControlPanel.class.getDeclaredField("active");
         active.setAccessible(true);
+        while (!(Boolean) active.get(alarm) && System.currentTimeMillis() < deadline)
+            Thread.sleep(100);
         assertTrue((Boolean) active.get(alarm), "the button shows it");
+        NetCamClient query = new NetCamClient(new Object(), config);
+        query.authenticate("admin", "segredo");
+        assertTrue(query.requestToken(UiFactory.buildQueryCommand(0, 0)).boolValue, "the camera's alarm is on");
         alarm.pause();
     }
 }

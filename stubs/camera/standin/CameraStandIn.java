@@ -139,7 +139,7 @@ public class CameraStandIn
         g.setFont(new Font("Dialog", Font.PLAIN, 16));
         g.drawString(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS").format(new Date(micros / 1000)), 20, 130);
         g.dispose();
-        Frame frame = new Frame(index, micros, picture, jpeg(picture, null));
+        Frame frame = new Frame(index, micros, picture, jpeg(picture));
         synchronized (frames) {
             frames.add(frame);
             if (frames.size() > KEPT)
@@ -147,8 +147,7 @@ public class CameraStandIn
         }
     }
 
-    /** The picture as JPEG; with a comment, the comment segment stands right after SOI. */
-    static byte[] jpeg(BufferedImage picture, String comment)
+    static byte[] jpeg(BufferedImage picture)
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
@@ -156,9 +155,12 @@ public class CameraStandIn
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        byte[] plain = out.toByteArray();
-        if (comment == null)
-            return plain;
+        return out.toByteArray();
+    }
+
+    /** The JPEG with a comment segment right after SOI. */
+    static byte[] withComment(byte[] plain, String comment)
+    {
         byte[] text = comment.getBytes(StandardCharsets.ISO_8859_1);
         ByteArrayOutputStream with = new ByteArrayOutputStream();
         with.write(plain, 0, 2);
@@ -338,7 +340,7 @@ public class CameraStandIn
             return waveletFrame(f, true);
         if (format.equals("ezbt"))
             return waveletFrame(f, false);
-        return jpeg(f.picture, comment(f, Integer.parseInt(target.split("\\.")[1])));
+        return withComment(f.jpeg, comment(f, Integer.parseInt(target.split("\\.")[1])));
     }
 
     /** "P.input I.name[ = value]", "P.input I.verb arg" or "P.alarm I[ = value]". */

@@ -120,14 +120,18 @@ class CameraControllerTest
                 if (w instanceof ConfirmDialog && w.isShowing())
                     dialog = (ConfirmDialog) w;
         }
-        Thread.sleep(500);
         Button yes = (Button) ((Container) dialog.getComponent(1)).getComponent(1);
         assertEquals("sim", yes.getLabel());
-        Point at = yes.getLocationOnScreen();
         Robot user = new Robot();
-        user.mouseMove(at.x + yes.getWidth() / 2, at.y + yes.getHeight() / 2);
-        user.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-        user.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        while (dialog.isShowing() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(500);      // as a user, click again while the dialog is still up
+            if (!yes.isShowing())
+                continue;
+            Point at = yes.getLocationOnScreen();
+            user.mouseMove(at.x + yes.getWidth() / 2, at.y + yes.getHeight() / 2);
+            user.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            user.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        }
         Field active = DeviceControlPanel.class.getDeclaredField("active");
         active.setAccessible(true);
         while (!(Boolean) active.get(alarm) && System.currentTimeMillis() < deadline)

@@ -48,7 +48,7 @@ public final class CamConfig
     protected BorderedLabel frames[];
 
     // Configuration File
-    protected String        configDir         = "";
+    protected String        configDir         = ".";
     protected String        configFileName    = "vmoncnf.xml";
 
     // Default Connection Options

@@ -54,6 +54,25 @@ class CamConfigTest
     }
 
     @Test
+    void aFileNameWithoutDirectoryIsInTheWorkingDirectory() throws Exception
+    {
+        CamConfig config = UiFactory.config;
+        config.configFileName = "CamConfigTest-cwd.xml";
+        Path file = Path.of(config.configFileName);
+        try {
+            Files.write(file, "<videomon-client><connections><connection><host>cwd</host></connection></connections></videomon-client>".getBytes());
+            assertTrue(XmlConnectionStore.loadFile(config.configDir, config.configFileName));
+            assertEquals("cwd", config.getConnection(0).host);
+            Files.delete(file);
+            assertTrue(XmlConnectionStore.saveFile(config.configDir, config.configFileName));
+            assertTrue(Files.readString(file).contains("cwd"));
+        }
+        finally {
+            Files.deleteIfExists(file);
+        }
+    }
+
+    @Test
     void valuesThatDoNotParseFallBack() throws Exception
     {
         Files.write(dir.resolve("bad.xml"), ("<videomon-client><connections><connection>"

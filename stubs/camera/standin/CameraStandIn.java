@@ -61,7 +61,8 @@ public class CameraStandIn
         }
     }
 
-    static final int WIDTH = 320, HEIGHT = 240, KEPT = 600;
+    static final int WIDTH = 320, HEIGHT = 240, KEPT = 600, INPUTS = 4;
+    static final String SESSION = "0000-0000-0000-0000-0001";
 
     final ServerSocket server;
     final Map<String, String[]> users = new HashMap<>();
@@ -173,12 +174,12 @@ public class CameraStandIn
         return with.toByteArray();
     }
 
-    /** The comment CameraFrame.getJpegHeader reads: signature, input, inputs, index, time, mode, key. */
+    /** The comment CameraFrame.getJpegHeader reads: signature, input (from 0), inputs less one, index, time, mode, session key. */
     static String comment(Frame f, int input)
     {
-        return "TopoLogica" + ", cam" + hex(input, 2) + ", " + hex(0, 2) + ", " + hex(f.index, 10)
+        return "TopoLogica" + ", cam" + hex(input, 2) + ", " + hex(INPUTS - 1, 2) + ", " + hex(f.index, 10)
             + ", " + String.format("%010d.%06d", f.micros / 1000000, f.micros % 1000000)
-            + ", md=4, k=" + String.format("%020d", f.index);
+            + ", md=4, " + SESSION.replace("-", "");
     }
 
     static String hex(long value, int digits)
@@ -284,7 +285,7 @@ public class CameraStandIn
 
     void serveDirect(InputStream in, OutputStream out, boolean prefixed) throws IOException
     {
-        send(out, "VideoMON 1.0.000 #0000-0000-0000-0000-0001\n");
+        send(out, "VideoMON 1.0.000 #" + SESSION + "\n");
         int level = 0;
         String[] opened = {"0.0"};
         String line;

@@ -268,7 +268,7 @@ final class CameraStatusBar extends BasePanel
 
             // Session data shows only while the link is open and a version is known; otherwise the
             // label is cleared.
-            if( this.controller.currentStream.isStreaming() && this.controller.currentStream.protocolVersion != null ) {
+            if( this.controller.currentStream.isOpen() && this.controller.currentStream.protocolVersion != null ) {
 
                 String  sName = new String(stats.key);
 

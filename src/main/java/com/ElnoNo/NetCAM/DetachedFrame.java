@@ -47,7 +47,7 @@ public final class DetachedFrame extends Frame
 		// The returned flags keep the earlier button state for setFlags when the frame
 		// closes.
 		this.flags = this.view.bar.setFlags(
-			true, true, true, this.view.view.currentStream.config.description != null);
+			true, true, true, this.view.view.currentStream.config.label != null);
 		Dimension ld = this.view.view.getSize();
 		CameraFrame cf;
 		// The view takes the last frame's size when it has one, otherwise its current size.

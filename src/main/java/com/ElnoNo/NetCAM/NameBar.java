@@ -31,7 +31,7 @@ public final class NameBar extends BasePanel {
 		if (view != null) {
 			// An explicit description from the current stream's configuration takes precedence
 			// over the generated one.
-			String info = view.currentStream.config.description;
+			String info = view.currentStream.config.label;
 			if (info == null)
 				info = UiFactory.describeView(view);
 			// The label text is refreshed on every paint, so a stream change shows up on the next

@@ -921,6 +921,10 @@ public final class NetCamClient {
         return false;
     }
 
+    public final boolean isOpen() {
+        return (socket != null);
+    }
+
     public final boolean isStreaming() {
         if (
             isMultipart()

@@ -6,6 +6,7 @@ import java.awt.Button;
 import java.awt.CheckboxMenuItem;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Label;
 import java.awt.Point;
 import java.awt.Robot;
 import java.awt.Window;
@@ -75,6 +76,22 @@ class CameraControllerTest
         assertEquals(7, shownAfter(view, 10, 7), "the frame at or before the time");
         view.seekTime = 4;
         assertEquals(4, shownAfter(view, 5, 4), "go to event");
+    }
+
+    @Test
+    void theBarsShowTheSessionAndTheConnectionsLabel() throws Exception
+    {
+        config.description = "proxy.local";     // the proxy host, never shown
+        panel.view.postCommand(7);
+        Label session = (Label) panel.bar.middleBar.getComponent(3);
+        Label name = (Label) panel.bar.bottomBar.getComponent(0);
+        long deadline = System.currentTimeMillis() + 5000;
+        while ((session.getText().isEmpty() || !name.getText().equals("cam")) && System.currentTimeMillis() < deadline) {
+            panel.bar.repaint();
+            Thread.sleep(100);
+        }
+        assertEquals("v1.0.000 : # 00000000000000000001 : Cam 1/4", session.getText());
+        assertEquals("cam", name.getText());
     }
 
     @Test

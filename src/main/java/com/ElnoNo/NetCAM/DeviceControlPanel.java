@@ -7,7 +7,7 @@ import java.awt.event.MouseListener;
 
 /**
  * Polls the device state on a background thread and toggles it on click after confirmation. state
- * is 0 idle, 1 toggle requested, 2 stop; only 0 and 1 are set here.
+ * is 0 idle, 1 toggle requested, 2 stop; stopThread sets 2.
  */
 public final class DeviceControlPanel extends BasePanel
 	implements ActionListener, MouseListener, Runnable
@@ -119,6 +119,16 @@ public final class DeviceControlPanel extends BasePanel
 		if (this.state == 0)
 			this.state = 1;						
 		
+		this.notifyAll ();
+	}
+	
+	/**
+	 * The loop ends when it next reads the state; a paused thread reads it once startThread lifts
+	 * the pause.
+	 */
+	public final synchronized void stopThread ()
+	{
+		this.state = 2;
 		this.notifyAll ();
 	}
 	

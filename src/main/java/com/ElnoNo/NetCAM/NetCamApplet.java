@@ -456,5 +456,12 @@ public class NetCamApplet extends Applet
 
     public void destroy()
     {
+        // Every alarm and cam thread is told to end; startAll then lifts the pause that stop left,
+        // so each loop gets to read its stop.
+        for (int i = 0; i < UiFactory.config.alarmCount; i++)
+            UiFactory.config.alarms[i].stopThread();
+        for (int i = 0; i < UiFactory.config.camCount; i++)
+            UiFactory.config.cams[i].view.stopThread();
+        CameraPanel.startAll();
     }
 }

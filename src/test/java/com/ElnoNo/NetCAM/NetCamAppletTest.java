@@ -127,4 +127,21 @@ class NetCamAppletTest
             Thread.sleep(100);
         assertTrue((Boolean) active.get(c.alarms[0]), "the alarm button shows the camera's alarm");
     }
+
+    @Test
+    void destroyEndsEveryCamAndAlarmThread() throws Exception
+    {
+        run(page());
+        CamConfig c = UiFactory.config;
+        Thread[] threads = {c.cams[0].getThread(), c.cams[1].getThread(), c.cams[2].getThread(),
+                            c.alarms[0].startThread()};
+        Thread.sleep(1500);
+        applet.stop();
+        Thread.sleep(500);
+        applet.destroy();
+        for (Thread t : threads) {
+            t.join(10000);
+            assertFalse(t.isAlive(), t.getName());
+        }
+    }
 }

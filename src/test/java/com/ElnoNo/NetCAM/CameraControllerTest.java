@@ -85,12 +85,13 @@ class CameraControllerTest
         panel.view.postCommand(7);
         Label session = (Label) panel.bar.middleBar.getComponent(3);
         Label name = (Label) panel.bar.bottomBar.getComponent(0);
+        String expected = "v1.0.000 : # 00000000000000000001 : Cam 1/4";
         long deadline = System.currentTimeMillis() + 5000;
-        while ((session.getText().isEmpty() || !name.getText().equals("cam")) && System.currentTimeMillis() < deadline) {
+        while ((!session.getText().equals(expected) || !name.getText().equals("cam")) && System.currentTimeMillis() < deadline) {
             panel.bar.repaint();
             Thread.sleep(100);
         }
-        assertEquals("v1.0.000 : # 00000000000000000001 : Cam 1/4", session.getText());
+        assertEquals(expected, session.getText());
         assertEquals("cam", name.getText());
     }
 

@@ -456,12 +456,12 @@ public class NetCamApplet extends Applet
 
     public void destroy()
     {
-        // Every alarm and cam thread is told to end; startAll then lifts the pause that stop left,
-        // so each loop gets to read its stop.
+        // startAll lifts the pause that stop left, so each loop gets to read its stop; lifted
+        // after the stop, a thread that had already ended would be started again.
+        CameraPanel.startAll();
         for (int i = 0; i < UiFactory.config.alarmCount; i++)
             UiFactory.config.alarms[i].stopThread();
         for (int i = 0; i < UiFactory.config.camCount; i++)
             UiFactory.config.cams[i].view.stopThread();
-        CameraPanel.startAll();
     }
 }

@@ -7,10 +7,8 @@ import java.awt.CheckboxMenuItem;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Label;
-import java.awt.Point;
-import java.awt.Robot;
 import java.awt.Window;
-import java.awt.event.InputEvent;
+import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.lang.reflect.Field;
 import org.junit.jupiter.api.AfterEach;
@@ -140,16 +138,9 @@ class CameraControllerTest
         }
         Button yes = (Button) ((Container) dialog.getComponent(1)).getComponent(1);
         assertEquals("sim", yes.getLabel());
-        Robot user = new Robot();
-        while (dialog.isShowing() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(500);      // as a user, click again while the dialog is still up
-            if (!yes.isShowing())
-                continue;
-            Point at = yes.getLocationOnScreen();
-            user.mouseMove(at.x + yes.getWidth() / 2, at.y + yes.getHeight() / 2);
-            user.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-            user.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-        }
+        // The button's own action, not a pointer click: with no window manager the dialog's
+        // reported place can differ from where it is drawn.
+        yes.dispatchEvent(new ActionEvent(yes, ActionEvent.ACTION_PERFORMED, yes.getActionCommand()));
         Field active = DeviceControlPanel.class.getDeclaredField("active");
         active.setAccessible(true);
         while (!(Boolean) active.get(alarm) && System.currentTimeMillis() < deadline)

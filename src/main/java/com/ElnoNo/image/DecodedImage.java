@@ -79,6 +79,7 @@ public final class DecodedImage {
                 // A write failure discards the partial output and returns null.
                 res = null;
             }    
+            writer.dispose();
         }
         return res;
     }

@@ -835,13 +835,16 @@ class ImageDecoder
         byte[][] cb = components[1].coder.outputBytes;
         byte[][] cr = components[2].coder.outputBytes;
         image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        // one chroma sample per 2x2 luma block; YCbCr to RGB in 20-bit fixed point
+        // one chroma sample per 2x2 luma block; YCbCr to RGB in 20-bit fixed point. At an odd
+        // width or height the last block is one pixel wide or high: x1 and y1 stay inside.
         for (int y = 0; y < height; y += 2)
         {
           int cy = y >> 1;
+          int y1 = Math.min(y + 1, height - 1);
           for (int x = 0; x < width; x += 2)
           {
             int cx = x >> 1;
+            int x1 = Math.min(x + 1, width - 1);
             int blue = (cb[cy][cx] & 0xff) - 128;
             int red;
             int dr = (red = (cr[cy][cx] & 0xff) - 128) * 1470104;
@@ -851,16 +854,16 @@ class ImageDecoder
             image.setRGB(x, y,
                     0xff000000 | SubbandLayout.clamp(l00 + dr >> 20) << 16
                     | SubbandLayout.clamp(l00 + dg >> 20) << 8 | SubbandLayout.clamp(l00 + db >> 20));
-            int l01 = (luma[y][x + 1] & 0xff) * 1048576 + 524288;
-            image.setRGB(x + 1, y,
+            int l01 = (luma[y][x1] & 0xff) * 1048576 + 524288;
+            image.setRGB(x1, y,
                     0xff000000 | SubbandLayout.clamp(l01 + dr >> 20) << 16
                     | SubbandLayout.clamp(l01 + dg >> 20) << 8 | SubbandLayout.clamp(l01 + db >> 20));
-            int l10 = (luma[y + 1][x] & 0xff) * 1048576 + 524288;
-            image.setRGB(x, y + 1,
+            int l10 = (luma[y1][x] & 0xff) * 1048576 + 524288;
+            image.setRGB(x, y1,
                     0xff000000 | SubbandLayout.clamp(l10 + dr >> 20) << 16
                     | SubbandLayout.clamp(l10 + dg >> 20) << 8 | SubbandLayout.clamp(l10 + db >> 20));
-            int l11 = (luma[y + 1][x + 1] & 0xff) * 1048576 + 524288;
-            image.setRGB(x + 1, y + 1,
+            int l11 = (luma[y1][x1] & 0xff) * 1048576 + 524288;
+            image.setRGB(x1, y1,
                     0xff000000 | SubbandLayout.clamp(l11 + dr >> 20) << 16
                     | SubbandLayout.clamp(l11 + dg >> 20) << 8 | SubbandLayout.clamp(l11 + db >> 20));
           }

@@ -717,14 +717,15 @@ final class FrameDecoder
 			for (int row = 0; row < height; row += 2)
 			{
 			    int triplet_top_y = row;
-			    int triplet_mid_y = triplet_top_y + 1;
+			    // at an odd height the last row pair is one row: stay inside the image
+			    int triplet_mid_y = Math.min(triplet_top_y + 1, height - 1);
 			    int chroma_mid_y = row >> 1;
 			    int chroma_top_y = chroma_mid_y;
 
 			    for (int col = 0; col < width; col += 2)
 			    {
 				// each chroma sample covers a 2x2 block of luma samples
-				int triplet_top_right = col + 1;
+				int triplet_top_right = Math.min(col + 1, width - 1);
 				int chroma_mid_x = col >> 1;
 				int chroma_top_x = chroma_mid_x;
 
@@ -760,9 +761,9 @@ final class FrameDecoder
 					(WaveletLevel.clampByte((yc11 + b_add) >> 20));
 
 				img.setRGB(col, triplet_top_y, argb00);
-				img.setRGB(col + 1, triplet_top_y, argb01);
+				img.setRGB(triplet_top_right, triplet_top_y, argb01);
 				img.setRGB(col, triplet_mid_y, argb10);
-				img.setRGB(col + 1, triplet_mid_y, argb11);
+				img.setRGB(triplet_top_right, triplet_mid_y, argb11);
 			    }
 			}
 

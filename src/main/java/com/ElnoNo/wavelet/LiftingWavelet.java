@@ -513,7 +513,7 @@ final class LiftingWavelet {
                 }
             } else {
                 for (int i = 0; i < len; i++) {
-                    rowC[i] -= (short) (15 * rowD[i] + 8) >> 4;
+                    rowC[i] -= 15 * rowD[i] + 8 >> 4;
                 }
             }
         } else if (rowA != null) {

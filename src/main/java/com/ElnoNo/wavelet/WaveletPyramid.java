@@ -24,7 +24,8 @@ final class WaveletPyramid
 
    WaveletPyramid (int width, int height)
    {
-      int length = WaveletPyramid.countLevels (width, height);
+      // A frame one pixel wide or high has no level to halve, but still has the first.
+      int length = Math.max (WaveletPyramid.countLevels (width, height), 1);
       levels = new WaveletLevel[length];
       levels[0] = new WaveletLevel (width, height);
       for (int i=1; i < length; i++)

@@ -40,6 +40,17 @@ class DecodedImageTest
     }
 
     @Test
+    void aColourFrameOfOddSizeDecodesToTheWholeImage()
+    {
+        byte[] colour = frame(8, 0, "");
+        colour[41] = 6;
+        colour[43] = 4;
+        BufferedImage image = decode(colour);
+        assertEquals(5, image.getHeight());
+        assertEquals(0xc93e21, image.getRGB(6, 4) & 0xffffff, "the last column and row");
+    }
+
+    @Test
     void oneSignificantCoefficientCodesABrightOrDarkCorner()
     {
         BufferedImage image = decode(frame(11, 8, "1110"));

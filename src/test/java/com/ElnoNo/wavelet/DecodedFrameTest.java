@@ -42,6 +42,21 @@ class DecodedFrameTest
     }
 
     @Test
+    void oddOrOnePixelSizesDecodeToTheWholeImage()
+    {
+        byte[] colour = frame(8, 1, 0, "");
+        colour[41] = 7;
+        colour[43] = 5;
+        BufferedImage image = decode(colour, colour.length - 32);
+        assertEquals(7, image.getWidth());
+        assertEquals(0xc93e21, image.getRGB(6, 4) & 0xffffff, "the last column and row");
+
+        byte[] line = frame(11, 1, 0, "");
+        line[41] = 1;
+        assertEquals(0x646464, decode(line, line.length - 32).getRGB(0, 7) & 0xffffff);
+    }
+
+    @Test
     void oneSignificantCoefficientCodesABrightOrDarkCorner()
     {
         byte[] positive = frame(11, 2, 8, "10");

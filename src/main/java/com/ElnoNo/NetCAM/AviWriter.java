@@ -422,7 +422,7 @@ public final class AviWriter
 				this.indexLength += 4;
 				
 				System.arraycopy
-					(toLittleEndian (alignedSize), 0, this.indexBuffer,
+					(toLittleEndian (size), 0, this.indexBuffer,
 					 this.indexLength, 4);
 
 				this.indexLength += 4;

@@ -158,6 +158,7 @@ public final class CalendarDialog extends Dialog
 		CalendarDialog dlg = new CalendarDialog(UiFactory.frameOf(ctrl), timeStamp);
 		// The dialog is modal, so show() blocks until ok, cancel or closing calls hide().
 		dlg.show();
+		dlg.dispose();
 		// Only a non-negative result counts as a choice; -1 means nothing was chosen.
 		if ((timeStamp = dlg.selectedTime) >= 0)
 		{

@@ -178,12 +178,12 @@ public final class CameraController extends Canvas implements ActionListener, It
 
     /**
      * The worker parks here between commands while pause() is in effect. startThread() on an
-     * existing thread calls resume() to release it.
+     * existing thread calls resume() to release it; a posted stop (19) releases it too.
      */
     private synchronized void waitWhilePaused()
     {
         try {
-            while (paused) {
+            while (paused && (command != 19)) {
                 wait();
             }
         } catch (InterruptedException e) {}
@@ -322,7 +322,7 @@ public final class CameraController extends Canvas implements ActionListener, It
     {
         transferSize = bytes;
         repaintView();
-        requestCommand(17);
+        postCommand(17);
     }
 
     /**

@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -92,7 +93,8 @@ public final class HttpHeaders
 		// A value in single quotes has its quotes removed before parsing.
 		if (str.length() > 1 && str.startsWith("'") && str.endsWith("'"))
 			str = str.substring(1, str.length() - 1);
-		SimpleDateFormat sd = new SimpleDateFormat();
+		// HTTP dates use English day and month names, whatever the default locale.
+		SimpleDateFormat sd = new SimpleDateFormat("", Locale.US);
 		// Each pattern is tried in turn, and the first one that parses wins; null means none
 		// matched.
 		for (int i = 0; i < formats.length; i++)
@@ -277,8 +279,8 @@ public final class HttpHeaders
 		for (;
 			buffer[pos] != '\n' &&
 				(buffer[pos] != '\r' || buffer[pos + 1] != '\n'); pos++);
-		// Remove trailing blanks.
-		for (; buffer[pos - 1] == ' ' || buffer[pos - 1] == '\t'; pos--);
+		// Remove trailing blanks, never past the value's start.
+		for (; pos > startPos && (buffer[pos - 1] == ' ' || buffer[pos - 1] == '\t'); pos--);
 		return pos;
 	}
 

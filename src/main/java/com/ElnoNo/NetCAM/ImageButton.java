@@ -273,6 +273,10 @@ public final class ImageButton extends Button implements MouseListener {
 	}
 
 	private void drawScaled(final Graphics g, final Image img) {
+		if (img == null) {
+			// No image for this state: none was given, or it failed to load.
+			return;
+		}
 		//
 		// Image source bounds
 		//
@@ -320,7 +324,7 @@ public final class ImageButton extends Button implements MouseListener {
 			// When disabled, paint disabled image.
 			//
 			if (disabled) {
-				// A null image here means it failed to load in checkImage.
+				// A null image here means it failed to load in checkImage; drawScaled skips it.
 				drawScaled(g, disabledImage);
 			} else {
 				//

@@ -104,14 +104,17 @@ public final class ImageSet
 	 */
 	private byte [] loadBytes (String filename)
 	{
-		// This is null when the resource is missing; the first read then throws
-		// NullPointerException, which the IOException handler does not catch.
+		// This is null when the resource is missing, which counts as no data.
 		InputStream is = getClass ().getResourceAsStream (filename);
 		byte [] aux = new byte[16384];
 		int cont = 0;
 		int c;
 		
-		try
+		if (is == null)
+			return null;
+		
+		// The stream is closed once read, or when a read fails.
+		try (is)
 		{
 			while ((c = is.read ()) != -1)
 			{

@@ -46,8 +46,8 @@ final class InputDialog extends Dialog
                          String valueString,
                          int charCount) {
 
-        // Modal, so show() blocks the caller until the dialog is hidden by a button, Enter in the
-        // field, or closing the window.
+        // Modal, so show() blocks the caller until the dialog is disposed by a button, Enter in
+        // the field, or closing the window; the field keeps its text for readValue.
         super(f, "VideoMON", true);
 
         // title
@@ -464,7 +464,7 @@ final class InputDialog extends Dialog
             this.confirmed = true;
         }
 
-        this.hide();
+        this.dispose();
     }
 
     public final
@@ -479,7 +479,7 @@ final class InputDialog extends Dialog
     public final    
     void windowClosing(WindowEvent evt) {
         this.confirmed = false;
-        this.hide();
+        this.dispose();
     }
 
     public final    

@@ -36,9 +36,10 @@ public final class LogView extends Component {
     if (filename != null) {
       try {
         URL url = new URL(base, filename);
-        BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-        for (String s = in.readLine(); s != null; s = in.readLine())
-          append(s);
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()))) {
+          for (String s = in.readLine(); s != null; s = in.readLine())
+            append(s);
+        }
       }
       catch (MalformedURLException e) {
       }

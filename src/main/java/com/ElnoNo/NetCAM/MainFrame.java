@@ -96,8 +96,8 @@ public final class MainFrame
     Dimension size = getSize();
     int width = size.width - insets.left - insets.right;
     int height = size.height - insets.top - insets.bottom;
-    // Offset is clamped to columns - 1; with zero columns it becomes -1, which shifts the view
-    // right by one cell.
+    // Offset is clamped to columns - 1; columnsNeeded gives at least one column, so it stays at
+    // 0 or above.
     int columns = view.columnsNeeded(height);
     // Reposition child containers and components for scrolling
     if (scrollOffset >= columns) {

@@ -319,9 +319,13 @@ public final class NetCamClient {
                         scan = next;
                     }
 
+                    // fillBuffer may move the data down to the buffer's start: keep scan
+                    // relative to start across it.
+                    scan -= start;
                     if (fillBuffer(1) <= 0) {
                         done = false; break;
                     }
+                    scan += start;
                 }
                 else {
                     lineStart = match;
@@ -979,10 +983,13 @@ public final class NetCamClient {
                         soi = UiFactory.findMarker(buffer, scan, next = filled, -40);
 
                         if (soi == -1) {
+                            // fillBuffer may move the data down to the buffer's start: keep
+                            // scan relative to start across it.
+                            scan = Math.max(next - 1, start) - start;
                             if (fillBuffer(1) <= 0) {
                                 break;
                             }
-                            scan = next - 1;
+                            scan += start;
                         }
                         else {
                             found = true; break;
@@ -999,10 +1006,13 @@ public final class NetCamClient {
                             eof = UiFactory.findMarker(buffer, scan, next = filled, -39);
 
                             if (eof == -1) {
+                                scan = next - 1 - start;
+                                soi -= start;
                                 if (fillBuffer(1) <= 0) {
                                     break;
                                 }
-                                scan = next - 1;
+                                scan += start;
+                                soi += start;
                             }
                             else {
                                 found = (eof > soi);
@@ -1157,7 +1167,7 @@ public final class NetCamClient {
         NetCamClient client = new NetCamClient(canvas, config, -1, true);
 
         if (client.promptLogin() < 4) {
-            disconnect();
+            client.disconnect();
             client = null;
         }
 

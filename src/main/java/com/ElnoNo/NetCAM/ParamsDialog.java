@@ -51,9 +51,10 @@ public final class ParamsDialog extends Dialog
 		if (accepted) {
 			boolean bounded = true;
 
-			// Because && binds tighter than ||, this reads as (bounded && width <= 0) || height <=
-			// 0. It tests the dialog's own size, not the width and height fields.
-			if (bounded && getWidth() <= 0 || getHeight() <= 0)
+			// The entered width and height must both be positive; a field that cannot be parsed
+			// counts as 0.
+			if (UiFactory.parseIntParam(widthField.getText(), 0) <= 0
+					|| UiFactory.parseIntParam(heightField.getText(), 0) <= 0)
 				bounded = false;
 
 			if (bounded) {

@@ -362,11 +362,13 @@ public final class XmlConnectionStore {
 		DOMSource source = new DOMSource(doc);
 		StreamResult result = new StreamResult(fs);
 
-		try {
-			// The output stream is not closed here.
+		try (fs) {
 			transformer.transform(source, result);
 		}
 		catch (TransformerException ex8) {
+			return false;
+		}
+		catch (IOException ex9) {
 			return false;
 		}
 

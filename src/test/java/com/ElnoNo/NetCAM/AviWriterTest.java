@@ -62,6 +62,7 @@ class AviWriterTest
             int chunk = b.getInt(entry + 8);
             assertEquals("00dc", fourcc(b, chunk));
             assertEquals(sizes[i], b.getInt(chunk + 4));
+            assertEquals(sizes[i], b.getInt(entry + 12), "the index gives the frame's own length");
             assertEquals((byte) 0xff, file[chunk + 8]);
             assertEquals((byte) 0xd8, file[chunk + 9]);
         }

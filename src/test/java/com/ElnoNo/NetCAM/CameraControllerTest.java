@@ -94,6 +94,19 @@ class CameraControllerTest
     }
 
     @Test
+    void aPausedViewEndsWhenStopped() throws Exception
+    {
+        Thread worker = panel.getThread();
+        panel.view.postCommand(2);
+        Thread.sleep(1000);
+        panel.stopVideo();
+        Thread.sleep(500);
+        panel.view.stopThread();
+        worker.join(5000);
+        assertFalse(worker.isAlive());
+    }
+
+    @Test
     void compressionSetThroughTheSettingsMenuGivesEzkAndEzbtFrames() throws Exception
     {
         CameraController view = panel.view;

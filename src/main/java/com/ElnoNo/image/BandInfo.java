@@ -8,7 +8,7 @@ package com.ElnoNo.image;
 final class BandInfo {
 
   /** The width and height. */
-  int x0, y0;
+  int width, height;
 
   /** The coordinates of the lower right corner. */
   int x1, y1;
@@ -28,19 +28,18 @@ final class BandInfo {
    * @param height the height.
    * @param x1 the value from which cols is derived.
    * @param y1 the value from which rows is derived.
-   * @param f0x the x parity flag.
-   * @param f0y the y parity flag.
+   * @param flagX the x parity flag.
+   * @param flagY the y parity flag.
    */
-  BandInfo(int x0, int y0, int width, int height, int x1, int y1, int f0x, int f0y) {
-    // x0 and y0 hold the band's width and height, not its corner; SubbandLayout relies on this.
-    this.x0 = width;
-    this.y0 = height;
+  BandInfo(int x0, int y0, int width, int height, int x1, int y1, int flagX, int flagY) {
+    this.width = width;
+    this.height = height;
     this.x1 = x0 + width - 1;
     this.y1 = y0 + height - 1;
     // Derived from the x1 and y1 parameters, not from the corner fields computed above.
     this.cols = x1 + 1;
     this.rows = y1 + 1;
-    this.flagX = f0x;
-    this.flagY = f0y;
+    this.flagX = flagX;
+    this.flagY = flagY;
   }
 }

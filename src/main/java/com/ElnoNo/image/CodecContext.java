@@ -19,14 +19,14 @@ final class CodecContext
    *
    * @param width the width of the original image divided by two.
    * @param height the height of the original image divided by two.
-   * @param nx passed to the coder.
-   * @param ny passed to the coder.
-   * @param bs passed to the coder.
+   * @param levels passed to the coder.
+   * @param mean passed to the coder.
+   * @param topBitPlane passed to the coder.
    */
-  CodecContext(int width, int height, int nx, int ny, int bs) {
+  CodecContext(int width, int height, int levels, int mean, int topBitPlane) {
     // Both pyramid and coder are built for the same halved size, so they stay consistent.
     pyramid = new SubbandPyramid(width, height);
-    coder = new Wavelet2D(width, height, nx, ny, bs);
+    coder = new Wavelet2D(width, height, levels, mean, topBitPlane);
   }
   
 }

@@ -30,7 +30,7 @@ public final class DecodedImage {
     int depth, index;
     int dataOffset;
     boolean flagD, flagE, flagF, flagG;
-    int x0, y0, x1, y1;
+    int transform, x1, y1;
     boolean flagH, flagI;
     
     /* The data in the tile headers. */
@@ -63,7 +63,7 @@ public final class DecodedImage {
         ByteArrayOutputStream res = null;
         if ((frame = getImage()) != null) {
             // Throws if no JPEG writer is registered, since next() is called without a check.
-            ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName( "jpeg" ).next();
+            ImageWriter writer = ImageIO.getImageWritersByFormatName( "jpeg" ).next();
             ImageWriteParam param = writer.getDefaultWriteParam();
             param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
             // Quality in percent maps to 0.0-1.0; values outside 0-100 are rejected by
@@ -85,8 +85,8 @@ public final class DecodedImage {
     }
 
     /* Two arrays of four values each. */
-    int[] bandOffsets = new int[1 + 3];
-    int[] bandLengths = new int[1 + 3];
+    int[] topBitPlanes = new int[1 + 3];
+    int[] means = new int[1 + 3];
     
     /**
      * Creates a new data-to-image controller.

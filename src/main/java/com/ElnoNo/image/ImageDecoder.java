@@ -28,7 +28,6 @@ class ImageDecoder
   private CodecContext[] components;
   private static int nativeEnabled = 0;
   private static int[] argbMasks;
-  private static Class selfClass;
 
   static
   {
@@ -79,8 +78,7 @@ class ImageDecoder
   {
     boolean result = false;
     File file;
-    if ((file = extractToTemp((selfClass == null ? (selfClass = classForName("com.ElnoNo.image.ImageDecoder")) :
-                    selfClass).getResource(name))) != null)
+    if ((file = extractToTemp(ImageDecoder.class.getResource(name))) != null)
     {
       try
       {
@@ -121,10 +119,10 @@ class ImageDecoder
       state.flagE = state.reader.readFlag();
       state.flagF = state.reader.readFlag();
       state.flagG = state.reader.readFlag();
-      state.bandLengths[0] = state.reader.readBits(8);
-      state.bandOffsets[0] = state.reader.readBits(4) - 1;
-      state.x0 = state.reader.readBits(4);
-      state.y0 = state.reader.readBits(4);
+      state.means[0] = state.reader.readBits(8);
+      state.topBitPlanes[0] = state.reader.readBits(4) - 1;
+      state.transform = state.reader.readBits(4);
+      state.levels = state.reader.readBits(4);
       state.x1 = state.reader.readBits(4) - 1;
       state.y1 = state.reader.readBits(4);
       state.flagH = state.reader.readFlag();
@@ -133,10 +131,10 @@ class ImageDecoder
       state.flagJ = state.reader.readFlag();
       if (state.quality != 11)
       {
-        state.bandLengths[1] = state.reader.readBits(8);
-        state.bandLengths[2] = state.reader.readBits(8);
-        state.bandOffsets[1] = state.reader.readBits(4) - 1;
-        state.bandOffsets[2] = state.reader.readBits(4) - 1;
+        state.means[1] = state.reader.readBits(8);
+        state.means[2] = state.reader.readBits(8);
+        state.topBitPlanes[1] = state.reader.readBits(4) - 1;
+        state.topBitPlanes[2] = state.reader.readBits(4) - 1;
       }
       // the header is padded with one bits up to a 32-bit boundary
       int bits;
@@ -164,9 +162,9 @@ class ImageDecoder
       }
       SubbandLayout.ceilLog2(n);
       state.cursor = SubbandLayout.ceilLog2(m);
-      state.limit = state.bandOffsets[0];
-      if (state.bandOffsets[1] > state.limit) state.limit = state.bandOffsets[1];
-      if (state.bandOffsets[2] > state.limit) state.limit = state.bandOffsets[2];
+      state.limit = state.topBitPlanes[0];
+      if (state.topBitPlanes[1] > state.limit) state.limit = state.topBitPlanes[1];
+      if (state.topBitPlanes[2] > state.limit) state.limit = state.topBitPlanes[2];
       headerBits = state.reader.bitsConsumed() - start;
       if (state.dataOffset > 0) state.reader.seekTo(state.dataOffset);
       headerValid = true;
@@ -180,32 +178,31 @@ class ImageDecoder
   private void emitBlock(int component)
   {
     Wavelet2D coder;
-    int channels;
-    if ((channels = (coder = components[component].coder).channels) >= 0)
+    int topBitPlane;
+    if ((topBitPlane = (coder = components[component].coder).topBitPlane) >= 0)
     {
       int levels = coder.levels;
       int width = coder.width;
       int height = coder.height;
       int n = SubbandLayout.ceilLog2(width >= height ? width : height) - levels;
-      levelMap.append(0, 0, 0, 0, component, 0, levels, n, channels);
+      levelMap.append(0, 0, 0, 0, component, 0, levels, n, topBitPlane);
     }
   }
 
   private void emitRefinement(int component)
   {
     Wavelet2D coder;
-    int ch = (coder = components[component].coder).channels;
+    int topBitPlane = (coder = components[component].coder).topBitPlane;
     int levels;
-    if (ch >= 0 && (levels = coder.levels) > 0)
+    if (topBitPlane >= 0 && (levels = coder.levels) > 0)
     {
       levels--;
-      int n;
       int width = coder.width;
       int height = coder.height;
-      int depth = (n = SubbandLayout.ceilLog2(width >= height ? width : height)) - (levels + 1);
-      levelMap.append(1, 0, 0, 1, component, 1, levels, depth, ch);
-      levelMap.append(0, 1, 0, 1, component, 2, levels, depth, ch);
-      levelMap.append(1, 1, 0, 1, component, 3, levels, depth, ch);
+      int depth = SubbandLayout.ceilLog2(width >= height ? width : height) - (levels + 1);
+      levelMap.append(1, 0, 0, 1, component, 1, levels, depth, topBitPlane);
+      levelMap.append(0, 1, 0, 1, component, 2, levels, depth, topBitPlane);
+      levelMap.append(1, 1, 0, 1, component, 3, levels, depth, topBitPlane);
     }
   }
 
@@ -670,16 +667,16 @@ class ImageDecoder
       {
         case 0x0b:
           components = new CodecContext[1];
-          components[0] = new CodecContext(state.width, state.height, state.y0, state.bandLengths[0], state.bandOffsets[0]);
+          components[0] = new CodecContext(state.width, state.height, state.levels, state.means[0], state.topBitPlanes[0]);
           success = true;
           break;
         case 0x08:
           int halfWidth = state.width + 1 >> 1;
           int halfHeight = state.height + 1 >> 1;
           components = new CodecContext[3];
-          components[0] = new CodecContext(state.width, state.height, state.y0, state.bandLengths[0], state.bandOffsets[0]);
-          components[1] = new CodecContext(halfWidth, halfHeight, state.y0, state.bandLengths[1], state.bandOffsets[1]);
-          components[2] = new CodecContext(halfWidth, halfHeight, state.y0, state.bandLengths[2], state.bandOffsets[2]);
+          components[0] = new CodecContext(state.width, state.height, state.levels, state.means[0], state.topBitPlanes[0]);
+          components[1] = new CodecContext(halfWidth, halfHeight, state.levels, state.means[1], state.topBitPlanes[1]);
+          components[2] = new CodecContext(halfWidth, halfHeight, state.levels, state.means[2], state.topBitPlanes[2]);
           success = true;
           break;
         default:
@@ -690,9 +687,9 @@ class ImageDecoder
       {
         success = false;
         int lastBand = state.limit + 1;
-        sigMap = new CodeGrid(state.y0, lastBand);
-        levelMap = new CodeCube(state.y0, lastBand, state.cursor + 1);
-        refineMap = new CodeGrid(state.y0, lastBand);
+        sigMap = new CodeGrid(state.levels, lastBand);
+        levelMap = new CodeCube(state.levels, lastBand, state.cursor + 1);
+        refineMap = new CodeGrid(state.levels, lastBand);
         switch (state.quality)
         {
           case 0x0b:
@@ -727,7 +724,7 @@ class ImageDecoder
         }
         if (success)
         {
-          int y0 = state.y0;
+          int levels = state.levels;
           int limit = state.limit;
           int depth = state.depth;
           int index = state.index;
@@ -735,32 +732,32 @@ class ImageDecoder
           {
             int q = index;
             int laps = limit + 1;
-            if (state.flagG) decodeAllLevels(y0, depth, laps - q);
+            if (state.flagG) decodeAllLevels(levels, depth, laps - q);
             else if (state.flagD)
             {
-              decodeAllLevels(y0, depth, laps - q);
+              decodeAllLevels(levels, depth, laps - q);
               if (state.flagE)
               {
-                decodeAllLevels(y0, depth, q);
+                decodeAllLevels(levels, depth, q);
                 decodeAllLevels(depth - 1, 0, laps - q);
               }
               else
               {
                 decodeAllLevels(depth - 1, 0, laps - q);
-                decodeAllLevels(y0, depth, q);
+                decodeAllLevels(levels, depth, q);
               }
             }
             else
             {
               if (state.flagE)
               {
-                decodeAllLevels(y0, depth, laps);
+                decodeAllLevels(levels, depth, laps);
                 decodeAllLevels(depth - 1, 0, laps - q);
               }
               else
               {
-                decodeAllLevels(y0, 0, laps - q);
-                decodeAllLevels(y0, depth, q);
+                decodeAllLevels(levels, 0, laps - q);
+                decodeAllLevels(levels, depth, q);
               }
             }
           }
@@ -771,12 +768,12 @@ class ImageDecoder
           switch (state.quality)
           {
             case 0x0b:
-              components[0].coder.transform(state.x0);
+              components[0].coder.transform(state.transform);
               break;
             case 0x08:
-              components[0].coder.transform(state.x0);
-              components[1].coder.transform(state.x0);
-              components[2].coder.transform(state.x0);
+              components[0].coder.transform(state.transform);
+              components[1].coder.transform(state.transform);
+              components[2].coder.transform(state.transform);
               break;
             default:
               success = false;
@@ -923,18 +920,6 @@ class ImageDecoder
   ImageDecoder(DecodedImage state, byte dummy)
   {
     this(state);
-  }
-
-  private static Class classForName(String name)
-  {
-    try
-    {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException exc)
-    {
-      throw new NoClassDefFoundError(exc.getMessage());
-    }
   }
 
 }

@@ -63,9 +63,7 @@ final class SubbandLayout {
  * @param sl the previous subband layout.
  */
   SubbandLayout(SubbandLayout sl) {
-    // BandInfo stores a band's width and height in x0 and y0, so this builds the next level from
-    // band 0's size.
-    this(sl.bands[0].x0,sl.bands[0].y0);
+    this(sl.bands[0].width,sl.bands[0].height);
   }
 
   /**

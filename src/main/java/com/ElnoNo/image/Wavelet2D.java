@@ -3,7 +3,7 @@ package com.ElnoNo.image;
 final class Wavelet2D
 {
     private int offset;
-    int channels;
+    int topBitPlane;
     int width;
     int levels;
 
@@ -1600,14 +1600,14 @@ final class Wavelet2D
      * Allocates one coefficient row and one output row per image row. The mean is stored in offset
      * and added to every reconstructed sample before clamping.
      */
-    Wavelet2D(int width, int height, int levels, int mean, int imageChannels)
+    Wavelet2D(int width, int height, int levels, int mean, int topBitPlane)
     {
         coefficients = new short[height][width];
         this.width = width;
         this.height = height;
         this.levels = levels;
         offset = mean;
-        channels = imageChannels;
+        this.topBitPlane = topBitPlane;
         outputBytes = new byte[height][width];
     }
 }

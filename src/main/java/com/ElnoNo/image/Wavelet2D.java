@@ -682,7 +682,7 @@ final class Wavelet2D
     // then even and odd rows alternate from column[evenIndex]; missing rows are null.
     private static void liftColumn(short[][] column, int evenIndex, int count)
     {
-        // Reading up to evenIndex+7 requires the caller's array to extend that far. rm5 in
+        // Reading up to evenIndex+7 requires the caller's array to extend that far. rows in
         // transform is padded for this reason.
         short[] prevEven = column[evenIndex-2];
         short[] even0 = column[evenIndex];
@@ -910,12 +910,12 @@ final class Wavelet2D
 	   ============================================================== */
     // Runs the inverse transform for the given filter type and returns the level count,
     // or -1 for an unknown filter type.
-    final int transform(int flag)
+    final int transform(int filter)
     {
         // Each case reconstructs the levels from levels-1 down to 1 in place in coefficients, then
         // writes level 0 into outputBytes. The return value is levels for every known type, and -1
         // otherwise, in which case nothing is touched.
-        switch (flag) {
+        switch (filter) {
             case 0:
                 if (width > 0 && height > 0 && levels > 0) {
                     // Reconstruct each coarser level in place
@@ -1493,52 +1493,52 @@ final class Wavelet2D
                             int evenIndex = 0;
                             int oddIndex = (levelHeight+1)>>1;
                             // Rows interleaved even/odd from index 2, with null padding around them
-                            short[][] rm5 = new short[levelHeight+10][];
+                            short[][] rows = new short[levelHeight+10][];
                             int hpLimit = 2;
                             // Even height rounded down. Rows 2 to hLimit+1 are filled as even/odd
                             // pairs.
                             int hLimit = levelHeight & ~1;
                             int ycp = 0;
 
-                            rm5[2] = coefficients[0];
+                            rows[2] = coefficients[0];
                             if (levelHeight > 1) {
-                                rm5[3] = coefficients[oddIndex];
+                                rows[3] = coefficients[oddIndex];
                                 while ((hpLimit += 2) <= hLimit) {
-                                    rm5[hpLimit] = coefficients[++evenIndex];
-                                    rm5[hpLimit+1] = coefficients[++oddIndex];
+                                    rows[hpLimit] = coefficients[++evenIndex];
+                                    rows[hpLimit+1] = coefficients[++oddIndex];
                                 }
 
                                 // For an odd height the unpaired last even row goes in the next
                                 // slot. The slot after it stays null, which liftColumn reads as
                                 // end of column.
                                 if ((levelHeight & 1) != 0) {
-                                    rm5[hpLimit] = coefficients[++evenIndex];
+                                    rows[hpLimit] = coefficients[++evenIndex];
                                 }
 
                                 hpLimit = 2;
                                 // The first call uses the start-of-column formulas. Each later
                                 // call, one pair ahead, completes the current pair's odd row
                                 // before that pair is synthesized.
-                                liftColumn(rm5, 2, levelWidth);
+                                liftColumn(rows, 2, levelWidth);
 
                                 for (; hpLimit < hLimit; hpLimit += 2) {
-                                    liftColumn(rm5, hpLimit+2, levelWidth);
-                                    liftRow97Long(rm5[hpLimit], half, temp_data[ycp++], levelWidth);
-                                    liftRow97Long(rm5[hpLimit+1], half, temp_data[ycp++], levelWidth);
+                                    liftColumn(rows, hpLimit+2, levelWidth);
+                                    liftRow97Long(rows[hpLimit], half, temp_data[ycp++], levelWidth);
+                                    liftRow97Long(rows[hpLimit+1], half, temp_data[ycp++], levelWidth);
                                 }
 
                                 // The last pair was completed by the final liftColumn call in the
-                                // loop. For height 1 this block is skipped and rm5[2] is emitted
+                                // loop. For height 1 this block is skipped and rows[2] is emitted
                                 // below.
-                                liftRow97Long(rm5[hpLimit], half, temp_data[ycp++], levelWidth);
-                                liftRow97Long(rm5[hpLimit+1], half, temp_data[ycp++], levelWidth);
+                                liftRow97Long(rows[hpLimit], half, temp_data[ycp++], levelWidth);
+                                liftRow97Long(rows[hpLimit+1], half, temp_data[ycp++], levelWidth);
                                 hpLimit += 2;
                             }
 
                             // hpLimit now points at the unpaired even row for odd heights, or at 2
                             // when the height is 1.
                             if ((levelHeight & 1) != 0) {
-                                liftRow97Long(rm5[hpLimit], half, temp_data[ycp], levelWidth);
+                                liftRow97Long(rows[hpLimit], half, temp_data[ycp], levelWidth);
                             }
 
                             for (int y = 0; y < levelHeight; ++y) {
@@ -1552,39 +1552,39 @@ final class Wavelet2D
                         int half = (width+1)>>1;
                         int evenIndex = 0;
                         int oddIndex = (height+1)>>1;
-                        short[][] rm5 = new short[height+10][];
+                        short[][] rows = new short[height+10][];
                         int hpLimit = 2;
                         int hLimit = height & ~1;
                         int ycp = 0;
-                        rm5[2] = coefficients[0];
+                        rows[2] = coefficients[0];
                         if (height > 1) {
-                            rm5[3] = coefficients[oddIndex];
+                            rows[3] = coefficients[oddIndex];
                             while ((hpLimit += 2) <= hLimit) {
-                                rm5[hpLimit] = coefficients[++evenIndex];
-                                rm5[hpLimit+1] = coefficients[++oddIndex];
+                                rows[hpLimit] = coefficients[++evenIndex];
+                                rows[hpLimit+1] = coefficients[++oddIndex];
                             }
 
                             if ((height & 1) != 0) {
-                                rm5[hpLimit] = coefficients[++evenIndex];
+                                rows[hpLimit] = coefficients[++evenIndex];
                             }
 
                             hpLimit = 2;
-                            liftColumn(rm5, 2, width);
+                            liftColumn(rows, 2, width);
 
                             for (; hpLimit < hLimit; hpLimit += 2) {
-                                liftColumn(rm5, hpLimit+2, width);
+                                liftColumn(rows, hpLimit+2, width);
 
-                                liftRow97LongToBytes(rm5[hpLimit], half, outputBytes[ycp++], width, offset);
-                                liftRow97LongToBytes(rm5[hpLimit+1], half, outputBytes[ycp++], width, offset);
+                                liftRow97LongToBytes(rows[hpLimit], half, outputBytes[ycp++], width, offset);
+                                liftRow97LongToBytes(rows[hpLimit+1], half, outputBytes[ycp++], width, offset);
                             }
 
-                            liftRow97LongToBytes(rm5[hpLimit], half, outputBytes[ycp++], width, offset);
-                            liftRow97LongToBytes(rm5[hpLimit+1], half, outputBytes[ycp++], width, offset);
+                            liftRow97LongToBytes(rows[hpLimit], half, outputBytes[ycp++], width, offset);
+                            liftRow97LongToBytes(rows[hpLimit+1], half, outputBytes[ycp++], width, offset);
                             hpLimit += 2;
                         }
 
                         if ((height & 1) != 0) {
-                            liftRow97LongToBytes(rm5[hpLimit], half, outputBytes[ycp], width, offset);
+                            liftRow97LongToBytes(rows[hpLimit], half, outputBytes[ycp], width, offset);
                         }
                     }
                 }

@@ -210,13 +210,13 @@ public final class CameraFrame extends Component
 
       decimalCode = 0;
       for (i=0; i < 7; i++)
-         decimalCode = (decimalCode << 8) | ((int)buf[ptr++] & 0xff);
+         decimalCode = (decimalCode << 8) | (buf[ptr++] & 0xff);
 
       hexCode = 0;
       for (i=0; i < 5; i++)
-         hexCode = (hexCode << 8) | ((int)buf[ptr++] & 0xff);
+         hexCode = (hexCode << 8) | (buf[ptr++] & 0xff);
 
-      mode = (int)buf[ptr];
+      mode = buf[ptr];
    }
 
    private void
@@ -231,8 +231,8 @@ public final class CameraFrame extends Component
       if ( (index >= 0) && ((index + 4) <= end) )
       {
          index += 2;
-         int segmentLength = ((int)(buf[index] & 255) << 8)
-                             + (int)(buf[index+1] & 255) - 2;
+         int segmentLength = ((buf[index] & 255) << 8)
+                             + (buf[index+1] & 255) - 2;
          index += 2;
          if ( (segmentLength >= 14)
               && ((index + 80) <= end)

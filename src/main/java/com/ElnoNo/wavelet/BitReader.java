@@ -18,12 +18,12 @@ final class BitReader
             throw new IndexOutOfBoundsException();
          do
          {
-            bitBuffer = (bitBuffer << 8) | ((int)data [position++] & 0xff);
+            bitBuffer = (bitBuffer << 8) | (data [position++] & 0xff);
             bitsLeft += 8;
          } while ((bitsLeft < 32) && (position < limit));
       }
 
-      return (int)((bitBuffer >> (--bitsLeft)) & 1);
+      return (bitBuffer >> (--bitsLeft)) & 1;
    }
 
    final int

@@ -39,7 +39,7 @@ final class WaveletLevel
       for (j=0; j < height; j++)
          for (i=0; i < width; i++)
          {
-            h = ((int)pixels[j][i] & 0xff);
+            h = (pixels[j][i] & 0xff);
             p = 0xff000000|(h<<16)|(h<<8)|(h);
             image.setRGB (i, j, p);
          }

@@ -84,7 +84,7 @@ public final class CameraController extends Canvas implements ActionListener, It
     private CameraPanel parentHandler = null;
     protected DetachedFrame popupFrame = null;
     private VideoPanel anchor = null;
-    private CameraPanel2 controls = null;
+    private ControlBarPanel controls = null;
     private FrameSignal syncObserver = new FrameSignal();
     private boolean rendered = false;
     private Thread workerThread = null;
@@ -217,9 +217,9 @@ public final class CameraController extends Canvas implements ActionListener, It
         anchor = panel;
     }
 
-    public final void setControls(CameraPanel2 overlay)
+    public final void setControls(ControlBarPanel controls)
     {
-        controls = overlay;
+        this.controls = controls;
     }
 
     /**

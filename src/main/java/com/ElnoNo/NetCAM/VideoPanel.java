@@ -151,7 +151,7 @@ public final class VideoPanel extends Panel {
 		add(view);
 
 		// criação da barra correspondente abaixo do vídeo
-		this.bar = new CameraPanel2(
+		this.bar = new ControlBarPanel(
 			view,						// controlador de visão
 			source.width,				// size
 			source.controlBar,				// ctrlbar
@@ -170,7 +170,7 @@ public final class VideoPanel extends Panel {
 	}
 
 	// barra de ferramentas conectada ao controlador de visão
-	protected CameraPanel2 bar = null;
+	protected ControlBarPanel bar = null;
 
 	// controlador de visão
 	protected CameraController view = null;

@@ -1,10 +1,10 @@
 package com.ElnoNo.NetCAM;
 
 /**
- * A Setting2 describes a single camera setting.
+ * A CameraSetting describes a single camera setting.
  */
 
-public final class Setting2 {
+public final class CameraSetting {
 	/**
 	 * kind is set per constructor: 0 by the default one, 1 with only a name and label, 2 for a
 	 * ranged number, 3 for choices, 5 for the char form.
@@ -19,7 +19,7 @@ public final class Setting2 {
 	protected String[] choiceLabels;
 	protected Setting value;
 
-	public Setting2 () {
+	public CameraSetting () {
             name = null;
             label = null;
             kind = 0;
@@ -31,7 +31,7 @@ public final class Setting2 {
             value = new Setting();
 	}
 
-	public Setting2 (String name, String label) {
+	public CameraSetting (String name, String label) {
             this.name = name;
             this.label = label;
             this.kind = 1;
@@ -43,7 +43,7 @@ public final class Setting2 {
             this.value = new Setting();
         }
 
-	public Setting2 (String name, String label, int min, int max) {
+	public CameraSetting (String name, String label, int min, int max) {
 	    this.name = name;
 	    this.label = label;
 	    this.kind = 2;
@@ -59,7 +59,7 @@ public final class Setting2 {
 	 * The byte parameter is unused and only selects this overload; it gives a radix-16 range from
 	 * 0 to 0xffffff.
 	 */
-	public Setting2 (String name, String label, byte d) {
+	public CameraSetting (String name, String label, byte d) {
 	    this.name = name;
 	    this.label = label;
 	    this.kind = 2;
@@ -75,7 +75,7 @@ public final class Setting2 {
 	 * The choices and labels arrays are stored as given, so the caller should not change them
 	 * afterwards.
 	 */
-	public Setting2 (String name, String label, String[] choices,
+	public CameraSetting (String name, String label, String[] choices,
 					 String[] labels) {
 	    this.name = name;
 	    this.label = label;
@@ -92,7 +92,7 @@ public final class Setting2 {
 	 * The char parameter is unused and only selects this overload; radix stays at its default of
 	 * 0.
 	 */
-	public Setting2 (String name, String label, char x) {
+	public CameraSetting (String name, String label, char x) {
 	    this.name = name;
 	    this.label = label;
 	    this.kind = 5;

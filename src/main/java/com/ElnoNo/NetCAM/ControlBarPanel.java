@@ -2,10 +2,10 @@ package com.ElnoNo.NetCAM;
 
 import java.awt.Graphics;
 
-public final class CameraPanel2 extends BasePanel {
+public final class ControlBarPanel extends BasePanel {
 
     // Constructor
-    public CameraPanel2(CameraController context, int width,
+    public ControlBarPanel(CameraController context, int width,
                  boolean top, boolean middle, boolean extra, boolean bottom) {
         super();
         setLayout(null);

@@ -391,17 +391,17 @@ public final class ConnectionPanel extends BasePanel implements ActionListener,
 					// labels at the next layout.
 					if (idx < mainRows) { // visible?
 						Component comps[] = main[idx];
-						CameraConfig cfg2 = UiFactory.config.connections[idx];
+						CameraConfig edited = UiFactory.config.connections[idx];
 						comps[0] = makeLabel(idx, (Label) comps[0], Integer
 								.toString(idx + 1), Color.white, Color.black,
 								Label.RIGHT, this);
-						comps[1] = makeLabel(idx, (Label) comps[1], cfg2.label != null
-								? cfg2.label
-								: (cfg2.host + ":" + cfg2.port), Color.white, Color.black,
+						comps[1] = makeLabel(idx, (Label) comps[1], edited.label != null
+								? edited.label
+								: (edited.host + ":" + edited.port), Color.white, Color.black,
 								Label.LEFT, this);
-						comps[2] = makeLabel(idx, (Label) comps[2], cfg2.isDirect()
+						comps[2] = makeLabel(idx, (Label) comps[2], edited.isDirect()
 								? "DVR"
-								: "IP", cfg2.isDirect()
+								: "IP", edited.isDirect()
 								? Color.green
 								: Color.yellow, Color.black, Label.CENTER, null);
 					}

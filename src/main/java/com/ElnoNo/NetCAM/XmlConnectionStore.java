@@ -269,14 +269,14 @@ public final class XmlConnectionStore {
 			// file is parsed.
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		}
-		catch (ParserConfigurationException ex0) {
+		catch (ParserConfigurationException ex) {
 			// parser without this feature: keep its defaults
 		}
 
 		try {
 			builder = factory.newDocumentBuilder();
 		}
-		catch (ParserConfigurationException ex1) {
+		catch (ParserConfigurationException ex) {
 			return false;
 		}
 
@@ -286,10 +286,10 @@ public final class XmlConnectionStore {
 		try {
 			doc = builder.parse(sourceFile);
 		}
-		catch (SAXException ex2) {
+		catch (SAXException ex) {
 			return false;
 		}
-		catch (IOException ex3) {
+		catch (IOException ex) {
 			return false;
 		}
 
@@ -333,7 +333,7 @@ public final class XmlConnectionStore {
 			// replaces it.
 			targetFile.delete();
 		}
-		catch (SecurityException ex1) {
+		catch (SecurityException ex) {
 			return false;
 		}
 
@@ -342,10 +342,10 @@ public final class XmlConnectionStore {
 		try {
 			fs = new FileOutputStream(targetFile);
 		}
-		catch (FileNotFoundException ex2) {
+		catch (FileNotFoundException ex) {
 			return false;
 		}
-		catch (SecurityException ex3) {
+		catch (SecurityException ex) {
 			return false;
 		}
 
@@ -355,7 +355,7 @@ public final class XmlConnectionStore {
 		try {
 			transformer = tFactory.newTransformer();
 		}
-		catch (TransformerConfigurationException ex4) {
+		catch (TransformerConfigurationException ex) {
 			return false;
 		}
 
@@ -365,10 +365,10 @@ public final class XmlConnectionStore {
 		try (fs) {
 			transformer.transform(source, result);
 		}
-		catch (TransformerException ex8) {
+		catch (TransformerException ex) {
 			return false;
 		}
-		catch (IOException ex9) {
+		catch (IOException ex) {
 			return false;
 		}
 
@@ -394,7 +394,7 @@ public final class XmlConnectionStore {
 		try {
 			builder = factory.newDocumentBuilder();
 		}
-		catch (ParserConfigurationException ex1) {
+		catch (ParserConfigurationException ex) {
 			return false;
 		}
 

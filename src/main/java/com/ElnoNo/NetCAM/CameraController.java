@@ -251,9 +251,8 @@ public final class CameraController extends Canvas implements ActionListener, It
                 controls.topBar.clearActiveButton();
             }
             int streamChannel = streamIndex;
-            CameraController outer = this;
-            if (controls != null && outer.controls.extraBar != null) {
-                outer.controls.extraBar.selectAndRepaint(streamChannel);
+            if (controls != null && this.controls.extraBar != null) {
+                this.controls.extraBar.selectAndRepaint(streamChannel);
             }
             repaintPanel();
         }
@@ -269,19 +268,18 @@ public final class CameraController extends Canvas implements ActionListener, It
         streamIndex = (streamIndex + 1) % streams.length;
         currentStream = streams[streamIndex];
         int streamChannel = currentStream.channel;
-        CameraController outer = this;
         Frame window;
         if ((window = popupFrame) != null) {
-            window.setTitle(UiFactory.titleOf(outer));
+            window.setTitle(UiFactory.titleOf(this));
         }
 
-        if (outer.controls != null) {
-            outer.beginRender();
-            outer.repaintView();
-            if (outer.controls.extraBar != null) {
-                outer.controls.extraBar.selectAndRepaint(streamChannel);
+        if (this.controls != null) {
+            this.beginRender();
+            this.repaintView();
+            if (this.controls.extraBar != null) {
+                this.controls.extraBar.selectAndRepaint(streamChannel);
             }
-            outer.repaintPanel();
+            this.repaintPanel();
         }
     }
 
@@ -526,97 +524,96 @@ public final class CameraController extends Canvas implements ActionListener, It
         }
         liveStream = new NetCamClient(this, streamCfg, -1, false);
         currentStream = liveStream;
-        CameraController outer = this;
         PopupMenu popup;
-        (popup = new PopupMenu("NetCAM")).add(UiFactory.createMenuItem("copyclip", "copiar imagem para o clipboard", outer));
+        (popup = new PopupMenu("NetCAM")).add(UiFactory.createMenuItem("copyclip", "copiar imagem para o clipboard", this));
         popup.addSeparator();
-        popup.add(UiFactory.createMenuItem("copystarttime", "copiar data inicial", outer));
-        popup.add(UiFactory.createMenuItem("pastestarttime", "colar data inicial", outer));
+        popup.add(UiFactory.createMenuItem("copystarttime", "copiar data inicial", this));
+        popup.add(UiFactory.createMenuItem("pastestarttime", "colar data inicial", this));
         popup.addSeparator();
-        popup.add(UiFactory.createMenuItem("copyendtime", "copiar data final", outer));
-        popup.add(UiFactory.createMenuItem("pasteendtime", "colar data final", outer));
+        popup.add(UiFactory.createMenuItem("copyendtime", "copiar data final", this));
+        popup.add(UiFactory.createMenuItem("pasteendtime", "colar data final", this));
         popup.addSeparator();
-        popup.add(UiFactory.createMenuItem("avifromindex", "iniciar AVI neste quadro", outer));
-        popup.add(UiFactory.createMenuItem("avitoindex", "terminar AVI neste quadro", outer));
-        popup.add(UiFactory.createMenuItem("avifps", "reproduzir AVI em ? quadros por segundo", outer));
-        popup.add(UiFactory.createMenuItem("avijpegquality", "fator de qualidade JPEG", outer));
-        popup.add(UiFactory.createMenuItem("saveavi", "gravar AVI", outer));
+        popup.add(UiFactory.createMenuItem("avifromindex", "iniciar AVI neste quadro", this));
+        popup.add(UiFactory.createMenuItem("avitoindex", "terminar AVI neste quadro", this));
+        popup.add(UiFactory.createMenuItem("avifps", "reproduzir AVI em ? quadros por segundo", this));
+        popup.add(UiFactory.createMenuItem("avijpegquality", "fator de qualidade JPEG", this));
+        popup.add(UiFactory.createMenuItem("saveavi", "gravar AVI", this));
         popup.addSeparator();
-        popup.add(UiFactory.createMenuItem("configuration", "configuração", outer));
+        popup.add(UiFactory.createMenuItem("configuration", "configuração", this));
         popup.addSeparator();
-        popup.add(UiFactory.createMenuItem("reconnection", "reconectar", outer));
+        popup.add(UiFactory.createMenuItem("reconnection", "reconectar", this));
         Menu statusMenu;
-        (statusMenu = UiFactory.createMenu("state", "comandos", (ActionListener) outer)).add(UiFactory.createMenuItem("skiptimebackward", "retrocesso no tempo", outer));
-        statusMenu.add(UiFactory.createMenuItem("skipbackward", "retrocesso quadro a quadro", outer));
-        statusMenu.add(UiFactory.createMenuItem("playbackward", "retrocesso rápido", outer));
-        statusMenu.add(UiFactory.createMenuItem("stop", "parar", outer));
-        statusMenu.add(UiFactory.createMenuItem("realtime", "monitorar", outer));
-        statusMenu.add(UiFactory.createMenuItem("playforward", "avanço rápido", outer));
-        statusMenu.add(UiFactory.createMenuItem("skipforward", "avanço quadro a quadro", outer));
-        statusMenu.add(UiFactory.createMenuItem("skiptimeforward", "avanço no tempo", outer));
-        statusMenu.add(UiFactory.createMenuItem("disconnect", "desconectar", outer));
+        (statusMenu = UiFactory.createMenu("state", "comandos", (ActionListener) this)).add(UiFactory.createMenuItem("skiptimebackward", "retrocesso no tempo", this));
+        statusMenu.add(UiFactory.createMenuItem("skipbackward", "retrocesso quadro a quadro", this));
+        statusMenu.add(UiFactory.createMenuItem("playbackward", "retrocesso rápido", this));
+        statusMenu.add(UiFactory.createMenuItem("stop", "parar", this));
+        statusMenu.add(UiFactory.createMenuItem("realtime", "monitorar", this));
+        statusMenu.add(UiFactory.createMenuItem("playforward", "avanço rápido", this));
+        statusMenu.add(UiFactory.createMenuItem("skipforward", "avanço quadro a quadro", this));
+        statusMenu.add(UiFactory.createMenuItem("skiptimeforward", "avanço no tempo", this));
+        statusMenu.add(UiFactory.createMenuItem("disconnect", "desconectar", this));
         popup.add(statusMenu);
         Menu interpolationMenu;
-        (interpolationMenu = UiFactory.createMenu("interpolation", "interpolação", (ActionListener) outer)).add(UiFactory.createMenuItem("intrp_point", "pontual", outer));
-        interpolationMenu.add(UiFactory.createMenuItem("intrp_bilinear", "bilinear", outer));
-        interpolationMenu.add(UiFactory.createMenuItem("intrp_bicubic", "bicúbica", outer));
+        (interpolationMenu = UiFactory.createMenu("interpolation", "interpolação", (ActionListener) this)).add(UiFactory.createMenuItem("intrp_point", "pontual", this));
+        interpolationMenu.add(UiFactory.createMenuItem("intrp_bilinear", "bilinear", this));
+        interpolationMenu.add(UiFactory.createMenuItem("intrp_bicubic", "bicúbica", this));
         popup.add(interpolationMenu);
         popup.addSeparator();
-        popup.add(UiFactory.createMenuItem("sequential", "sequencial", outer));
-        popup.add(UiFactory.createMenuItem("sequentialdelay", "período sequencial", outer));
+        popup.add(UiFactory.createMenuItem("sequential", "sequencial", this));
+        popup.add(UiFactory.createMenuItem("sequentialdelay", "período sequencial", this));
         popup.addSeparator();
         Menu sizeMenu;
-        (sizeMenu = UiFactory.createMenu("size", "tamanho", (ActionListener) outer)).add(UiFactory.createMenuItem("120 x 90", "120 x 90", outer));
-        sizeMenu.add(UiFactory.createMenuItem("128 x 96", "128 x 96", outer));
-        sizeMenu.add(UiFactory.createMenuItem("160 x 120", "160 x 120", outer));
-        sizeMenu.add(UiFactory.createMenuItem("240 x 180", "240 x 180", outer));
-        sizeMenu.add(UiFactory.createMenuItem("256 x 192", "256 x 192", outer));
-        sizeMenu.add(UiFactory.createMenuItem("320 x 240", "320 x 240", outer));
-        sizeMenu.add(UiFactory.createMenuItem("480 x 360", "480 x 360", outer));
-        sizeMenu.add(UiFactory.createMenuItem("512 x 384", "512 x 384", outer));
-        sizeMenu.add(UiFactory.createMenuItem("640 x 480", "640 x 480", outer));
-        sizeMenu.add(UiFactory.createMenuItem("720 x 540", "720 x 540", outer));
-        sizeMenu.add(UiFactory.createMenuItem("800 x 600", "800 x 600", outer));
-        sizeMenu.add(UiFactory.createMenuItem("960 x 720", "960 x 720", outer));
-        sizeMenu.add(UiFactory.createMenuItem("1024 x 768", "1024 x 768", outer));
-        sizeMenu.add(UiFactory.createMenuItem("1120 x 840", "1120 x 840", outer));
-        sizeMenu.add(UiFactory.createMenuItem("1152 x 864", "1152 x 864", outer));
-        sizeMenu.add(UiFactory.createMenuItem("1280 x 960", "1280 x 960", outer));
-        sizeMenu.add(UiFactory.createMenuItem("1440 x 1080", "1440 x 1080", outer));
-        sizeMenu.add(UiFactory.createMenuItem("1600 x 1200", "1600 x 1200", outer));
+        (sizeMenu = UiFactory.createMenu("size", "tamanho", (ActionListener) this)).add(UiFactory.createMenuItem("120 x 90", "120 x 90", this));
+        sizeMenu.add(UiFactory.createMenuItem("128 x 96", "128 x 96", this));
+        sizeMenu.add(UiFactory.createMenuItem("160 x 120", "160 x 120", this));
+        sizeMenu.add(UiFactory.createMenuItem("240 x 180", "240 x 180", this));
+        sizeMenu.add(UiFactory.createMenuItem("256 x 192", "256 x 192", this));
+        sizeMenu.add(UiFactory.createMenuItem("320 x 240", "320 x 240", this));
+        sizeMenu.add(UiFactory.createMenuItem("480 x 360", "480 x 360", this));
+        sizeMenu.add(UiFactory.createMenuItem("512 x 384", "512 x 384", this));
+        sizeMenu.add(UiFactory.createMenuItem("640 x 480", "640 x 480", this));
+        sizeMenu.add(UiFactory.createMenuItem("720 x 540", "720 x 540", this));
+        sizeMenu.add(UiFactory.createMenuItem("800 x 600", "800 x 600", this));
+        sizeMenu.add(UiFactory.createMenuItem("960 x 720", "960 x 720", this));
+        sizeMenu.add(UiFactory.createMenuItem("1024 x 768", "1024 x 768", this));
+        sizeMenu.add(UiFactory.createMenuItem("1120 x 840", "1120 x 840", this));
+        sizeMenu.add(UiFactory.createMenuItem("1152 x 864", "1152 x 864", this));
+        sizeMenu.add(UiFactory.createMenuItem("1280 x 960", "1280 x 960", this));
+        sizeMenu.add(UiFactory.createMenuItem("1440 x 1080", "1440 x 1080", this));
+        sizeMenu.add(UiFactory.createMenuItem("1600 x 1200", "1600 x 1200", this));
         popup.add(sizeMenu);
         popup.addSeparator();
         Menu transferMenu;
-        (transferMenu = UiFactory.createMenu("transfersize", "transferência", (ActionListener) outer)).add(UiFactory.createMenuItem("0", "inf", outer));
-        transferMenu.add(UiFactory.createMenuItem("256", "256 bytes", outer));
-        transferMenu.add(UiFactory.createMenuItem("512", "512 bytes", outer));
-        transferMenu.add(UiFactory.createMenuItem("768", "768 bytes", outer));
-        transferMenu.add(UiFactory.createMenuItem("1024", "1Kb", outer));
-        transferMenu.add(UiFactory.createMenuItem("1536", "1.5Kb", outer));
-        transferMenu.add(UiFactory.createMenuItem("2048", "2Kb", outer));
-        transferMenu.add(UiFactory.createMenuItem("2560", "2.5Kb", outer));
-        transferMenu.add(UiFactory.createMenuItem("3072", "3Kb", outer));
-        transferMenu.add(UiFactory.createMenuItem("4096", "4Kb", outer));
-        transferMenu.add(UiFactory.createMenuItem("5120", "5Kb", outer));
-        transferMenu.add(UiFactory.createMenuItem("6144", "6Kb", outer));
-        transferMenu.add(UiFactory.createMenuItem("7168", "7Kb", outer));
-        transferMenu.add(UiFactory.createMenuItem("8192", "8Kb", outer));
-        transferMenu.add(UiFactory.createMenuItem("10240", "10Kb", outer));
-        transferMenu.add(UiFactory.createMenuItem("12288", "12Kb", outer));
-        transferMenu.add(UiFactory.createMenuItem("16384", "16Kb", outer));
+        (transferMenu = UiFactory.createMenu("transfersize", "transferência", (ActionListener) this)).add(UiFactory.createMenuItem("0", "inf", this));
+        transferMenu.add(UiFactory.createMenuItem("256", "256 bytes", this));
+        transferMenu.add(UiFactory.createMenuItem("512", "512 bytes", this));
+        transferMenu.add(UiFactory.createMenuItem("768", "768 bytes", this));
+        transferMenu.add(UiFactory.createMenuItem("1024", "1Kb", this));
+        transferMenu.add(UiFactory.createMenuItem("1536", "1.5Kb", this));
+        transferMenu.add(UiFactory.createMenuItem("2048", "2Kb", this));
+        transferMenu.add(UiFactory.createMenuItem("2560", "2.5Kb", this));
+        transferMenu.add(UiFactory.createMenuItem("3072", "3Kb", this));
+        transferMenu.add(UiFactory.createMenuItem("4096", "4Kb", this));
+        transferMenu.add(UiFactory.createMenuItem("5120", "5Kb", this));
+        transferMenu.add(UiFactory.createMenuItem("6144", "6Kb", this));
+        transferMenu.add(UiFactory.createMenuItem("7168", "7Kb", this));
+        transferMenu.add(UiFactory.createMenuItem("8192", "8Kb", this));
+        transferMenu.add(UiFactory.createMenuItem("10240", "10Kb", this));
+        transferMenu.add(UiFactory.createMenuItem("12288", "12Kb", this));
+        transferMenu.add(UiFactory.createMenuItem("16384", "16Kb", this));
         transferMenu.addSeparator();
-        transferMenu.add(UiFactory.createMenuItem("custom", "custom", outer));
+        transferMenu.add(UiFactory.createMenuItem("custom", "custom", this));
         popup.add(transferMenu);
         popup.addSeparator();
-        popup.add(UiFactory.createMenuItem("popup", "popup", outer));
-        popup.add(UiFactory.createMenuItem("deco", "mostrar/esconder bordas", outer));
-        popup.add(UiFactory.createMenuItem("copyparam", "copiar parâmetros", outer));
+        popup.add(UiFactory.createMenuItem("popup", "popup", this));
+        popup.add(UiFactory.createMenuItem("deco", "mostrar/esconder bordas", this));
+        popup.add(UiFactory.createMenuItem("copyparam", "copiar parâmetros", this));
         mainPopup = popup;
         add(popup);
         add(configPopup = CameraSettings.buildPopupMenu(this));
         PopupMenu seqPopup;
-        (seqPopup = new PopupMenu("sequencial")).add(UiFactory.createMenuItem("realtime", "monitorar", outer));
-        seqPopup.add(UiFactory.createMenuItem("sequentialdelay", "período sequencial", outer));
+        (seqPopup = new PopupMenu("sequencial")).add(UiFactory.createMenuItem("realtime", "monitorar", this));
+        seqPopup.add(UiFactory.createMenuItem("sequentialdelay", "período sequencial", this));
         sequentialPopup = seqPopup;
         add(seqPopup);
         // Only three points are set. The fourth stays at the array default (0,0), which closes a
@@ -629,7 +626,7 @@ public final class CameraController extends Canvas implements ActionListener, It
         yPoints[0] = 0;
         yPoints[1] = 10;
         yPoints[2] = 0;
-        outer.markerShape = new Polygon(xPoints, yPoints, 4);
+        this.markerShape = new Polygon(xPoints, yPoints, 4);
         addMouseListener(this);
         addMouseMotionListener(this);
     }
@@ -642,86 +639,85 @@ public final class CameraController extends Canvas implements ActionListener, It
      */
     public final void run()
     {
-        CameraController outer = this;
         CameraFrame emptyFrame = new CameraFrame(null, 0, 0, null);
-        outer.refreshFrame(outer.indexOfStream(outer.currentStream.config));
+        this.refreshFrame(this.indexOfStream(this.currentStream.config));
         int previousState = -1;
         int rawCommand;
         int commandCode;
         // Strips the repeat sign. The sign is kept in rawCommand for the pacing checks below.
-        while ((commandCode = (rawCommand = outer.takeCommand()) < 0 ? -rawCommand : rawCommand) != 19) {
+        while ((commandCode = (rawCommand = this.takeCommand()) < 0 ? -rawCommand : rawCommand) != 19) {
             boolean repeatCommand = rawCommand < 0;
             // Leaving sequential mode (15 or 16) resets the other clients. If the current client
             // came from the stream list, it changes places with the live client so that the list
             // keeps a client for each entry and currentStream becomes live again, with channel -1.
             if (((previousState == 15) || (previousState == 16)) && ((commandCode != 15) && (commandCode != 16))) {
-                for (int j = 0; j < outer.sourceList.size(); j++) {
-                    if (j != outer.currentStream.channel) {
-                        outer.streams[j].reset();
+                for (int j = 0; j < this.sourceList.size(); j++) {
+                    if (j != this.currentStream.channel) {
+                        this.streams[j].reset();
                     }
 
                 }
 
-                if (outer.currentStream.channel != -1) {
-                    outer.liveStream.reset();
-                    outer.liveStream.config = outer.currentStream.config;
-                    outer.liveStream.channel = outer.currentStream.channel;
-                    outer.streams[outer.currentStream.channel] = outer.liveStream;
-                    outer.currentStream.channel = -1;
-                    outer.liveStream = outer.currentStream;
+                if (this.currentStream.channel != -1) {
+                    this.liveStream.reset();
+                    this.liveStream.config = this.currentStream.config;
+                    this.liveStream.channel = this.currentStream.channel;
+                    this.streams[this.currentStream.channel] = this.liveStream;
+                    this.currentStream.channel = -1;
+                    this.liveStream = this.currentStream;
                 }
 
-                outer.switching = false;
+                this.switching = false;
             }
 
-            outer.setState(commandCode);
+            this.setState(commandCode);
             // A paused controller stops here before acting on the command it just took.
-            outer.waitWhilePaused();
+            this.waitWhilePaused();
             switch (commandCode) {
                 case 1:
-                    if ((outer.controls != null) && (outer.controls.topBar != null)) {
-                        outer.controls.topBar.activateStop();
+                    if ((this.controls != null) && (this.controls.topBar != null)) {
+                        this.controls.topBar.activateStop();
                     }
 
-                    if (outer.currentStream.isStreaming()) {
-                        outer.currentStream.disconnect();
+                    if (this.currentStream.isStreaming()) {
+                        this.currentStream.disconnect();
                     }
 
-                    outer.refreshView();
+                    this.refreshView();
                     // Stop idles in place until a different command arrives, instead of spinning.
-                    outer.waitWhileCommand(1);
+                    this.waitWhileCommand(1);
                     break;
                 case 2: {
-                    if ((outer.controls != null) && (outer.controls.topBar != null)) {
-                        outer.controls.topBar.activateRealtime();
+                    if ((this.controls != null) && (this.controls.topBar != null)) {
+                        this.controls.topBar.activateRealtime();
                     }
 
                     CameraFrame latestFrame;
-                    if ((latestFrame = outer.currentStream.getLatestFrame(outer.transferSize)) != null) {
+                    if ((latestFrame = this.currentStream.getLatestFrame(this.transferSize)) != null) {
                         // Only repeated realtime polls on a non-streaming source are throttled.
                         // Each poll waits until maxWait ms have passed since the last displayed
                         // frame. Example: maxWait 500 with the last update 200 ms ago gives a 300
                         // ms wait.
-                        if (((!outer.currentStream.isStreaming()) && (outer.maxWait != 0)) && ((commandCode == previousState) && (repeatCommand))) {
+                        if (((!this.currentStream.isStreaming()) && (this.maxWait != 0)) && ((commandCode == previousState) && (repeatCommand))) {
                             long waitTime;
-                            if ((waitTime = outer.maxWait - (System.currentTimeMillis() - outer.lastUpdateTime)) > 0) {
-                                outer.waitFor(waitTime);
+                            if ((waitTime = this.maxWait - (System.currentTimeMillis() - this.lastUpdateTime)) > 0) {
+                                this.waitFor(waitTime);
                             }
                         }
 
-                        outer.showFrame(latestFrame);
-                    } else if (outer.currentStream.getStatus() != 4) {
-                        if (outer.currentStream.config.isDirect()) {
-                            outer.setCommandIfIdle(1);
-                        } else if ((outer.currentStream.getStatus() & 0xe2) != 0) {
-                            outer.setCommandIfIdle(1);
+                        this.showFrame(latestFrame);
+                    } else if (this.currentStream.getStatus() != 4) {
+                        if (this.currentStream.config.isDirect()) {
+                            this.setCommandIfIdle(1);
+                        } else if ((this.currentStream.getStatus() & 0xe2) != 0) {
+                            this.setCommandIfIdle(1);
                         }
                     }
                     break;
                 }
                 case 3: {
-                    if ((outer.controls != null) && (outer.controls.topBar != null)) {
-                        outer.controls.topBar.activatePlayForward();
+                    if ((this.controls != null) && (this.controls.topBar != null)) {
+                        this.controls.topBar.activatePlayForward();
                     }
 
                     CameraFrame current;
@@ -729,16 +725,16 @@ public final class CameraController extends Canvas implements ActionListener, It
                     // Both codes are zero when no frame has been shown yet, so play starts at the
                     // first frame. A zero index with a nonzero time means the frame has no index,
                     // so the search goes by time.
-                    if (((current = outer.currentStream.getCurrentFrame()).hexCode == 0) && (current.decimalCode == 0)) {
-                        next = outer.currentStream.getFirstFrame(outer.transferSize);
+                    if (((current = this.currentStream.getCurrentFrame()).hexCode == 0) && (current.decimalCode == 0)) {
+                        next = this.currentStream.getFirstFrame(this.transferSize);
                     } else if (current.hexCode == 0) {
-                        next = outer.currentStream.getFrameByTime(current.decimalCode + 1, 1, outer.transferSize);
+                        next = this.currentStream.getFrameByTime(current.decimalCode + 1, 1, this.transferSize);
                     } else {
                         long currentIndex = current.hexCode;
                         // If the returned index is not past the current one, the end has been
                         // reached. Clearing next makes play stop instead of looping on the same
                         // frame.
-                        if (((next = outer.currentStream.getFrameAt(currentIndex + outer.frameStep, -1, outer.transferSize)) != null) && (next.hexCode <= currentIndex)) {
+                        if (((next = this.currentStream.getFrameAt(currentIndex + this.frameStep, -1, this.transferSize)) != null) && (next.hexCode <= currentIndex)) {
                             next = null;
                         }
                     }
@@ -747,49 +743,49 @@ public final class CameraController extends Canvas implements ActionListener, It
                         long waitTime;
                         // Repeated play steps are spaced at least skipDelay ms apart, measured
                         // from the last display.
-                        if ((((outer.skipDelay != 0) && (commandCode == previousState)) && (repeatCommand)) && ((waitTime = outer.skipDelay - (System.currentTimeMillis() - outer.lastUpdateTime)) > 0)) {
-                            outer.waitFor(waitTime);
+                        if ((((this.skipDelay != 0) && (commandCode == previousState)) && (repeatCommand)) && ((waitTime = this.skipDelay - (System.currentTimeMillis() - this.lastUpdateTime)) > 0)) {
+                            this.waitFor(waitTime);
                         }
 
-                        outer.showFrame(next);
+                        this.showFrame(next);
                     } else {
-                        outer.setCommandIfIdle(1);
+                        this.setCommandIfIdle(1);
                     }
                     break;
                 }
                 case 4: {
-                    if ((outer.controls != null) && (outer.controls.topBar != null)) {
-                        outer.controls.topBar.activatePlayBackward();
+                    if ((this.controls != null) && (this.controls.topBar != null)) {
+                        this.controls.topBar.activatePlayBackward();
                     }
 
                     CameraFrame current;
                     CameraFrame next;
-                    if (((current = outer.currentStream.getCurrentFrame()).hexCode == 0) && (current.decimalCode == 0)) {
-                        next = outer.currentStream.getLastFrame(outer.transferSize);
+                    if (((current = this.currentStream.getCurrentFrame()).hexCode == 0) && (current.decimalCode == 0)) {
+                        next = this.currentStream.getLastFrame(this.transferSize);
                     } else if (current.hexCode == 0) {
-                        next = outer.currentStream.getFrameByTime(current.decimalCode - 1, -1, outer.transferSize);
+                        next = this.currentStream.getFrameByTime(current.decimalCode - 1, -1, this.transferSize);
                     } else {
                         long currentIndex = current.hexCode;
                         long newHexCode;
                         // Indexes start at 1, so stepping back is clamped there. If the result is
                         // not before the current index, the start has been reached and play stops.
-                        if ((newHexCode = currentIndex - outer.frameStep) < 1) {
+                        if ((newHexCode = currentIndex - this.frameStep) < 1) {
                             newHexCode = 1;
                         }
-                        if (((next = outer.currentStream.getFrameAt(newHexCode, -1, outer.transferSize)) != null) && (next.hexCode >= currentIndex)) {
+                        if (((next = this.currentStream.getFrameAt(newHexCode, -1, this.transferSize)) != null) && (next.hexCode >= currentIndex)) {
                             next = null;
                         }
                     }
 
                     if (next != null) {
                         long waitTime;
-                        if ((((outer.skipDelay != 0) && (commandCode == previousState)) && (repeatCommand)) && ((waitTime = outer.skipDelay - (System.currentTimeMillis() - outer.lastUpdateTime)) > 0)) {
-                            outer.waitFor(waitTime);
+                        if ((((this.skipDelay != 0) && (commandCode == previousState)) && (repeatCommand)) && ((waitTime = this.skipDelay - (System.currentTimeMillis() - this.lastUpdateTime)) > 0)) {
+                            this.waitFor(waitTime);
                         }
 
-                        outer.showFrame(next);
+                        this.showFrame(next);
                     } else {
-                        outer.setCommandIfIdle(1);
+                        this.setCommandIfIdle(1);
                     }
                     break;
                 }
@@ -797,179 +793,179 @@ public final class CameraController extends Canvas implements ActionListener, It
                 // frame, the last frame) that fall back to stop.
                 case 5: {
                     CameraFrame firstFrame;
-                    if ((firstFrame = outer.currentStream.getFrameAt(outer.seekTime, -1, outer.transferSize)) != null) {
-                        outer.showFrame(firstFrame);
+                    if ((firstFrame = this.currentStream.getFrameAt(this.seekTime, -1, this.transferSize)) != null) {
+                        this.showFrame(firstFrame);
                     }
 
-                    outer.setCommandIfIdle(1);
+                    this.setCommandIfIdle(1);
                     break;
                 }
                 case 6: {
                     CameraFrame m;
-                    if ((m = outer.currentStream.getFirstFrame(outer.transferSize)) != null) {
-                        outer.showFrame(m);
+                    if ((m = this.currentStream.getFirstFrame(this.transferSize)) != null) {
+                        this.showFrame(m);
                     }
 
-                    outer.setCommandIfIdle(1);
+                    this.setCommandIfIdle(1);
                     break;
                 }
                 case 7: {
                     CameraFrame lastFrame;
-                    if ((lastFrame = outer.currentStream.getLastFrame(outer.transferSize)) != null) {
-                        outer.showFrame(lastFrame);
+                    if ((lastFrame = this.currentStream.getLastFrame(this.transferSize)) != null) {
+                        this.showFrame(lastFrame);
                     }
 
-                    outer.setCommandIfIdle(1);
+                    this.setCommandIfIdle(1);
                     break;
                 }
                 // The single-step forward uses direction 1 where play uses -1, so it differs in
                 // how getFrameAt resolves a missing index. No end-of-range check is made.
                 case 8: {
-                    if ((outer.controls != null) && (outer.controls.topBar != null)) {
-                        outer.controls.topBar.activateSkipFrameForward();
+                    if ((this.controls != null) && (this.controls.topBar != null)) {
+                        this.controls.topBar.activateSkipFrameForward();
                     }
 
                     CameraFrame n;
-                    if (((n = outer.currentStream.getCurrentFrame()).hexCode == 0) && (n.decimalCode == 0)) {
-                        n = outer.currentStream.getFirstFrame(outer.transferSize);
+                    if (((n = this.currentStream.getCurrentFrame()).hexCode == 0) && (n.decimalCode == 0)) {
+                        n = this.currentStream.getFirstFrame(this.transferSize);
                     } else if (n.hexCode == 0) {
-                        n = outer.currentStream.getFrameByTime(n.decimalCode + 1, 1, outer.transferSize);
+                        n = this.currentStream.getFrameByTime(n.decimalCode + 1, 1, this.transferSize);
                     } else {
-                        long newHexCode = n.hexCode + outer.frameStep;
-                        n = outer.currentStream.getFrameAt(newHexCode, 1, outer.transferSize);
+                        long newHexCode = n.hexCode + this.frameStep;
+                        n = this.currentStream.getFrameAt(newHexCode, 1, this.transferSize);
                     }
                     if (n != null) {
-                        outer.showFrame(n);
+                        this.showFrame(n);
                     }
 
-                    outer.setCommandIfIdle(1);
+                    this.setCommandIfIdle(1);
                     break;
                 }
                 case 9: {
-                    if ((outer.controls != null) && (outer.controls.topBar != null)) {
-                        outer.controls.topBar.activateSkipFrameBackward();
+                    if ((this.controls != null) && (this.controls.topBar != null)) {
+                        this.controls.topBar.activateSkipFrameBackward();
                     }
 
                     CameraFrame n;
                     long newHexCode;
-                    if (((n = outer.currentStream.getCurrentFrame()).hexCode == 0) && (n.decimalCode == 0)) {
-                        n = outer.currentStream.getLastFrame(outer.transferSize);
+                    if (((n = this.currentStream.getCurrentFrame()).hexCode == 0) && (n.decimalCode == 0)) {
+                        n = this.currentStream.getLastFrame(this.transferSize);
                     } else if (n.hexCode == 0) {
-                        n = outer.currentStream.getFrameByTime(n.decimalCode - 1, -1, outer.transferSize);
+                        n = this.currentStream.getFrameByTime(n.decimalCode - 1, -1, this.transferSize);
                     } else {
-                        if ((newHexCode = n.hexCode - outer.frameStep) < 1) {
+                        if ((newHexCode = n.hexCode - this.frameStep) < 1) {
                             newHexCode = 1;
                         }
-                        n = outer.currentStream.getFrameAt(newHexCode, -1, outer.transferSize);
+                        n = this.currentStream.getFrameAt(newHexCode, -1, this.transferSize);
                     }
                     if (n != null) {
-                        outer.showFrame(n);
+                        this.showFrame(n);
                     }
 
-                    outer.setCommandIfIdle(1);
+                    this.setCommandIfIdle(1);
                     break;
                 }
                 case 10: {
                     long timeTarget;
                     // A zero seekTimestamp means unset. It starts at the current wall time in
                     // microseconds (ms times 1000), which matches the unit of decimalCode.
-                    if ((timeTarget = outer.seekTimestamp) == 0) {
-                        timeTarget = outer.seekTimestamp = System.currentTimeMillis() * 1000;
-                        outer.notifyDeviceChanged();
+                    if ((timeTarget = this.seekTimestamp) == 0) {
+                        timeTarget = this.seekTimestamp = System.currentTimeMillis() * 1000;
+                        this.notifyDeviceChanged();
                     }
                     CameraFrame target;
-                    if ((target = outer.currentStream.getFrameByTime(timeTarget, -1, outer.transferSize)) != null) {
-                        outer.showFrame(target);
+                    if ((target = this.currentStream.getFrameByTime(timeTarget, -1, this.transferSize)) != null) {
+                        this.showFrame(target);
                     }
-                    outer.setCommandIfIdle(1);
+                    this.setCommandIfIdle(1);
                     break;
                 }
                 case 11: {
-                    if ((outer.controls != null) && (outer.controls.topBar != null)) {
-                        outer.controls.topBar.activateSkipTimeForward();
+                    if ((this.controls != null) && (this.controls.topBar != null)) {
+                        this.controls.topBar.activateSkipTimeForward();
                     }
                     long currentTime;
                     // Realtime mode steps from the stored seek time. Otherwise it steps from the
                     // time of the shown frame, or from now if that is zero. timeStep defaults to
                     // 60,000,000 µs, which is one minute.
-                    if (outer.realtimeMode) {
-                        if ((currentTime = outer.seekTimestamp) == 0) {
-                            currentTime = outer.seekTimestamp = System.currentTimeMillis() * 1000;
-                            outer.notifyDeviceChanged();
+                    if (this.realtimeMode) {
+                        if ((currentTime = this.seekTimestamp) == 0) {
+                            currentTime = this.seekTimestamp = System.currentTimeMillis() * 1000;
+                            this.notifyDeviceChanged();
                         }
-                    } else if ((currentTime = outer.currentStream.getCurrentFrame().decimalCode) == 0) {
+                    } else if ((currentTime = this.currentStream.getCurrentFrame().decimalCode) == 0) {
                         currentTime = System.currentTimeMillis() * 1000;
                     }
-                    currentTime += outer.timeStep;
-                    if (outer.realtimeMode) {
-                        outer.seekTimestamp = currentTime;
-                        outer.notifyDeviceChanged();
+                    currentTime += this.timeStep;
+                    if (this.realtimeMode) {
+                        this.seekTimestamp = currentTime;
+                        this.notifyDeviceChanged();
                     }
                     CameraFrame target;
-                    if ((target = outer.currentStream.getFrameByTime(currentTime, -1, outer.transferSize)) != null) {
-                        outer.showFrame(target);
+                    if ((target = this.currentStream.getFrameByTime(currentTime, -1, this.transferSize)) != null) {
+                        this.showFrame(target);
                     }
-                    outer.setCommandIfIdle(1);
+                    this.setCommandIfIdle(1);
                     break;
                 }
                 case 12: {
-                    if ((outer.controls != null) && (outer.controls.topBar != null)) {
-                        outer.controls.topBar.activateSkipTimeBackward();
+                    if ((this.controls != null) && (this.controls.topBar != null)) {
+                        this.controls.topBar.activateSkipTimeBackward();
                     }
                     long currentTime;
-                    if (outer.realtimeMode) {
-                        if ((currentTime = outer.seekTimestamp) == 0) {
-                            currentTime = outer.seekTimestamp = System.currentTimeMillis() * 1000;
-                            outer.notifyDeviceChanged();
+                    if (this.realtimeMode) {
+                        if ((currentTime = this.seekTimestamp) == 0) {
+                            currentTime = this.seekTimestamp = System.currentTimeMillis() * 1000;
+                            this.notifyDeviceChanged();
                         }
-                    } else if ((currentTime = outer.currentStream.getCurrentFrame().decimalCode) == 0) {
+                    } else if ((currentTime = this.currentStream.getCurrentFrame().decimalCode) == 0) {
                         currentTime = System.currentTimeMillis() * 1000;
                     }
                     // The backward step is clamped at time zero.
-                    if ((currentTime -= outer.timeStep) < 0) {
+                    if ((currentTime -= this.timeStep) < 0) {
                         currentTime = 0;
                     }
-                    if (outer.realtimeMode) {
-                        outer.seekTimestamp = currentTime;
-                        outer.notifyDeviceChanged();
+                    if (this.realtimeMode) {
+                        this.seekTimestamp = currentTime;
+                        this.notifyDeviceChanged();
                     }
                     CameraFrame target;
-                    if ((target = outer.currentStream.getFrameByTime(currentTime, -1, outer.transferSize)) != null) {
-                        outer.showFrame(target);
+                    if ((target = this.currentStream.getFrameByTime(currentTime, -1, this.transferSize)) != null) {
+                        this.showFrame(target);
                     }
-                    outer.setCommandIfIdle(1);
+                    this.setCommandIfIdle(1);
                     break;
                 }
                 case 13: {
-                    if ((outer.controls != null) && (outer.controls.topBar != null)) {
-                        outer.controls.topBar.clearActiveButton();
+                    if ((this.controls != null) && (this.controls.topBar != null)) {
+                        this.controls.topBar.clearActiveButton();
                     }
                     AviWriter aviWriter;
                     // Writes frames avStartFrame through avEndFrame. Any newly posted command
                     // aborts the export, because commandPending is checked on each pass. Each
                     // frame is also displayed.
-                    if ((outer.avStartFrame <= outer.avEndFrame) && ((aviWriter = new AviWriter(outer.outputDirectory, outer.outputName, outer.currentStream.resolution.width, outer.currentStream.resolution.height, outer.avFps)).isOpen())) {
-                        long frameIndex = outer.avStartFrame;
-                        while ((frameIndex <= outer.avEndFrame) && (!outer.commandPending)) {
+                    if ((this.avStartFrame <= this.avEndFrame) && ((aviWriter = new AviWriter(this.outputDirectory, this.outputName, this.currentStream.resolution.width, this.currentStream.resolution.height, this.avFps)).isOpen())) {
+                        long frameIndex = this.avStartFrame;
+                        while ((frameIndex <= this.avEndFrame) && (!this.commandPending)) {
                             CameraFrame frameImg;
                             // If no frame exists at this index, the export moves on by one. After
                             // a found frame it continues just past that frame's index, so gaps are
                             // crossed in one step.
-                            if ((frameImg = outer.currentStream.getFrameAt(frameIndex, 1, outer.transferSize)) == null) {
+                            if ((frameImg = this.currentStream.getFrameAt(frameIndex, 1, this.transferSize)) == null) {
                                 frameIndex += 1;
                             } else {
-                                outer.showFrame(frameImg);
+                                this.showFrame(frameImg);
                                 ByteArrayOutputStream buffer;
                                 byte[] data;
                                 int dataLength;
                                 // Formats 1 and 3 are re-encoded to JPEG at jpegQuality. Other
                                 // formats are written with their stored bytes as they are.
                                 if (frameImg.format == 1) {
-                                    buffer = frameImg.rleDecoder.toJpeg(outer.jpegQuality);
+                                    buffer = frameImg.rleDecoder.toJpeg(this.jpegQuality);
                                     data = buffer.toByteArray();
                                     dataLength = buffer.size();
                                 } else if (frameImg.format == 3) {
-                                    buffer = frameImg.ezbtDecoder.toJpeg(outer.jpegQuality);
+                                    buffer = frameImg.ezbtDecoder.toJpeg(this.jpegQuality);
                                     data = buffer.toByteArray();
                                     dataLength = buffer.size();
                                 } else {
@@ -991,118 +987,118 @@ public final class CameraController extends Canvas implements ActionListener, It
                         aviWriter.finish();
                     }
 
-                    outer.setCommandIfIdle(1);
+                    this.setCommandIfIdle(1);
                     break;
                 }
                 // Retargets the current client to pendingTarget and then asks for realtime.
                 // requestCommand is used because postCommand would be ignored while 14 is still
                 // current.
                 case 14:
-                    outer.currentStream.reset();
-                    outer.currentStream.config = outer.pendingTarget;
-                    outer.refreshFrame(outer.indexOfStream(outer.pendingTarget));
-                    outer.requestCommand(2);
+                    this.currentStream.reset();
+                    this.currentStream.config = this.pendingTarget;
+                    this.refreshFrame(this.indexOfStream(this.pendingTarget));
+                    this.requestCommand(2);
                     break;
                 case 15:
-                    if ((outer.controls != null) && (outer.controls.topBar != null)) {
-                        outer.controls.topBar.activateRealtime();
+                    if ((this.controls != null) && (this.controls.topBar != null)) {
+                        this.controls.topBar.activateRealtime();
                     }
 
                     // Enters sequential mode. streamIndex -1 makes advanceStream start at stream
                     // 0, and 16 then runs repeatedly.
-                    outer.currentStream.disconnect();
-                    outer.switching = true;
-                    outer.streamIndex = -1;
-                    outer.pauseStart = 0;
-                    outer.advanceStream();
-                    outer.requestCommand(16);
+                    this.currentStream.disconnect();
+                    this.switching = true;
+                    this.streamIndex = -1;
+                    this.pauseStart = 0;
+                    this.advanceStream();
+                    this.requestCommand(16);
                     break;
                 case 16: {
-                    if ((outer.controls != null) && (outer.controls.topBar != null)) {
-                        outer.controls.topBar.activateRealtime();
+                    if ((this.controls != null) && (this.controls.topBar != null)) {
+                        this.controls.topBar.activateRealtime();
                     }
 
                     // Each stream stays on screen sequentialDelay ms from its first shown frame. A
                     // stream with no frame is skipped at once.
-                    if ((outer.pauseStart != 0) && (System.currentTimeMillis() - outer.pauseStart > outer.sequentialDelay)) {
-                        outer.pauseStart = 0;
-                        outer.advanceStream();
+                    if ((this.pauseStart != 0) && (System.currentTimeMillis() - this.pauseStart > this.sequentialDelay)) {
+                        this.pauseStart = 0;
+                        this.advanceStream();
                     }
                     CameraFrame latestFrame;
-                    if ((latestFrame = outer.currentStream.getLatestFrame(outer.transferSize)) != null) {
-                        outer.showFrame(latestFrame);
-                        if (outer.pauseStart == 0) {
-                            outer.pauseStart = System.currentTimeMillis();
+                    if ((latestFrame = this.currentStream.getLatestFrame(this.transferSize)) != null) {
+                        this.showFrame(latestFrame);
+                        if (this.pauseStart == 0) {
+                            this.pauseStart = System.currentTimeMillis();
                         }
                     } else {
-                        outer.pauseStart = 0;
-                        outer.advanceStream();
+                        this.pauseStart = 0;
+                        this.advanceStream();
                     }
                     break;
                 }
                 case 17: {
-                    CameraFrame latestFrame = outer.currentStream.getCurrentFrame();
+                    CameraFrame latestFrame = this.currentStream.getCurrentFrame();
                     // The double negation means a direct source. Only modes 4 and 5 are refetched,
                     // at the same index or time, so the new transfer size applies. The worker then
                     // goes back to the previous state.
-                    if (!(!outer.currentStream.config.isDirect()) && ((latestFrame.mode == 4) || (latestFrame.mode == 5))) {
+                    if (!(!this.currentStream.config.isDirect()) && ((latestFrame.mode == 4) || (latestFrame.mode == 5))) {
                         CameraFrame frameForTransfer;
                         if ((latestFrame.hexCode == 0) && (latestFrame.decimalCode == 0)) {
-                            frameForTransfer = outer.currentStream.getLastFrame(outer.transferSize);
+                            frameForTransfer = this.currentStream.getLastFrame(this.transferSize);
                         } else if (latestFrame.hexCode == 0) {
-                            frameForTransfer = outer.currentStream.getFrameByTime(latestFrame.decimalCode, -1, outer.transferSize);
+                            frameForTransfer = this.currentStream.getFrameByTime(latestFrame.decimalCode, -1, this.transferSize);
                         } else {
-                            frameForTransfer = outer.currentStream.getFrameAt(latestFrame.hexCode, -1, outer.transferSize);
+                            frameForTransfer = this.currentStream.getFrameAt(latestFrame.hexCode, -1, this.transferSize);
                         }
                         if (frameForTransfer != null) {
-                            outer.showFrame(frameForTransfer);
+                            this.showFrame(frameForTransfer);
                         }
                     }
 
-                    outer.setCommandIfIdle(previousState);
+                    this.setCommandIfIdle(previousState);
                     break;
                 }
                 case 18:
-                    if ((outer.controls != null) && (outer.controls.topBar != null)) {
-                        outer.controls.topBar.clearActiveButton();
+                    if ((this.controls != null) && (this.controls.topBar != null)) {
+                        this.controls.topBar.clearActiveButton();
                     }
                     // Shows a blank frame while disconnected and idles. resetFrameSink restores
                     // the client's sink once another command arrives.
-                    outer.currentStream.disconnect();
-                    outer.currentStream.setFrameSink(emptyFrame);
-                    outer.refreshView();
-                    outer.waitWhileCommand(18);
-                    outer.currentStream.resetFrameSink();
+                    this.currentStream.disconnect();
+                    this.currentStream.setFrameSink(emptyFrame);
+                    this.refreshView();
+                    this.waitWhileCommand(18);
+                    this.currentStream.resetFrameSink();
                     break;
                 // Unknown codes fall back to stop.
                 default:
-                    outer.requestCommand(1);
+                    this.requestCommand(1);
             }
             previousState = commandCode;
         }
-        outer.currentStream = null;
+        this.currentStream = null;
 
-        if (outer.sequentialStream != null) {
-            outer.sequentialStream.release();
+        if (this.sequentialStream != null) {
+            this.sequentialStream.release();
         }
-        outer.sequentialStream = null;
-        if (outer.streams != null) {
-            for (int i = 0; i < outer.streams.length; i++) {
-                outer.streams[i].release();
-                outer.streams[i] = null;
+        this.sequentialStream = null;
+        if (this.streams != null) {
+            for (int i = 0; i < this.streams.length; i++) {
+                this.streams[i].release();
+                this.streams[i] = null;
             }
         }
-        outer.streams = null;
-        outer.liveStream.release();
-        outer.liveStream = null;
-        outer.pendingTarget = null;
-        outer.sourceList = null;
-        outer.popupFrame = null;
-        outer.parentHandler = null;
-        if (outer.controls != null) {
-            outer.controls.release();
+        this.streams = null;
+        this.liveStream.release();
+        this.liveStream = null;
+        this.pendingTarget = null;
+        this.sourceList = null;
+        this.popupFrame = null;
+        this.parentHandler = null;
+        if (this.controls != null) {
+            this.controls.release();
         }
-        outer.controls = null;
+        this.controls = null;
         workerThread = null;
     }
     
@@ -1266,24 +1262,23 @@ public final class CameraController extends Canvas implements ActionListener, It
         Point maskEnd = adjustedEnd;
         Point outTopLeft = topLeft;
         Point outBottomRight = bottomRight;
-        CameraController outer = this;
         Dimension size = getSize();
-        CameraFrame displayed = outer.currentStream.getCurrentFrame();
-        if (!outer.hasSelection) {
-            outer.selectionEnd.y = outer.selectionStart.y = 0;
-            outer.selectionEnd.x = outer.selectionStart.x = 0;
-            outer.selectionEnd.x = displayed.width - 1;
-            outer.selectionEnd.y = displayed.height - 1;
+        CameraFrame displayed = this.currentStream.getCurrentFrame();
+        if (!this.hasSelection) {
+            this.selectionEnd.y = this.selectionStart.y = 0;
+            this.selectionEnd.x = this.selectionStart.x = 0;
+            this.selectionEnd.x = displayed.width - 1;
+            this.selectionEnd.y = displayed.height - 1;
         }
 
-        int width = outer.selectionEnd.x - outer.selectionStart.x + 1;
-        int height = outer.selectionEnd.y - outer.selectionStart.y + 1;
-        outTopLeft.x = ((maskStart.x - outer.selectionStart.x) * size.width / width);
-        outTopLeft.y = ((maskStart.y - outer.selectionStart.y) * size.height / height);
+        int width = this.selectionEnd.x - this.selectionStart.x + 1;
+        int height = this.selectionEnd.y - this.selectionStart.y + 1;
+        outTopLeft.x = ((maskStart.x - this.selectionStart.x) * size.width / width);
+        outTopLeft.y = ((maskStart.y - this.selectionStart.y) * size.height / height);
         // The end is measured from the selection end and offset from the last canvas pixel, then
         // clamped to the canvas like the start.
-        outBottomRight.x = ((maskEnd.x - outer.selectionEnd.x) * size.width / width) + (size.width - 1);
-        outBottomRight.y = ((maskEnd.y - outer.selectionEnd.y) * size.height / height) + (size.height - 1);
+        outBottomRight.x = ((maskEnd.x - this.selectionEnd.x) * size.width / width) + (size.width - 1);
+        outBottomRight.y = ((maskEnd.y - this.selectionEnd.y) * size.height / height) + (size.height - 1);
         if (outTopLeft.x < 0) {
             outTopLeft.x = 0;
         }
@@ -1349,7 +1344,6 @@ public final class CameraController extends Canvas implements ActionListener, It
         } else {
             MenuItem item;
             Menu menu = mainPopup;
-            CameraController outer = this;
 
             item = menu.getItem(0);
             // Clipboard copy is enabled only on Java 1.4 or later.
@@ -1364,63 +1358,63 @@ public final class CameraController extends Canvas implements ActionListener, It
                             "colar (").append(UiFactory.formatTime(UiFactory.copiedEndTime, 6)).append(")").toString());
 
             item = menu.getItem(8);
-            UiFactory.updateItem(item, true, outer.avStartFrame == 0 ? "iniciar AVI neste quadro" : new StringBuffer(
-                            "iniciar AVI no quadro (").append(UiFactory.formatCount(outer.avStartFrame)).append(
+            UiFactory.updateItem(item, true, this.avStartFrame == 0 ? "iniciar AVI neste quadro" : new StringBuffer(
+                            "iniciar AVI no quadro (").append(UiFactory.formatCount(this.avStartFrame)).append(
                             ")").toString());
 
             item = menu.getItem(9);
-            UiFactory.updateItem(item, true, outer.avEndFrame == 0 ? "terminar AVI neste quadro" : new StringBuffer(
-                            "terminar AVI no quadro (").append(UiFactory.formatCount(outer.avEndFrame)).append(
+            UiFactory.updateItem(item, true, this.avEndFrame == 0 ? "terminar AVI neste quadro" : new StringBuffer(
+                            "terminar AVI no quadro (").append(UiFactory.formatCount(this.avEndFrame)).append(
                             ")").toString());
 
             item = menu.getItem(10);
-            UiFactory.updateItem(item, true, outer.avFps == 0 ? "reproduzir AVI em ? quadros por segundo" : new StringBuffer(
-                            "reproduzir AVI em (").append(outer.avFps).append(
+            UiFactory.updateItem(item, true, this.avFps == 0 ? "reproduzir AVI em ? quadros por segundo" : new StringBuffer(
+                            "reproduzir AVI em (").append(this.avFps).append(
                             ") quadros por segundo").toString());
 
             item = menu.getItem(11);
-            UiFactory.updateItem(item, true, new StringBuffer("fator de qualidade JPEG (").append(outer.jpegQuality).append(")").toString());
+            UiFactory.updateItem(item, true, new StringBuffer("fator de qualidade JPEG (").append(this.jpegQuality).append(")").toString());
 
             item = menu.getItem(12);
-            UiFactory.updateItem(item, UiFactory.java2D && (outer.avStartFrame != 0) && (outer.avEndFrame != 0)
-                            && (outer.avStartFrame <= outer.avEndFrame), "gravar AVI");
+            UiFactory.updateItem(item, UiFactory.java2D && (this.avStartFrame != 0) && (this.avEndFrame != 0)
+                            && (this.avStartFrame <= this.avEndFrame), "gravar AVI");
 
             item = menu.getItem(14);
-            UiFactory.updateItem(item, outer.currentStream.config.isDirect(), "configuração");
+            UiFactory.updateItem(item, this.currentStream.config.isDirect(), "configuração");
 
             item = menu.getItem(18);
             UiFactory.updateItem(item, UiFactory.java2D, new StringBuffer(
-                            "interpolação ").append(UiFactory.interpolationName(outer.interpolationMode)).toString());
+                            "interpolação ").append(UiFactory.interpolationName(this.interpolationMode)).toString());
 
             item = menu.getItem(20);
-            UiFactory.updateItem(item, outer.sourceList != null, "sequencial");
+            UiFactory.updateItem(item, this.sourceList != null, "sequencial");
 
             item = menu.getItem(21);
-            UiFactory.updateItem(item, outer.sourceList != null, new StringBuffer(
-                            "período sequencial (").append(outer.sequentialDelay / 1000D).append(
+            UiFactory.updateItem(item, this.sourceList != null, new StringBuffer(
+                            "período sequencial (").append(this.sequentialDelay / 1000D).append(
                             ")").toString());
 
             item = menu.getItem(28);
-            UiFactory.updateItem(item, UiFactory.undecoratedSupported && (outer.popupFrame != null), (UiFactory.undecoratedSupported &&
-                            (outer.popupFrame != null)) ? (outer.popupFrame.isUndecorated() ?
+            UiFactory.updateItem(item, UiFactory.undecoratedSupported && (this.popupFrame != null), (UiFactory.undecoratedSupported &&
+                            (this.popupFrame != null)) ? (this.popupFrame.isUndecorated() ?
                             "mostrar bordas" : "esconder bordas") : "mostrar/esconder bordas");
 
-            Dimension size = outer.getSize();
+            Dimension size = this.getSize();
             int originalWidth = size.width;
             int originalHeight = size.height;
             Menu sizeMenu = (Menu)menu.getItem(23);
             sizeMenu.setLabel(new StringBuffer().append(originalWidth).append(" x ").append(
                             originalHeight).toString());
-            sizeMenu.setEnabled(outer.popupFrame != null);
+            sizeMenu.setEnabled(this.popupFrame != null);
 
             sizeMenu = (Menu)menu.getItem(25);
             sizeMenu.setLabel(new StringBuffer("transferência ").append(
-                            outer.transferSize).append(" (").append(outer.currentStream.
+                            this.transferSize).append(" (").append(this.currentStream.
                             getCurrentFrame().
                             dataLength).append(")").toString());
 
             item = menu.getItem(27);
-            UiFactory.updateItem(item, (outer.popupFrame == null) && (outer.anchor != null),"popup");
+            UiFactory.updateItem(item, (this.popupFrame == null) && (this.anchor != null),"popup");
             mainPopup.show(event.getComponent(), event.getX(), event.getY());
         }
     }
@@ -1595,24 +1589,21 @@ public final class CameraController extends Canvas implements ActionListener, It
                 } else {
                     Point location;
                     if (actionName.equals("copyparam")) {
-                        CameraController outer = this;
-                        int flags = (controls != null) ? outer.controls.getFlags() : 0;
-                        Dimension size = outer.getSize();
-                        CameraSource source = new CameraSource(0, 0, size.width, size.height, outer.getState(), outer.transferSize, outer.maxWait, outer.sequentialDelay, (flags & 1) != 0, (flags & 2) != 0, (flags & 4) != 0, (flags & 8) != 0);
-                        if (outer.popupFrame != null) {
-                            location = outer.popupFrame.getLocation();
-                        } else if (outer.anchor != null) {
-                            location = outer.anchor.getLocation();
+                        int flags = (controls != null) ? this.controls.getFlags() : 0;
+                        Dimension size = this.getSize();
+                        CameraSource source = new CameraSource(0, 0, size.width, size.height, this.getState(), this.transferSize, this.maxWait, this.sequentialDelay, (flags & 1) != 0, (flags & 2) != 0, (flags & 4) != 0, (flags & 8) != 0);
+                        if (this.popupFrame != null) {
+                            location = this.popupFrame.getLocation();
+                        } else if (this.anchor != null) {
+                            location = this.anchor.getLocation();
                         } else {
-                            location = outer.getLocation();
+                            location = this.getLocation();
                         }
-                        CameraSource outerSource = source;
-                        outerSource.x = location.x;
-                        outerSource.y = location.y;
-                        CameraSource placement = outerSource;
+                        source.x = location.x;
+                        source.y = location.y;
                         // Parameters are stored only for a detached view.
                         if (popupFrame != null) {
-                            UiFactory.config.setOptionsFor(currentStream.config, placement);
+                            UiFactory.config.setOptionsFor(currentStream.config, source);
                         }
                         return;
                     }

@@ -63,15 +63,10 @@ public final class DeviceControlPanel extends BasePanel
 		this.monitor = new NetCamClient (this, this.config);
 		
 		// Add device controls
-		boolean pressed = this.active;
-		int h = height;
-		int w = width;
-		
-		DeviceControlPanel p = this;
 		ImageSet is = UiFactory.imageSet;
 		String descr;
 		
-		switch (p.deviceType)
+		switch (this.deviceType)
 		{
 			case 1:
 				descr = "luz";
@@ -92,20 +87,20 @@ public final class DeviceControlPanel extends BasePanel
 		ImageButton ib =
 			new ImageButton (
 				descr,
-				is.deviceButtons[p.deviceType][0],
-				is.deviceButtons[p.deviceType][1],
-				is.deviceButtons[p.deviceType][0],
-				is.deviceButtons[p.deviceType][1],
+				is.deviceButtons[this.deviceType][0],
+				is.deviceButtons[this.deviceType][1],
+				is.deviceButtons[this.deviceType][0],
+				is.deviceButtons[this.deviceType][1],
 				is.unknownImage);
 		
 		ib.setStretched ();
-		ib.setToggled (pressed);
-		ib.setBounds (0, 0, w, h);
-		ib.addActionListener (p);
-		ib.addMouseListener (p);
-		p.deviceSwitch = ib;
+		ib.setToggled (this.active);
+		ib.setBounds (0, 0, width, height);
+		ib.addActionListener (this);
+		ib.addMouseListener (this);
+		this.deviceSwitch = ib;
 		
-		this.add (p.deviceSwitch);
+		this.add (this.deviceSwitch);
 	}
 	
 	private synchronized int getState ()
@@ -166,25 +161,24 @@ public final class DeviceControlPanel extends BasePanel
 	 */
 	private boolean syncState ()
 	{
-		DeviceControlPanel p = this;
 		// 1 = on, 0 = off, -1 = request failed
 		int result =
-			p.monitor.requestCommand (
-				UiFactory.buildQueryCommand (p.config.processor, p.config.camera)) == 1
-			? (p.monitor.token.boolValue ? 1 : 0)
+			this.monitor.requestCommand (
+				UiFactory.buildQueryCommand (this.config.processor, this.config.camera)) == 1
+			? (this.monitor.token.boolValue ? 1 : 0)
 			: -1;
 		
 		if (result == -1)
 		{
-			p.deviceSwitch.setDisabled ();
+			this.deviceSwitch.setDisabled ();
 		}
 		else
 		{
-			p.active = result == 1;
-			p.deviceSwitch.setToggled (p.active);
+			this.active = result == 1;
+			this.deviceSwitch.setToggled (this.active);
 		}
 		
-		return p.active;
+		return this.active;
 	}
 	
 	private void resetPending ()
@@ -200,77 +194,77 @@ public final class DeviceControlPanel extends BasePanel
 		
 		// Each pass reads state once, then either re-queries the device or handles one toggle, and
 		// sleeps for the delay. A notify from trigger or setDelaySeconds ends the sleep early.
-		for (DeviceControlPanel p = this;;)
+		for (;;)
 		{
-			int state = p.getState ();
+			int state = this.getState ();
 			
 			if (state == 2)
 				break;
 			
-			p.waitWhilePaused ();
+			this.waitWhilePaused ();
 			
 			if (state == 0)
 			{
-				p.syncState ();
+				this.syncState ();
 			}
 			else
 			{
 				String msg =
 					"Deseja realmente " +
-					(p.active ? "desativar" : "ativar") + " o alarme?";
+					(this.active ? "desativar" : "ativar") + " o alarme?";
 				
 				// Only a login result of 4 or more allows a change; anything lower
 				// re-authenticates and re-syncs instead.
-				if (p.monitor.promptLogin () >= 4)
+				if (this.monitor.promptLogin () >= 4)
 				{
 					ConfirmDialog cd = new ConfirmDialog (
-						UiFactory.frameOf (p), "VideoMON", msg);
+						UiFactory.frameOf (this), "VideoMON", msg);
 					
 					cd.show ();
 					
 					if (cd.getConfirmed ())
 					{
-						boolean wasActive = p.active;
-						boolean active = !p.active;
+						boolean wasActive = this.active;
+						boolean active = !this.active;
 						
 						int result =
-							p.monitor.requestCommand (
-								UiFactory.buildSetCommand (p.config.processor,
-														p.config.camera, active)) == 1
-							? (p.monitor.token.boolValue ? 1 : 0)
+							this.monitor.requestCommand (
+								UiFactory.buildSetCommand (this.config.processor,
+														this.config.camera, active)) == 1
+							? (this.monitor.token.boolValue ? 1 : 0)
 							: -1;
 						
 						if (result == -1)
 						{
-							p.deviceSwitch.setDisabled ();
+							this.deviceSwitch.setDisabled ();
 						}
 						else
 						{
-							p.active = result == 1;
-							p.deviceSwitch.setToggled (p.active);
+							this.active = result == 1;
+							this.deviceSwitch.setToggled (this.active);
 						}
 						
 						// Right after switching on, awaitingConfirm skips the re-sync that would
 						// otherwise follow a cancelled dialog.
-						if (!wasActive && p.active)
-							p.awaitingConfirm = true;
+						if (!wasActive && this.active)
+							this.awaitingConfirm = true;
 						else
-							p.resetPending ();
+							this.resetPending ();
 					}
-					else if (!p.awaitingConfirm)
+					else if (!this.awaitingConfirm)
 					{
-						p.resetPending ();
+						this.resetPending ();
 					}
 				}
 				else
 				{
-					p.resetPending ();
+					this.resetPending ();
 				}
 				
-				p.clearTrigger ();
+				this.clearTrigger ();
 			}
 			
-			p.sleepFor (p.getDelay ());
+			this.sleepFor (this.getDelay ());
 		}
 		
 		this.monitor.disconnect ();

@@ -99,13 +99,12 @@ public final class CameraPanel
     // Null layout, so the children keep the bounds stored in the shared state.
     super(null); // User-managed layout
     PopupMenu pm = new PopupMenu("CameraPanel");
-    CameraPanel ev = this;
-    pm.add(UiFactory.createMenuItem("addconnection", "adicionar conexão", ev));
-    pm.add(UiFactory.createMenuItem("addcamera", "adicionar câmera", ev));
+    pm.add(UiFactory.createMenuItem("addconnection", "adicionar conexão", this));
+    pm.add(UiFactory.createMenuItem("addcamera", "adicionar câmera", this));
     pm.addSeparator();
-    pm.add(UiFactory.createMenuItem("realtimetall", "monitorar todas as câmeras", ev));
-    pm.add(UiFactory.createMenuItem("stopall", "parar todas as câmeras", ev));
-    pm.add(UiFactory.createMenuItem("disconnectall", "desconectar todas as câmeras", ev));
+    pm.add(UiFactory.createMenuItem("realtimetall", "monitorar todas as câmeras", this));
+    pm.add(UiFactory.createMenuItem("stopall", "parar todas as câmeras", this));
+    pm.add(UiFactory.createMenuItem("disconnectall", "desconectar todas as câmeras", this));
     contextMenu = pm;
     // A popup menu must be added to a component before show() can be called on it.
     add(pm);

@@ -128,22 +128,21 @@ public final class MainFrame
   public MainFrame(String title) {
     super(title);
     setLayout(null);
-    MainFrame ev = this;
     MenuBar mb = new MenuBar();
     Menu m = UiFactory.createMenu("file", "Arquivo", null);
-    m.add(UiFactory.createMenuItem("newfile", "Novo", ev));
-    m.add(UiFactory.createMenuItem("openfile",  "Abrir", ev));
-    m.add(UiFactory.createMenuItem("savefile",  "Salvar", ev));
+    m.add(UiFactory.createMenuItem("newfile", "Novo", this));
+    m.add(UiFactory.createMenuItem("openfile",  "Abrir", this));
+    m.add(UiFactory.createMenuItem("savefile",  "Salvar", this));
     m.addSeparator();
-    m.add(UiFactory.createMenuItem("exit", "Sair", ev));
+    m.add(UiFactory.createMenuItem("exit", "Sair", this));
     mb.add(m);
     m = UiFactory.createMenu("connection", "Conexão", null);
     m.add(UiFactory.createMenuItem("newconnection",
-        "Nova", ev));
+        "Nova", this));
     mb.add(m);
     m = UiFactory.createMenu("scroll", "Scroll", null);
-    m.add(UiFactory.createMenuItem("left", "<<", ev));
-    m.add(UiFactory.createMenuItem("right", ">>", ev));
+    m.add(UiFactory.createMenuItem("left", "<<", this));
+    m.add(UiFactory.createMenuItem("right", ">>", this));
     mb.add(m);
     // Add the menu bar
     menuBar = mb;

@@ -154,7 +154,7 @@ public final class CalendarDialog extends Dialog
 		// In realtime mode the pending seek time is used; otherwise the stream's last frame time.
 		// Both are in microseconds.
 		long timeStamp = ctrl.realtimeMode ? ctrl.seekTimestamp :
-			ctrl.currentStream.getCurrentFrame().decimalCode;
+			ctrl.currentStream.getCurrentFrame().timestamp;
 		CalendarDialog dlg = new CalendarDialog(UiFactory.frameOf(ctrl), timeStamp);
 		// The dialog is modal, so show() blocks until ok, cancel or closing calls hide().
 		dlg.show();

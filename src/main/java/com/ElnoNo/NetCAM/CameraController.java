@@ -725,16 +725,16 @@ public final class CameraController extends Canvas implements ActionListener, It
                     // Both codes are zero when no frame has been shown yet, so play starts at the
                     // first frame. A zero index with a nonzero time means the frame has no index,
                     // so the search goes by time.
-                    if (((current = this.currentStream.getCurrentFrame()).hexCode == 0) && (current.decimalCode == 0)) {
+                    if (((current = this.currentStream.getCurrentFrame()).frameIndex == 0) && (current.timestamp == 0)) {
                         next = this.currentStream.getFirstFrame(this.transferSize);
-                    } else if (current.hexCode == 0) {
-                        next = this.currentStream.getFrameByTime(current.decimalCode + 1, 1, this.transferSize);
+                    } else if (current.frameIndex == 0) {
+                        next = this.currentStream.getFrameByTime(current.timestamp + 1, 1, this.transferSize);
                     } else {
-                        long currentIndex = current.hexCode;
+                        long currentIndex = current.frameIndex;
                         // If the returned index is not past the current one, the end has been
                         // reached. Clearing next makes play stop instead of looping on the same
                         // frame.
-                        if (((next = this.currentStream.getFrameAt(currentIndex + this.frameStep, -1, this.transferSize)) != null) && (next.hexCode <= currentIndex)) {
+                        if (((next = this.currentStream.getFrameAt(currentIndex + this.frameStep, -1, this.transferSize)) != null) && (next.frameIndex <= currentIndex)) {
                             next = null;
                         }
                     }
@@ -760,19 +760,19 @@ public final class CameraController extends Canvas implements ActionListener, It
 
                     CameraFrame current;
                     CameraFrame next;
-                    if (((current = this.currentStream.getCurrentFrame()).hexCode == 0) && (current.decimalCode == 0)) {
+                    if (((current = this.currentStream.getCurrentFrame()).frameIndex == 0) && (current.timestamp == 0)) {
                         next = this.currentStream.getLastFrame(this.transferSize);
-                    } else if (current.hexCode == 0) {
-                        next = this.currentStream.getFrameByTime(current.decimalCode - 1, -1, this.transferSize);
+                    } else if (current.frameIndex == 0) {
+                        next = this.currentStream.getFrameByTime(current.timestamp - 1, -1, this.transferSize);
                     } else {
-                        long currentIndex = current.hexCode;
+                        long currentIndex = current.frameIndex;
                         long newHexCode;
                         // Indexes start at 1, so stepping back is clamped there. If the result is
                         // not before the current index, the start has been reached and play stops.
                         if ((newHexCode = currentIndex - this.frameStep) < 1) {
                             newHexCode = 1;
                         }
-                        if (((next = this.currentStream.getFrameAt(newHexCode, -1, this.transferSize)) != null) && (next.hexCode >= currentIndex)) {
+                        if (((next = this.currentStream.getFrameAt(newHexCode, -1, this.transferSize)) != null) && (next.frameIndex >= currentIndex)) {
                             next = null;
                         }
                     }
@@ -826,12 +826,12 @@ public final class CameraController extends Canvas implements ActionListener, It
                     }
 
                     CameraFrame n;
-                    if (((n = this.currentStream.getCurrentFrame()).hexCode == 0) && (n.decimalCode == 0)) {
+                    if (((n = this.currentStream.getCurrentFrame()).frameIndex == 0) && (n.timestamp == 0)) {
                         n = this.currentStream.getFirstFrame(this.transferSize);
-                    } else if (n.hexCode == 0) {
-                        n = this.currentStream.getFrameByTime(n.decimalCode + 1, 1, this.transferSize);
+                    } else if (n.frameIndex == 0) {
+                        n = this.currentStream.getFrameByTime(n.timestamp + 1, 1, this.transferSize);
                     } else {
-                        long newHexCode = n.hexCode + this.frameStep;
+                        long newHexCode = n.frameIndex + this.frameStep;
                         n = this.currentStream.getFrameAt(newHexCode, 1, this.transferSize);
                     }
                     if (n != null) {
@@ -848,12 +848,12 @@ public final class CameraController extends Canvas implements ActionListener, It
 
                     CameraFrame n;
                     long newHexCode;
-                    if (((n = this.currentStream.getCurrentFrame()).hexCode == 0) && (n.decimalCode == 0)) {
+                    if (((n = this.currentStream.getCurrentFrame()).frameIndex == 0) && (n.timestamp == 0)) {
                         n = this.currentStream.getLastFrame(this.transferSize);
-                    } else if (n.hexCode == 0) {
-                        n = this.currentStream.getFrameByTime(n.decimalCode - 1, -1, this.transferSize);
+                    } else if (n.frameIndex == 0) {
+                        n = this.currentStream.getFrameByTime(n.timestamp - 1, -1, this.transferSize);
                     } else {
-                        if ((newHexCode = n.hexCode - this.frameStep) < 1) {
+                        if ((newHexCode = n.frameIndex - this.frameStep) < 1) {
                             newHexCode = 1;
                         }
                         n = this.currentStream.getFrameAt(newHexCode, -1, this.transferSize);
@@ -868,7 +868,7 @@ public final class CameraController extends Canvas implements ActionListener, It
                 case 10: {
                     long timeTarget;
                     // A zero seekTimestamp means unset. It starts at the current wall time in
-                    // microseconds (ms times 1000), which matches the unit of decimalCode.
+                    // microseconds (ms times 1000), which matches the unit of timestamp.
                     if ((timeTarget = this.seekTimestamp) == 0) {
                         timeTarget = this.seekTimestamp = System.currentTimeMillis() * 1000;
                         this.notifyDeviceChanged();
@@ -893,7 +893,7 @@ public final class CameraController extends Canvas implements ActionListener, It
                             currentTime = this.seekTimestamp = System.currentTimeMillis() * 1000;
                             this.notifyDeviceChanged();
                         }
-                    } else if ((currentTime = this.currentStream.getCurrentFrame().decimalCode) == 0) {
+                    } else if ((currentTime = this.currentStream.getCurrentFrame().timestamp) == 0) {
                         currentTime = System.currentTimeMillis() * 1000;
                     }
                     currentTime += this.timeStep;
@@ -918,7 +918,7 @@ public final class CameraController extends Canvas implements ActionListener, It
                             currentTime = this.seekTimestamp = System.currentTimeMillis() * 1000;
                             this.notifyDeviceChanged();
                         }
-                    } else if ((currentTime = this.currentStream.getCurrentFrame().decimalCode) == 0) {
+                    } else if ((currentTime = this.currentStream.getCurrentFrame().timestamp) == 0) {
                         currentTime = System.currentTimeMillis() * 1000;
                     }
                     // The backward step is clamped at time zero.
@@ -961,7 +961,7 @@ public final class CameraController extends Canvas implements ActionListener, It
                                 // Formats 1 and 3 are re-encoded to JPEG at jpegQuality. Other
                                 // formats are written with their stored bytes as they are.
                                 if (frameImg.format == 1) {
-                                    buffer = frameImg.rleDecoder.toJpeg(this.jpegQuality);
+                                    buffer = frameImg.ezkDecoder.toJpeg(this.jpegQuality);
                                     data = buffer.toByteArray();
                                     dataLength = buffer.size();
                                 } else if (frameImg.format == 3) {
@@ -976,10 +976,10 @@ public final class CameraController extends Canvas implements ActionListener, It
                                 if (!aviWriter.addFrame(data, dataLength)) {
                                     break;
                                 }
-                                if (frameImg.hexCode == 0) {
+                                if (frameImg.frameIndex == 0) {
                                     frameIndex += 1;
                                 } else {
-                                    frameIndex = frameImg.hexCode + 1;
+                                    frameIndex = frameImg.frameIndex + 1;
                                 }
                             }
                         }
@@ -1043,12 +1043,12 @@ public final class CameraController extends Canvas implements ActionListener, It
                     // goes back to the previous state.
                     if (!(!this.currentStream.config.isDirect()) && ((latestFrame.mode == 4) || (latestFrame.mode == 5))) {
                         CameraFrame frameForTransfer;
-                        if ((latestFrame.hexCode == 0) && (latestFrame.decimalCode == 0)) {
+                        if ((latestFrame.frameIndex == 0) && (latestFrame.timestamp == 0)) {
                             frameForTransfer = this.currentStream.getLastFrame(this.transferSize);
-                        } else if (latestFrame.hexCode == 0) {
-                            frameForTransfer = this.currentStream.getFrameByTime(latestFrame.decimalCode, -1, this.transferSize);
+                        } else if (latestFrame.frameIndex == 0) {
+                            frameForTransfer = this.currentStream.getFrameByTime(latestFrame.timestamp, -1, this.transferSize);
                         } else {
-                            frameForTransfer = this.currentStream.getFrameAt(latestFrame.hexCode, -1, this.transferSize);
+                            frameForTransfer = this.currentStream.getFrameAt(latestFrame.frameIndex, -1, this.transferSize);
                         }
                         if (frameForTransfer != null) {
                             this.showFrame(frameForTransfer);
@@ -1491,13 +1491,13 @@ public final class CameraController extends Canvas implements ActionListener, It
             if (actionName.equals("copyclip")) {
                 UiFactory.copyToClipboard(currentFrame.image);
             } else if (actionName.equals("copystarttime")) {
-                UiFactory.copiedStartTime = currentFrame.decimalCode;
+                UiFactory.copiedStartTime = currentFrame.timestamp;
             } else if (actionName.equals("pastestarttime")) {
                 seekTimestamp = UiFactory.copiedStartTime;
                 notifyDeviceChanged();
                 postCommand(10);
             } else if (actionName.equals("copyendtime")) {
-                UiFactory.copiedEndTime = currentFrame.decimalCode;
+                UiFactory.copiedEndTime = currentFrame.timestamp;
             } else if (actionName.equals("pasteendtime")) {
                 seekTimestamp = UiFactory.copiedEndTime;
                 notifyDeviceChanged();
@@ -1505,9 +1505,9 @@ public final class CameraController extends Canvas implements ActionListener, It
             } else {
                 Setting dialogSetting;
                 if (actionName.equals("avifromindex")) {
-                    avStartFrame = currentFrame.hexCode;
+                    avStartFrame = currentFrame.frameIndex;
                 } else if (actionName.equals("avitoindex")) {
-                    avEndFrame = currentFrame.hexCode;
+                    avEndFrame = currentFrame.frameIndex;
                 } else if (actionName.equals("avijpegquality")) {
                     if (((dialogSetting = InputDialog.askRange(this, "Qualidade JPEG do AVI",
                                     Integer.toString(jpegQuality), 0, 100)) != null) && (dialogSetting.type == 2)) {

@@ -13,14 +13,14 @@ public final class CameraFrame extends Component
    protected int dataLength = 0;
    protected int gridX = 0;
    protected int gridY = 0;
-   protected long hexCode = 0;
-   protected long decimalCode = 0;
+   protected long frameIndex = 0;
+   protected long timestamp = 0;
    protected int mode = -1;
    protected byte[] key = new byte[20];
    protected int width = 0;
    protected int height = 0;
 
-   protected com.ElnoNo.wavelet.DecodedFrame rleDecoder = null;
+   protected com.ElnoNo.wavelet.DecodedFrame ezkDecoder = null;
    protected com.ElnoNo.image.DecodedImage ezbtDecoder = null;
 
    private boolean
@@ -55,7 +55,7 @@ public final class CameraFrame extends Component
          {
             case 1:
             case 3:
-               getPlaceholderHeader (buf, begin, end);
+               getWaveletHeader (buf, begin, end);
                break;
             case 2:
                getJpegHeader (buf, begin, end, headers);
@@ -116,9 +116,9 @@ public final class CameraFrame extends Component
                   format = 2;
                   break;
                case 0x02:
-                  image = (hexCode == 0) ? UiFactory.imageSet.beginImage
+                  image = (frameIndex == 0) ? UiFactory.imageSet.beginImage
                                          : UiFactory.imageSet.beginSaveImage;
-                  data = (hexCode == 0) ? UiFactory.imageSet.beginBytes
+                  data = (frameIndex == 0) ? UiFactory.imageSet.beginBytes
                                         : UiFactory.imageSet.beginSaveBytes;
                   dataLength = (data != null) ? data.length : 0;
                   format = 2;
@@ -134,10 +134,10 @@ public final class CameraFrame extends Component
                {
                   if ( format == 1 )
                   {
-                     rleDecoder =
+                     ezkDecoder =
                         new com.ElnoNo.wavelet.DecodedFrame (data,
                                                                    dataLength-32);
-                     image = rleDecoder.getImage ();
+                     image = ezkDecoder.getImage ();
                   }
                   else if ( format == 3 )
                   {
@@ -155,9 +155,9 @@ public final class CameraFrame extends Component
                   format = 2;
                   break;
                case 0x07:
-                  image = (hexCode == 0) ? UiFactory.imageSet.endImage
+                  image = (frameIndex == 0) ? UiFactory.imageSet.endImage
                                          : UiFactory.imageSet.endSaveImage;
-                  data = (hexCode == 0) ? UiFactory.imageSet.endBytes
+                  data = (frameIndex == 0) ? UiFactory.imageSet.endBytes
                                         : UiFactory.imageSet.endSaveBytes;
                   dataLength = (data != null) ? data.length : 0;
                   format = 2;
@@ -175,20 +175,18 @@ public final class CameraFrame extends Component
             height = image.getHeight (null);
          }
       }
-      if ( loaded )
-         System.currentTimeMillis();
    }
 
    private void
-   getPlaceholderHeader (byte[] buf, int begin, int end)
+   getWaveletHeader (byte[] buf, int begin, int end)
    {
       /* Header layout:
        *   bytes  0- 3 -  format signature
        *   bytes  4-13 -  key (stored as 20 hex digits)
        *   byte  14     -  grid x offset
        *   byte  15     -  grid y offset
-       *   bytes 16-22 -  decimal code
-       *   bytes 23-27 -  hex code
+       *   bytes 16-22 -  timestamp (microseconds)
+       *   bytes 23-27 -  frame index
        *   byte  28     -  mode
        */
 
@@ -208,13 +206,13 @@ public final class CameraFrame extends Component
       gridX = buf[ptr++];
       gridY = buf[ptr++];
 
-      decimalCode = 0;
+      timestamp = 0;
       for (i=0; i < 7; i++)
-         decimalCode = (decimalCode << 8) | (buf[ptr++] & 0xff);
+         timestamp = (timestamp << 8) | (buf[ptr++] & 0xff);
 
-      hexCode = 0;
+      frameIndex = 0;
       for (i=0; i < 5; i++)
-         hexCode = (hexCode << 8) | (buf[ptr++] & 0xff);
+         frameIndex = (frameIndex << 8) | (buf[ptr++] & 0xff);
 
       mode = buf[ptr];
    }
@@ -263,23 +261,23 @@ public final class CameraFrame extends Component
 
             index += 4;
 
-            this.hexCode = 0;
+            this.frameIndex = 0;
             for (int i=0; i < 10; i++)
-               this.hexCode =
-               (this.hexCode << 4) | UiFactory.hexTable[buf[index++] & 255];
+               this.frameIndex =
+               (this.frameIndex << 4) | UiFactory.hexTable[buf[index++] & 255];
 
             index += 2;
 
-            this.decimalCode = 0;
+            this.timestamp = 0;
             for (int i=0; i < 10; i++)
-               this.decimalCode =
-               (this.decimalCode * 10) + UiFactory.decimalTable[buf[index++] & 255];
+               this.timestamp =
+               (this.timestamp * 10) + UiFactory.decimalTable[buf[index++] & 255];
 
             index += 1;
 
             for (int i=0; i < 6; i++)
-               this.decimalCode =
-               (this.decimalCode * 10) + UiFactory.decimalTable[buf[index++] & 255];
+               this.timestamp =
+               (this.timestamp * 10) + UiFactory.decimalTable[buf[index++] & 255];
 
             index += 2;
             index += 3;
@@ -296,15 +294,15 @@ public final class CameraFrame extends Component
       }
       if ( !foundSignature && (headers != null) )
       {
-         this.decimalCode = headers.getDateMicros();
+         this.timestamp = headers.getDateMicros();
          switch (headers.flags)
          {
             case 1:
-               this.decimalCode = headers.getServerTimeMicros ();
+               this.timestamp = headers.getServerTimeMicros ();
                break;
 
             case 2:
-               this.decimalCode = headers.getIsoDateMicros ();
+               this.timestamp = headers.getIsoDateMicros ();
                break;
 
             default:

@@ -251,13 +251,13 @@ final class CameraStatusBar extends BasePanel
             label = this.timeLabel;
             // Zero or negative values show as blank rather than as "0".
             label.setText
-                       ( stats.decimalCode <= 0 ? "" : UiFactory.formatTime(stats.decimalCode,3));
+                       ( stats.timestamp <= 0 ? "" : UiFactory.formatTime(stats.timestamp,3));
 
             label.update(g);
 
             label = this.indexLabel;
             label.setText
-                       ( stats.hexCode <= 0 ? "" : UiFactory.formatCount(stats.hexCode));
+                       ( stats.frameIndex <= 0 ? "" : UiFactory.formatCount(stats.frameIndex));
 
             label.update(g);
 

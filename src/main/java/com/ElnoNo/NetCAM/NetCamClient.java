@@ -1039,8 +1039,8 @@ public final class NetCamClient {
 
                     if (frame.loaded) {
                         ++frameCount;
-                        if (!config.isDirect() && frame.hexCode == 0) {
-                            frame.hexCode = frameCount;
+                        if (!config.isDirect() && frame.frameIndex == 0) {
+                            frame.frameIndex = frameCount;
                         }
                     } 
                     else {

@@ -386,7 +386,7 @@ public final class PlaybackToolbar extends BasePanel implements ActionListener,
         else if (c.equals("copy")) UiFactory.timestampClipboard = controller.seekTimestamp;
         else if (c.equals("paste")) controller.seekTimestamp = UiFactory.timestampClipboard;
         else if (c.equals("sync")) controller.seekTimestamp =
-                controller.currentStream.getCurrentFrame().decimalCode;
+                controller.currentStream.getCurrentFrame().timestamp;
         else if (c.equals("now"))
             controller.seekTimestamp = System.currentTimeMillis() * 1000;
         else if (c.equals("goto") && controller.seekTimestamp != 0)

@@ -53,9 +53,9 @@ class CameraControllerTest
     {
         view.postCommand(command);
         long deadline = System.currentTimeMillis() + 5000;
-        while (view.currentStream.getCurrentFrame().hexCode != expected && System.currentTimeMillis() < deadline)
+        while (view.currentStream.getCurrentFrame().frameIndex != expected && System.currentTimeMillis() < deadline)
             Thread.sleep(50);
-        return view.currentStream.getCurrentFrame().hexCode;
+        return view.currentStream.getCurrentFrame().frameIndex;
     }
 
     @Test
@@ -70,7 +70,7 @@ class CameraControllerTest
         assertEquals(1, shownAfter(view, 9, 1), "no frame before the first");
 
         NetCamClient lookup = new NetCamClient((CameraController) null, config, -1, false);
-        view.seekTimestamp = lookup.getFrameAt(7, 0, 0).decimalCode + 1;
+        view.seekTimestamp = lookup.getFrameAt(7, 0, 0).timestamp + 1;
         assertEquals(7, shownAfter(view, 10, 7), "the frame at or before the time");
         view.seekTime = 4;
         assertEquals(4, shownAfter(view, 5, 4), "go to event");

@@ -118,9 +118,9 @@ class NetCamAppletTest
         assertEquals(6, ((CameraPanel) applet.getComponent(0)).getComponentCount(), "cams, alarm, text, frame");
 
         long deadline = System.currentTimeMillis() + 10000;
-        while (c.cams[0].view.currentStream.getCurrentFrame().hexCode == 0 && System.currentTimeMillis() < deadline)
+        while (c.cams[0].view.currentStream.getCurrentFrame().frameIndex == 0 && System.currentTimeMillis() < deadline)
             Thread.sleep(100);
-        assertTrue(c.cams[0].view.currentStream.getCurrentFrame().hexCode > 0, "live video");
+        assertTrue(c.cams[0].view.currentStream.getCurrentFrame().frameIndex > 0, "live video");
         Field active = DeviceControlPanel.class.getDeclaredField("active");
         active.setAccessible(true);
         while (!(Boolean) active.get(c.alarms[0]) && System.currentTimeMillis() < deadline)

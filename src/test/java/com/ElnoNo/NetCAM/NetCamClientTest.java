@@ -50,11 +50,11 @@ class NetCamClientTest
             assertNotNull(first);
             assertEquals("1.0.000", client.protocolVersion);
             assertEquals(320, first.width);
-            assertTrue(first.decimalCode > 0);
+            assertTrue(first.timestamp > 0);
             Thread.sleep(450);
             CameraFrame next = client.getLatestFrame(0);
-            assertTrue(next.hexCode > first.hexCode);
-            assertTrue(next.decimalCode > first.decimalCode);
+            assertTrue(next.frameIndex > first.frameIndex);
+            assertTrue(next.timestamp > first.timestamp);
             client.disconnect();
         }
     }
@@ -79,14 +79,14 @@ class NetCamClientTest
         Thread.sleep(700);
         NetCamClient client = client(0, 0, "segredo");
         CameraFrame last = client.getLastFrame(0);
-        CameraFrame before = client.getFrameAt(last.hexCode - 2, 0, 0);
-        assertEquals(last.hexCode - 2, before.hexCode);
-        assertTrue(client.getFrameAt(last.hexCode + 50, -1, 0).hexCode >= last.hexCode, "the newest");
-        assertNull(client.getFrameAt(last.hexCode + 50, 1, 0));
-        assertEquals(before.hexCode, client.getFrameByTime(before.decimalCode, 0, 0).hexCode);
-        assertEquals(before.hexCode + 1, client.getFrameByTime(before.decimalCode + 1, 1, 0).hexCode);
-        assertEquals(before.hexCode, client.getFrameByTime(before.decimalCode + 1, -1, 0).hexCode);
-        assertEquals(1, client.getFirstFrame(0).hexCode);
+        CameraFrame before = client.getFrameAt(last.frameIndex - 2, 0, 0);
+        assertEquals(last.frameIndex - 2, before.frameIndex);
+        assertTrue(client.getFrameAt(last.frameIndex + 50, -1, 0).frameIndex >= last.frameIndex, "the newest");
+        assertNull(client.getFrameAt(last.frameIndex + 50, 1, 0));
+        assertEquals(before.frameIndex, client.getFrameByTime(before.timestamp, 0, 0).frameIndex);
+        assertEquals(before.frameIndex + 1, client.getFrameByTime(before.timestamp + 1, 1, 0).frameIndex);
+        assertEquals(before.frameIndex, client.getFrameByTime(before.timestamp + 1, -1, 0).frameIndex);
+        assertEquals(1, client.getFirstFrame(0).frameIndex);
     }
 
     /** A camera of the test's own: one connection, the reply's parts written 300 ms apart. */
@@ -149,7 +149,7 @@ class NetCamClientTest
             CameraFrame frame = httpCamera(3, port).getLatestFrame(0);
             assertNotNull(frame);
             assertEquals(picture.length, frame.dataLength);
-            assertEquals(784111777000000L, frame.decimalCode, "the Date header's time");
+            assertEquals(784111777000000L, frame.timestamp, "the Date header's time");
         } finally {
             Locale.setDefault(locale);
         }

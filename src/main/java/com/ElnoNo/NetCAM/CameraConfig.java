@@ -15,17 +15,17 @@ public final class CameraConfig {
     protected int camera = -1;             // input number
     protected String user = null;          // login user
     protected String password = null;      // login password
-    protected boolean secure = false;
-    protected String description = null;
-    protected int index = 0;
-    protected String path = null;
-    protected String extra = null;
+    protected boolean useProxy = false;
+    protected String proxyHost = null;
+    protected int proxyPort = 0;
+    protected String proxyLogin = null;
+    protected String proxyPassword = null;
     protected InetAddress address = null;  // The host's InetAddress object
 
     // Connection parameters construction
     public CameraConfig(int type, int protocol, String label, String host, int port,
-                 int processor, int camera, String user, String password, boolean secure,
-                 String description, int index, String path, String extra) {
+                 int processor, int camera, String user, String password, boolean useProxy,
+                 String proxyHost, int proxyPort, String proxyLogin, String proxyPassword) {
         this.type = type;
         this.protocol = protocol;
         this.label = label;
@@ -35,11 +35,11 @@ public final class CameraConfig {
         this.camera = camera;
         this.user = user;
         this.password = password;
-        this.secure = secure;
-        this.description = description;
-        this.index = index;
-        this.path = path;
-        this.extra = extra;
+        this.useProxy = useProxy;
+        this.proxyHost = proxyHost;
+        this.proxyPort = proxyPort;
+        this.proxyLogin = proxyLogin;
+        this.proxyPassword = proxyPassword;
         address = null;
     }
     public CameraConfig() {

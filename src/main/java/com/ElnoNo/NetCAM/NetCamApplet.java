@@ -267,7 +267,7 @@ public class NetCamApplet extends Applet
                     int input = UiFactory.parseIntParam(nextToken(p), 0) - 1;
                     String login = UiFactory.parseString(nextToken(p), UiFactory.config.login);
                     String password = UiFactory.parseString(nextToken(p), UiFactory.config.password);
-                    boolean ssl = UiFactory.parseBoolParam(nextToken(p), false);
+                    boolean useProxy = UiFactory.parseBoolParam(nextToken(p), false);
                     String proxyHost = UiFactory.parseString(nextToken(p), UiFactory.config.proxyHost);
                     int proxyPort = UiFactory.parseIntParam(nextToken(p), UiFactory.config.proxyPort);
                     String proxyLogin = UiFactory.parseString(nextToken(p), UiFactory.config.proxyLogin);
@@ -278,7 +278,7 @@ public class NetCamApplet extends Applet
                     ptype = (ptype == -1) ? UiFactory.config.protocolType : ptype;
                     String label = nextToken(p);
 
-                    CameraConfig config = new CameraConfig(ctype, ptype, label, host, port, processor, input, login, password, ssl, proxyHost, proxyPort, proxyLogin, proxyPassword);
+                    CameraConfig config = new CameraConfig(ctype, ptype, label, host, port, processor, input, login, password, useProxy, proxyHost, proxyPort, proxyLogin, proxyPassword);
                     CameraSource options = new CameraSource();
                     UiFactory.config.addConnection(index, config, options);
                     index++;

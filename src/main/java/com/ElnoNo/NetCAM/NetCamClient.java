@@ -687,8 +687,8 @@ public final class NetCamClient {
             switch (config.protocol) {
                 case 0: {
                     hello = "#TNetCAM"; 
-		    if (config.secure) {
-                        hello += " connect " + config.description + " " + config.index; 
+		    if (config.useProxy) {
+                        hello += " connect " + config.proxyHost + " " + config.proxyPort; 
                     }
                     hello  += "\n";
                     break;

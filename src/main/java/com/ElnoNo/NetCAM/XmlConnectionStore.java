@@ -178,21 +178,19 @@ public final class XmlConnectionStore {
 					connection.password = value;
 				}
 				else if (key.toLowerCase().compareTo("proxy") == 0) {
-					// The proxy keys are stored in description, index, path and extra; saveFile
-					// reads the same fields, so both sides must change together.
-					connection.secure = UiFactory.parseBoolParam(value, false);
+					connection.useProxy = UiFactory.parseBoolParam(value, false);
 				}
 				else if (key.toLowerCase().compareTo("proxyhost") == 0) {
-					connection.description = value;
+					connection.proxyHost = value;
 				}
 				else if (key.toLowerCase().compareTo("proxyport") == 0) {
-					connection.index = UiFactory.parseIntParam(value, 0);
+					connection.proxyPort = UiFactory.parseIntParam(value, 0);
 				}
 				else if (key.toLowerCase().compareTo("proxylogin") == 0) {
-					connection.path = value;
+					connection.proxyLogin = value;
 				}
 				else if (key.toLowerCase().compareTo("proxypassword") == 0) {
-					connection.extra = value;
+					connection.proxyPassword = value;
 				}
 			}
 
@@ -435,19 +433,19 @@ public final class XmlConnectionStore {
 					appendTextElement(doc, connectionElement, "password", connection.password);
 				}
 
-				// The proxy fields are written only when secure is true; loadFile otherwise leaves
+				// The proxy fields are written only when useProxy is true; loadFile otherwise leaves
 				// them at their defaults.
-				if (connection.secure) {
-					appendTextElement(doc, connectionElement, "proxy", Boolean.toString(connection.secure));
-					appendTextElement(doc, connectionElement, "proxyhost", connection.description);
-					appendTextElement(doc, connectionElement, "proxyport", Integer.toString(connection.index));
+				if (connection.useProxy) {
+					appendTextElement(doc, connectionElement, "proxy", Boolean.toString(connection.useProxy));
+					appendTextElement(doc, connectionElement, "proxyhost", connection.proxyHost);
+					appendTextElement(doc, connectionElement, "proxyport", Integer.toString(connection.proxyPort));
 
-					if (connection.path != null) {
-						appendTextElement(doc, connectionElement, "proxylogin", connection.path);
+					if (connection.proxyLogin != null) {
+						appendTextElement(doc, connectionElement, "proxylogin", connection.proxyLogin);
 					}
 
-					if (connection.extra != null) {
-						appendTextElement(doc, connectionElement, "proxypassword", connection.extra);
+					if (connection.proxyPassword != null) {
+						appendTextElement(doc, connectionElement, "proxypassword", connection.proxyPassword);
 					}
 				}
 

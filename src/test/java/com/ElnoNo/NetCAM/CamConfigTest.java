@@ -42,8 +42,8 @@ class CamConfigTest
         CameraConfig c = UiFactory.config.getConnection(0);
         assertEquals("0 1 Portaria 127.0.0.1 7000 1 2 admin segredo true proxy.local 3128 pu pp",
                      c.type + " " + c.protocol + " " + c.label + " " + c.host + " " + c.port + " "
-                     + c.processor + " " + c.camera + " " + c.user + " " + c.password + " " + c.secure
-                     + " " + c.description + " " + c.index + " " + c.path + " " + c.extra);
+                     + c.processor + " " + c.camera + " " + c.user + " " + c.password + " " + c.useProxy
+                     + " " + c.proxyHost + " " + c.proxyPort + " " + c.proxyLogin + " " + c.proxyPassword);
         CameraSource o = UiFactory.config.getConnectionOptions(0);
         assertEquals("10 20 352 288 18 4096 100 3000 true false true false",
                      o.x + " " + o.y + " " + o.width + " " + o.height + " " + o.state + " "

@@ -79,7 +79,7 @@ class CameraControllerTest
     @Test
     void theBarsShowTheSessionAndTheConnectionsLabel() throws Exception
     {
-        config.description = "proxy.local";     // the proxy host, never shown
+        config.proxyHost = "proxy.local";     // the proxy host, never shown
         panel.view.postCommand(7);
         Label session = (Label) panel.bar.middleBar.getComponent(3);
         Label name = (Label) panel.bar.bottomBar.getComponent(0);

@@ -396,7 +396,7 @@ public final class CameraSettings {
    public static Setting getSettingByKey(NetCamClient client, String key) {
       Setting result = null;
       if (client != null) {
-         CameraSettings owner = client.streamHandler;
+         CameraSettings owner = client.settings;
          int index = 0;
          if ((index = owner.indexOf(key)) >= 0 && index < owner.settings.length) {
             result = owner.getSetting(index);
@@ -408,7 +408,7 @@ public final class CameraSettings {
 
    private static boolean setFlag(NetCamClient client, String key, boolean flag) {
       if (client != null) {
-         CameraSettings owner = client.streamHandler;
+         CameraSettings owner = client.settings;
          int index = 0;
          if ((index = owner.indexOf(key)) >= 0 && index < owner.settings.length) {
             boolean applied = owner.applyIfChanged(index, new Setting(flag));
@@ -421,7 +421,7 @@ public final class CameraSettings {
 
    private static void clearFlag(NetCamClient client, String key) {
       if (client != null) {
-         CameraSettings owner = client.streamHandler;
+         CameraSettings owner = client.settings;
          Setting cleared = new Setting(false);
          owner.setSetting(key, cleared);
       }
@@ -429,7 +429,7 @@ public final class CameraSettings {
 
    private static boolean setChoice(NetCamClient client, String key, String choice) {
       if (client != null) {
-         CameraSettings owner = client.streamHandler;
+         CameraSettings owner = client.settings;
          int index = 0;
          if ((index = owner.indexOf(key)) >= 0 && index < owner.settings.length) {
             Setting value = new Setting(0, choice);
@@ -443,7 +443,7 @@ public final class CameraSettings {
 
    private static boolean setValue(NetCamClient client, String key, Setting value) {
       if (client != null) {
-         CameraSettings owner = client.streamHandler;
+         CameraSettings owner = client.settings;
          int index = 0;
          if ((index = owner.indexOf(key)) >= 0 && index < owner.settings.length) {
             boolean applied = owner.applyIfChanged(index, value);
@@ -487,7 +487,7 @@ public final class CameraSettings {
       boolean enabled = value != null && value.type == 3;
       String selectedLabel = null;
       if (enabled) {
-         CameraSettings owner = client.streamHandler;
+         CameraSettings owner = client.settings;
          int index = 0;
          int choice = 0;
          Setting labelValue = null;
@@ -865,23 +865,23 @@ public final class CameraSettings {
                   } else if (!command.equals("textdescfont") && !command.equals("textdescposition") && !command.equals("textstatfont") && !command.equals("textstatposition")) {
                      if (command.equals("compression")) {
                         Setting selected = new Setting(0, ((CheckboxMenuItem)event.getSource()).getLabel());
-                        setValue(client, command, client.streamHandler.lookupChoice(command, selected));
+                        setValue(client, command, client.settings.lookupChoice(command, selected));
                      } else if (command.equals("ezbttransform")) {
                         Setting selected = new Setting(0, ((CheckboxMenuItem)event.getSource()).getLabel());
-                        setValue(client, command, client.streamHandler.lookupChoice(command, selected));
+                        setValue(client, command, client.settings.lookupChoice(command, selected));
                      } else if (command.equals("ezktransform")) {
                         Setting selected = new Setting(0, ((CheckboxMenuItem)event.getSource()).getLabel());
-                        setValue(client, command, client.streamHandler.lookupChoice(command, selected));
+                        setValue(client, command, client.settings.lookupChoice(command, selected));
                      }
                   } else {
                      Setting selected = new Setting(0, ((CheckboxMenuItem)event.getSource()).getLabel());
-                     setValue(client, command, client.streamHandler.lookupChoice(command, selected));
+                     setValue(client, command, client.settings.lookupChoice(command, selected));
                   }
                } else {
                   // Toggles between 0 and 256.
                   boolean isSet = getSettingByKey(client, command).intValue != 0;
                   int toggled = isSet ? 0 : 256;
-                  CameraSettings owner = client.streamHandler;
+                  CameraSettings owner = client.settings;
                   int index = 0;
                   int kind = 0;
                   if (client == null || (index = owner.indexOf(command)) < 0 || index >= owner.settings.length) {
@@ -914,7 +914,7 @@ public final class CameraSettings {
          if (client == null) {
             return;
          } else {
-            CameraSettings owner = client.streamHandler;
+            CameraSettings owner = client.settings;
             if (!command.equals("brightness") && !command.equals("contrast") && !command.equals("ezbtlastband") && !command.equals("ezbtlastbitplane") && !command.equals("ezbtfilesize") && !command.equals("ezbtnbands") && !command.equals("ezbtmaxk") && !command.equals("ezbtflat") && !command.equals("ezbtmink") && !command.equals("ezkdepth") && !command.equals("ezkfilesize") && !command.equals("ezkmaxk") && !command.equals("ezknbands") && !command.equals("ezkqscan") && !command.equals("ezkrscan") && !command.equals("ezkstartk") && !command.equals("ezkthreshold") && !command.equals("hue") && !command.equals("jpegquality") && !command.equals("filesavepastsecs") && !command.equals("filesavesecs") && !command.equals("motionhblock") && !command.equals("motionhigh") && !command.equals("motionhighcut") && !command.equals("motionlow") && !command.equals("motionlowcut") && !command.equals("motionmaxbias") && !command.equals("motionwblock") && !command.equals("textdescbcolor") && !command.equals("textdescdim") && !command.equals("textdescfcolor") && !command.equals("textdescstring") && !command.equals("textstatbcolor") && !command.equals("textstatdim") && !command.equals("textstatfcolor") && !command.equals("saturation")) {
                if (command.equals("maskapply")) {
                   if (controller.zoomed) {

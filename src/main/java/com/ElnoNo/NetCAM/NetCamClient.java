@@ -52,7 +52,7 @@ public final class NetCamClient {
 
     private CameraFrame      currentFrame    = defaultFrame;
     LogView        logger          = new LogView((byte) 0);
-    protected CameraSettings       streamHandler   = null;
+    protected CameraSettings       settings   = null;
 
     protected Setting          token            = null;
     private String         eventName        = null;
@@ -64,7 +64,7 @@ public final class NetCamClient {
         return status;
     }
 
-    private boolean sendLine(String line, boolean preppend) {
+    private boolean sendLine(String line, boolean prepend) {
         boolean success = ((status & 0xe6) == 0);
  
         if (success) {
@@ -74,7 +74,7 @@ public final class NetCamClient {
                 success = true;
             }
             else {
-                if (preppend) {
+                if (prepend) {
                     line = adjustCommand(line);
                 }
 
@@ -724,7 +724,7 @@ public final class NetCamClient {
                         logMessage("Erro de autenticaçao. Continuando assim mesmo ...");
                     }
 
-                    if (streamHandler == null) {
+                    if (settings == null) {
                         if (requestCommand(UiFactory.queryCommand(config.processor, config.camera, "resolution")) == 1) {
                             if (token.type == 7 && token.listValue.size() == 2) {
                                 int w = ((Integer)token.listValue.elementAt(0)).intValue();
@@ -742,7 +742,7 @@ public final class NetCamClient {
 
                     }
                     else {
-                        streamHandler.flushAll();
+                        settings.flushAll();
                     }
 
                     if (success) {
@@ -833,7 +833,7 @@ public final class NetCamClient {
     */
     public final void release() {
         reset();
-        streamHandler = null;
+        settings = null;
         buffer        = null;
 
         channel     = -1;
@@ -1160,7 +1160,7 @@ public final class NetCamClient {
 
         buffer = new byte[4096];
 
-        streamHandler = copying ? new CameraSettings(this) : null;
+        settings = copying ? new CameraSettings(this) : null;
     }
 
     public final NetCamClient openCopy() {
@@ -1181,7 +1181,7 @@ public NetCamClient(Object owner, CameraConfig config) {
 
     this.config  = config;
     buffer = new byte[4096];
-    streamHandler = new CameraSettings(this);
+    settings = new CameraSettings(this);
 
     channel  = -1;
 }
@@ -1335,8 +1335,8 @@ public NetCamClient(Object owner, CameraConfig config) {
                 }
 
                 token = pre;
-                if (streamHandler != null) {
-                    streamHandler.setSetting(eventName, token);
+                if (settings != null) {
+                    settings.setSetting(eventName, token);
                 }
                 validReply = true;
             }

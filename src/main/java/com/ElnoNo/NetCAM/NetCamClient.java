@@ -298,12 +298,11 @@ public final class NetCamClient {
                 int match = -1;
 
                 for (int index = scan; index <= limit; index ++) {
-                    int ndx = index;
                     int stop = boundary.length();
                     boolean found = true;
                     
                     for (int i=0; i < stop; i++) {
-                        if (boundaryBytes[i] != buffer[ndx + i]) {
+                        if (boundaryBytes[i] != buffer[index + i]) {
                             found = false; break;
                         }
                     }
@@ -387,14 +386,14 @@ public final class NetCamClient {
 
                     if (buffer[cursor - 2] == ')') {
                         do {
-                            long index2 = 0;
+                            long number = 0;
                             while ((value = UiFactory.decimalTable[scan = buffer[++index] & 0xff]) != -1) {
-                                index2 = index2 * 10 + value;
+                                number = number * 10 + value;
                             }
-                            if (index2 != 0) {
-                                numbers.addElement(new Long(index2));
-                                if ((contentLength == 0) || (index2 < contentLength)) {
-                                    contentLength = index2;
+                            if (number != 0) {
+                                numbers.addElement(new Long(number));
+                                if ((contentLength == 0) || (number < contentLength)) {
+                                    contentLength = number;
                                 }
                             }
                         } while (scan == ' ');

@@ -426,7 +426,6 @@ public final class NetCamClient {
             }
             else {
 		if (!readHeaders(config.type)) {
-		    int flags = status;
 		    if (status == 4) {
 			logMessage("Conexão terminada recebendo cabeçalho HTTP");
 		    }
@@ -898,8 +897,6 @@ public final class NetCamClient {
     private int authResult;
 
     public final int promptLogin() {
-        int  result;
-
         login();
 
         if (authResult < 4) {
@@ -914,7 +911,7 @@ public final class NetCamClient {
             );
         }
 
-        return result = authResult;
+        return authResult;
     }
 
     private boolean isMultipart() {
@@ -1214,7 +1211,6 @@ public NetCamClient(Object owner, CameraConfig config) {
                     if ((next = UiFactory.parseNumber(buffer, index, pre)) == index) {
                         break parse;
                     }
-                    int value2 = pre.intValue;
                     index = UiFactory.skipBlanks(buffer, next);
                     if (buffer[index] != '.') {
                         break parse;
@@ -1230,7 +1226,6 @@ public NetCamClient(Object owner, CameraConfig config) {
                     if ((next = UiFactory.parseNumber(buffer, index, pre)) == index) {
                         break parse;
                     }
-                    int value2 = pre.intValue;
                     index = UiFactory.skipBlanks(buffer, next);
                     if (buffer[index] != '.') {
                         break parse;
@@ -1248,7 +1243,6 @@ public NetCamClient(Object owner, CameraConfig config) {
                     if ((next = UiFactory.parseNumber(buffer, index, pre)) == index) {
                         break parse;
                     }
-                    int value3 = pre.intValue;
                 }
 
                 index = UiFactory.skipBlanks(buffer, next);
@@ -1299,14 +1293,11 @@ public NetCamClient(Object owner, CameraConfig config) {
                         if ((next = UiFactory.parseNumber(buffer, index, value)) == index) {
                             break parse;
                         }
-                        int value3 = value.intValue;
-
                         if (pre.listValue == null) {
                             pre.listValue = new Vector(8, 8);
                         }
-                        pre.listValue.addElement(new Integer(value3));
+                        pre.listValue.addElement(new Integer(value.intValue));
                         pre.type = 7;
-                        pre.listValue.size();
 
                         index = UiFactory.skipBlanks(buffer, next);
                     }

@@ -173,8 +173,7 @@ public final class CameraSettings {
 
    private Setting getSetting(int index) {
       CameraSetting setting = this.settings[index];
-      byte type = 0;
-      type = setting.value.type;
+      byte type = setting.value.type;
       if (setting.kind != type) {
          this.camera.requestCommand(UiFactory.queryCommand(this.camera.config.processor, this.camera.config.camera, this.settings[index].name));
       }
@@ -389,7 +388,6 @@ public final class CameraSettings {
       this.timer = new CameraSetting("timer", "despertador", 1, 300);
       this.unlinkMethod = new CameraSetting("unlinkmethod", "pol\u00edtica de remo\u00e7\u00e3o", policyIds, policyLabels);
       this.settings = new CameraSetting[]{this.autoMode, this.brightness, this.colorBars, this.compression, this.contrast, this.deinterlace, this.ezbtBlockTree, this.ezbtCscan, this.ezbtDeep, this.ezbtFileSize, this.ezbtFlat, this.ezbtIscan, this.ezbtLastBand, this.ezbtLastBitplane, this.ezbtMaxK, this.ezbtMinK, this.ezbtNbands, this.ezbtRscan, this.ezbtSscan, this.ezbtStatK, this.ezbtTransform, this.ezbtVscan, this.ezbtXscan, this.ezbtZscan, this.ezkDepth, this.ezkFileSize, this.ezkMaxK, this.ezkNbands, this.ezkPscan, this.ezkQscan, this.ezkRecursive, this.ezkRscan, this.ezkStartK, this.ezkThreshold, this.ezkTransform, this.ezkVarDepth, this.fileSave, this.fileSavePastSecs, this.fileSaveSecs, this.forcedDisable, this.forcedEnable, this.grid, this.hue, this.jpegOptimize, this.jpegQuality, this.maxUse, this.minFree, this.motion, this.motionDcFilter, this.motionFilter, this.motionHblock, this.motionHigh, this.motionHighCut, this.motionHiliteMask, this.motionHiliteMotion, this.motionLow, this.motionLowCut, this.motionMaxBias, this.motionUseMask, this.motionWblock, this.priority, this.publicMonitor, this.publicPast, this.saturation, this.textDesc, this.textDescBColor, this.textDescDim, this.textDescFColor, this.textDescFill, this.textDescFont, this.textDescOverlay, this.textDescPosition, this.textDescReverse, this.textDescString, this.textStat, this.textStatBColor, this.textStatDim, this.textStatFColor, this.textStatFill, this.textStatFont, this.textStatOverlay, this.textStatPosition, this.textStatReverse, this.textStatString, this.timer, this.unlinkMethod};
-      this.camera = null;
       this.camera = camera;
    }
 
@@ -411,8 +409,7 @@ public final class CameraSettings {
          CameraSettings owner = client.settings;
          int index = 0;
          if ((index = owner.indexOf(key)) >= 0 && index < owner.settings.length) {
-            boolean applied = owner.applyIfChanged(index, new Setting(flag));
-            return applied;
+            return owner.applyIfChanged(index, new Setting(flag));
          }
       }
 
@@ -433,8 +430,7 @@ public final class CameraSettings {
          int index = 0;
          if ((index = owner.indexOf(key)) >= 0 && index < owner.settings.length) {
             Setting value = new Setting(0, choice);
-            boolean applied = owner.applyIfChanged(index, value);
-            return applied;
+            return owner.applyIfChanged(index, value);
          }
       }
 
@@ -446,8 +442,7 @@ public final class CameraSettings {
          CameraSettings owner = client.settings;
          int index = 0;
          if ((index = owner.indexOf(key)) >= 0 && index < owner.settings.length) {
-            boolean applied = owner.applyIfChanged(index, value);
-            return applied;
+            return owner.applyIfChanged(index, value);
          }
       }
 
@@ -512,8 +507,7 @@ public final class CameraSettings {
    }
 
    public static PopupMenu buildPopupMenu(CameraController controller) {
-      PopupMenu popup;
-      popup = new PopupMenu("configura\u00e7\u00e3o");
+      PopupMenu popup = new PopupMenu("configura\u00e7\u00e3o");
       Menu modeMenu = UiFactory.createMenu((String)null, "modo", (ActionListener)controller);
       modeMenu.add(UiFactory.createCheckboxItem("auto", "autom\u00e1tico", (ItemListener)controller));
       modeMenu.add(UiFactory.createCheckboxItem("forcedenable", "habilitar", (ItemListener)controller));
@@ -937,8 +931,7 @@ public final class CameraSettings {
                if ((index = owner.indexOf(command)) >= 0 && index < owner.settings.length) {
                   CameraSetting setting = owner.settings[index];
                   if ((value = owner.getSetting(index)) != null && value.type != 0) {
-                     byte type = 0;
-                     type = value.type;
+                     byte type = value.type;
                      switch (type) {
                      case 2:
                         CameraController parent = owner.camera.canvas;

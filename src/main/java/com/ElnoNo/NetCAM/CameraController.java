@@ -543,7 +543,7 @@ public final class CameraController extends Canvas implements ActionListener, It
         popup.addSeparator();
         popup.add(UiFactory.createMenuItem("reconnection", "reconectar", this));
         Menu statusMenu;
-        (statusMenu = UiFactory.createMenu("state", "comandos", (ActionListener) this)).add(UiFactory.createMenuItem("skiptimebackward", "retrocesso no tempo", this));
+        (statusMenu = UiFactory.createMenu("state", "comandos", this)).add(UiFactory.createMenuItem("skiptimebackward", "retrocesso no tempo", this));
         statusMenu.add(UiFactory.createMenuItem("skipbackward", "retrocesso quadro a quadro", this));
         statusMenu.add(UiFactory.createMenuItem("playbackward", "retrocesso rápido", this));
         statusMenu.add(UiFactory.createMenuItem("stop", "parar", this));
@@ -554,7 +554,7 @@ public final class CameraController extends Canvas implements ActionListener, It
         statusMenu.add(UiFactory.createMenuItem("disconnect", "desconectar", this));
         popup.add(statusMenu);
         Menu interpolationMenu;
-        (interpolationMenu = UiFactory.createMenu("interpolation", "interpolação", (ActionListener) this)).add(UiFactory.createMenuItem("intrp_point", "pontual", this));
+        (interpolationMenu = UiFactory.createMenu("interpolation", "interpolação", this)).add(UiFactory.createMenuItem("intrp_point", "pontual", this));
         interpolationMenu.add(UiFactory.createMenuItem("intrp_bilinear", "bilinear", this));
         interpolationMenu.add(UiFactory.createMenuItem("intrp_bicubic", "bicúbica", this));
         popup.add(interpolationMenu);
@@ -563,7 +563,7 @@ public final class CameraController extends Canvas implements ActionListener, It
         popup.add(UiFactory.createMenuItem("sequentialdelay", "período sequencial", this));
         popup.addSeparator();
         Menu sizeMenu;
-        (sizeMenu = UiFactory.createMenu("size", "tamanho", (ActionListener) this)).add(UiFactory.createMenuItem("120 x 90", "120 x 90", this));
+        (sizeMenu = UiFactory.createMenu("size", "tamanho", this)).add(UiFactory.createMenuItem("120 x 90", "120 x 90", this));
         sizeMenu.add(UiFactory.createMenuItem("128 x 96", "128 x 96", this));
         sizeMenu.add(UiFactory.createMenuItem("160 x 120", "160 x 120", this));
         sizeMenu.add(UiFactory.createMenuItem("240 x 180", "240 x 180", this));
@@ -584,7 +584,7 @@ public final class CameraController extends Canvas implements ActionListener, It
         popup.add(sizeMenu);
         popup.addSeparator();
         Menu transferMenu;
-        (transferMenu = UiFactory.createMenu("transfersize", "transferência", (ActionListener) this)).add(UiFactory.createMenuItem("0", "inf", this));
+        (transferMenu = UiFactory.createMenu("transfersize", "transferência", this)).add(UiFactory.createMenuItem("0", "inf", this));
         transferMenu.add(UiFactory.createMenuItem("256", "256 bytes", this));
         transferMenu.add(UiFactory.createMenuItem("512", "512 bytes", this));
         transferMenu.add(UiFactory.createMenuItem("768", "768 bytes", this));

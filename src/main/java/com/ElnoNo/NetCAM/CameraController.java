@@ -1234,7 +1234,6 @@ public final class CameraController extends Canvas implements ActionListener, It
      */
     private void computeBlockBounds(Point topLeft, Point bottomRight, Point startPt, Point endPt)
     {
-        getSize();
         Setting widthSetting;
         if (((widthSetting = CameraSettings.getSettingByKey(sequentialStream, "motionwblock")) == null) || (widthSetting.type != 2)) {
             return;
@@ -1258,38 +1257,33 @@ public final class CameraController extends Canvas implements ActionListener, It
         if (adjustedEnd.y >= current.height) {
             adjustedEnd.y = current.height - 1;
         }
-        Point maskStart = adjustedStart;
-        Point maskEnd = adjustedEnd;
-        Point outTopLeft = topLeft;
-        Point outBottomRight = bottomRight;
         Dimension size = getSize();
-        CameraFrame displayed = this.currentStream.getCurrentFrame();
         if (!this.hasSelection) {
             this.selectionEnd.y = this.selectionStart.y = 0;
             this.selectionEnd.x = this.selectionStart.x = 0;
-            this.selectionEnd.x = displayed.width - 1;
-            this.selectionEnd.y = displayed.height - 1;
+            this.selectionEnd.x = current.width - 1;
+            this.selectionEnd.y = current.height - 1;
         }
 
         int width = this.selectionEnd.x - this.selectionStart.x + 1;
         int height = this.selectionEnd.y - this.selectionStart.y + 1;
-        outTopLeft.x = ((maskStart.x - this.selectionStart.x) * size.width / width);
-        outTopLeft.y = ((maskStart.y - this.selectionStart.y) * size.height / height);
+        topLeft.x = ((adjustedStart.x - this.selectionStart.x) * size.width / width);
+        topLeft.y = ((adjustedStart.y - this.selectionStart.y) * size.height / height);
         // The end is measured from the selection end and offset from the last canvas pixel, then
         // clamped to the canvas like the start.
-        outBottomRight.x = ((maskEnd.x - this.selectionEnd.x) * size.width / width) + (size.width - 1);
-        outBottomRight.y = ((maskEnd.y - this.selectionEnd.y) * size.height / height) + (size.height - 1);
-        if (outTopLeft.x < 0) {
-            outTopLeft.x = 0;
+        bottomRight.x = ((adjustedEnd.x - this.selectionEnd.x) * size.width / width) + (size.width - 1);
+        bottomRight.y = ((adjustedEnd.y - this.selectionEnd.y) * size.height / height) + (size.height - 1);
+        if (topLeft.x < 0) {
+            topLeft.x = 0;
         }
-        if (outTopLeft.y < 0) {
-            outTopLeft.y = 0;
+        if (topLeft.y < 0) {
+            topLeft.y = 0;
         }
-        if (outBottomRight.x >= size.width) {
-            outBottomRight.x = size.width - 1;
+        if (bottomRight.x >= size.width) {
+            bottomRight.x = size.width - 1;
         }
-        if (outBottomRight.y >= size.height) {
-            outBottomRight.y = size.height - 1;
+        if (bottomRight.y >= size.height) {
+            bottomRight.y = size.height - 1;
         }
     }
     

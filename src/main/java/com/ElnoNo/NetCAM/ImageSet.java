@@ -12,38 +12,38 @@ import java.io.InputStream;
  */
 public final class ImageSet
 {
-	protected Image topButtonUp;
-	protected Image topButtonDown;
-	protected Image topButtonHoverUp;
-	protected Image topButtonHoverDown;
-	protected Image frontButtonUp;
-	protected Image frontButtonDown;
-	protected Image frontButtonHoverUp;
-	protected Image frontButtonHoverDown;
-	protected Image pageButtonUp;
-	protected Image pageButtonDown;
-	protected Image pageButtonHoverUp;
-	protected Image pageButtonHoverDown;
+	protected Image skipTimeBackwardUp;
+	protected Image skipTimeBackwardDown;
+	protected Image skipTimeBackwardHoverUp;
+	protected Image skipTimeBackwardHoverDown;
+	protected Image skipFrameBackwardUp;
+	protected Image skipFrameBackwardDown;
+	protected Image skipFrameBackwardHoverUp;
+	protected Image skipFrameBackwardHoverDown;
+	protected Image playBackwardUp;
+	protected Image playBackwardDown;
+	protected Image playBackwardHoverUp;
+	protected Image playBackwardHoverDown;
 	protected Image stopButtonUp;
 	protected Image stopButtonDown;
 	protected Image stopButtonHoverUp;
 	protected Image stopButtonHoverDown;
-	protected Image prevFrameUp;
-	protected Image prevFrameDown;
-	protected Image prevFrameHoverUp;
-	protected Image prevFrameHoverDown;
-	protected Image nextFrameUp;
-	protected Image nextFrameDown;
-	protected Image nextFrameHoverUp;
-	protected Image nextFrameHoverDown;
-	protected Image tiltFrameUp;
-	protected Image tiltFrameDown;
-	protected Image tiltFrameHoverUp;
-	protected Image tiltFrameHoverDown;
-	protected Image recordUp;
-	protected Image recordDown;
-	protected Image recordHoverUp;
-	protected Image recordHoverDown;
+	protected Image playForwardUp;
+	protected Image playForwardDown;
+	protected Image playForwardHoverUp;
+	protected Image playForwardHoverDown;
+	protected Image skipFrameForwardUp;
+	protected Image skipFrameForwardDown;
+	protected Image skipFrameForwardHoverUp;
+	protected Image skipFrameForwardHoverDown;
+	protected Image skipTimeForwardUp;
+	protected Image skipTimeForwardDown;
+	protected Image skipTimeForwardHoverUp;
+	protected Image skipTimeForwardHoverDown;
+	protected Image realtimeUp;
+	protected Image realtimeDown;
+	protected Image realtimeHoverUp;
+	protected Image realtimeHoverDown;
 	protected Image offButton;
 	/**
 	 * Indexed [button][state] with 32 buttons and 4 states: 0 up, 1 down, 2 hover up, 3 hover
@@ -194,91 +194,87 @@ public final class ImageSet
 	{
 		String prefix = "images/";
 		
-		this.topButtonUp = this.loadImage (prefix + "tbu.jpg");
-		this.topButtonDown = this.loadImage (prefix + "tbd.jpg");
-		this.topButtonHoverUp = this.loadImage (prefix + "tbou.jpg");
-		this.topButtonHoverDown = this.loadImage (prefix + "tbod.jpg");
-		this.frontButtonUp = this.loadImage (prefix + "fbu.jpg");
-		this.frontButtonDown = this.loadImage (prefix + "fbd.jpg");
-		this.frontButtonHoverUp = this.loadImage (prefix + "fbou.jpg");
-		this.frontButtonHoverDown = this.loadImage (prefix + "fbod.jpg");
-		this.pageButtonUp = this.loadImage (prefix + "pbu.jpg");
-		this.pageButtonDown = this.loadImage (prefix + "pbd.jpg");
-		this.pageButtonHoverUp = this.loadImage (prefix + "pbou.jpg");
-		this.pageButtonHoverDown = this.loadImage (prefix + "pbod.jpg");
+		this.skipTimeBackwardUp = this.loadImage (prefix + "tbu.jpg");
+		this.skipTimeBackwardDown = this.loadImage (prefix + "tbd.jpg");
+		this.skipTimeBackwardHoverUp = this.loadImage (prefix + "tbou.jpg");
+		this.skipTimeBackwardHoverDown = this.loadImage (prefix + "tbod.jpg");
+		this.skipFrameBackwardUp = this.loadImage (prefix + "fbu.jpg");
+		this.skipFrameBackwardDown = this.loadImage (prefix + "fbd.jpg");
+		this.skipFrameBackwardHoverUp = this.loadImage (prefix + "fbou.jpg");
+		this.skipFrameBackwardHoverDown = this.loadImage (prefix + "fbod.jpg");
+		this.playBackwardUp = this.loadImage (prefix + "pbu.jpg");
+		this.playBackwardDown = this.loadImage (prefix + "pbd.jpg");
+		this.playBackwardHoverUp = this.loadImage (prefix + "pbou.jpg");
+		this.playBackwardHoverDown = this.loadImage (prefix + "pbod.jpg");
 		this.stopButtonUp = this.loadImage (prefix + "su.jpg");
 		this.stopButtonDown = this.loadImage (prefix + "sd.jpg");
 		this.stopButtonHoverUp = this.loadImage (prefix + "sou.jpg");
 		this.stopButtonHoverDown = this.loadImage (prefix + "sod.jpg");
-		this.prevFrameUp = this.loadImage (prefix + "pfu.jpg");
-		this.prevFrameDown = this.loadImage (prefix + "pfd.jpg");
-		this.prevFrameHoverUp = this.loadImage (prefix + "pfou.jpg");
-		this.prevFrameHoverDown = this.loadImage (prefix + "pfod.jpg");
-		this.nextFrameUp = this.loadImage (prefix + "ffu.jpg");
-		this.nextFrameDown = this.loadImage (prefix + "ffd.jpg");
-		this.nextFrameHoverUp = this.loadImage (prefix + "ffou.jpg");
-		this.nextFrameHoverDown = this.loadImage (prefix + "ffod.jpg");
-		this.tiltFrameUp = this.loadImage (prefix + "tfu.jpg");
-		this.tiltFrameDown = this.loadImage (prefix + "tfd.jpg");
-		this.tiltFrameHoverUp = this.loadImage (prefix + "tfou.jpg");
-		this.tiltFrameHoverDown = this.loadImage (prefix + "tfod.jpg");
-		this.recordUp = this.loadImage (prefix + "ru.jpg");
-		this.recordDown = this.loadImage (prefix + "rd.jpg");
-		this.recordHoverUp = this.loadImage (prefix + "rou.jpg");
-		this.recordHoverDown = this.loadImage (prefix + "rod.jpg");
+		this.playForwardUp = this.loadImage (prefix + "pfu.jpg");
+		this.playForwardDown = this.loadImage (prefix + "pfd.jpg");
+		this.playForwardHoverUp = this.loadImage (prefix + "pfou.jpg");
+		this.playForwardHoverDown = this.loadImage (prefix + "pfod.jpg");
+		this.skipFrameForwardUp = this.loadImage (prefix + "ffu.jpg");
+		this.skipFrameForwardDown = this.loadImage (prefix + "ffd.jpg");
+		this.skipFrameForwardHoverUp = this.loadImage (prefix + "ffou.jpg");
+		this.skipFrameForwardHoverDown = this.loadImage (prefix + "ffod.jpg");
+		this.skipTimeForwardUp = this.loadImage (prefix + "tfu.jpg");
+		this.skipTimeForwardDown = this.loadImage (prefix + "tfd.jpg");
+		this.skipTimeForwardHoverUp = this.loadImage (prefix + "tfou.jpg");
+		this.skipTimeForwardHoverDown = this.loadImage (prefix + "tfod.jpg");
+		this.realtimeUp = this.loadImage (prefix + "ru.jpg");
+		this.realtimeDown = this.loadImage (prefix + "rd.jpg");
+		this.realtimeHoverUp = this.loadImage (prefix + "rou.jpg");
+		this.realtimeHoverDown = this.loadImage (prefix + "rod.jpg");
 		this.offButton = this.loadImage (prefix + "off.jpg");
 		this.loadCameraButtons (prefix);
 		
-		String prefix1 = "images/";
-		
 		this.deviceButtons = new Image [5][4];
-		this.deviceButtons[1][0] = this.loadImage (prefix1 + "liteu.jpg");
-		this.deviceButtons[1][1] = this.loadImage (prefix1 + "lited.jpg");
-		this.deviceButtons[1][2] = this.loadImage (prefix1 + "liteou.jpg");
-		this.deviceButtons[1][3] = this.loadImage (prefix1 + "liteod.jpg");
-		this.deviceButtons[2][0] = this.loadImage (prefix1 + "smku.jpg");
-		this.deviceButtons[2][1] = this.loadImage (prefix1 + "smkd.jpg");
-		this.deviceButtons[2][2] = this.loadImage (prefix1 + "smkou.jpg");
-		this.deviceButtons[2][3] = this.loadImage (prefix1 + "smkod.jpg");
-		this.deviceButtons[3][0] = this.loadImage (prefix1 + "dooru.jpg");
-		this.deviceButtons[3][1] = this.loadImage (prefix1 + "doord.jpg");
-		this.deviceButtons[3][2] = this.loadImage (prefix1 + "doorou.jpg");
-		this.deviceButtons[3][3] = this.loadImage (prefix1 + "doorod.jpg");
-		this.deviceButtons[4][0] = this.loadImage (prefix1 + "sndu.jpg");
-		this.deviceButtons[4][1] = this.loadImage (prefix1 + "sndd.jpg");
-		this.deviceButtons[4][2] = this.loadImage (prefix1 + "sndou.jpg");
-		this.deviceButtons[4][3] = this.loadImage (prefix1 + "sndod.jpg");
-		this.unknownImage = this.loadImage (prefix1 + "unknown.jpg");
-		
-		String prefix2 = "images/";
+		this.deviceButtons[1][0] = this.loadImage (prefix + "liteu.jpg");
+		this.deviceButtons[1][1] = this.loadImage (prefix + "lited.jpg");
+		this.deviceButtons[1][2] = this.loadImage (prefix + "liteou.jpg");
+		this.deviceButtons[1][3] = this.loadImage (prefix + "liteod.jpg");
+		this.deviceButtons[2][0] = this.loadImage (prefix + "smku.jpg");
+		this.deviceButtons[2][1] = this.loadImage (prefix + "smkd.jpg");
+		this.deviceButtons[2][2] = this.loadImage (prefix + "smkou.jpg");
+		this.deviceButtons[2][3] = this.loadImage (prefix + "smkod.jpg");
+		this.deviceButtons[3][0] = this.loadImage (prefix + "dooru.jpg");
+		this.deviceButtons[3][1] = this.loadImage (prefix + "doord.jpg");
+		this.deviceButtons[3][2] = this.loadImage (prefix + "doorou.jpg");
+		this.deviceButtons[3][3] = this.loadImage (prefix + "doorod.jpg");
+		this.deviceButtons[4][0] = this.loadImage (prefix + "sndu.jpg");
+		this.deviceButtons[4][1] = this.loadImage (prefix + "sndd.jpg");
+		this.deviceButtons[4][2] = this.loadImage (prefix + "sndou.jpg");
+		this.deviceButtons[4][3] = this.loadImage (prefix + "sndod.jpg");
+		this.unknownImage = this.loadImage (prefix + "unknown.jpg");
 		
 		// The assignment inside the argument stores the bytes in the field before the image is
 		// decoded from them, so each status file is read only once.
 		this.unknownStatusImage = this.loadImageOrBytes (
-			prefix2 + "unk.jpg", this.unknownStatusBytes = this.loadBytes (prefix2 + "unk.jpg"));
+			prefix + "unk.jpg", this.unknownStatusBytes = this.loadBytes (prefix + "unk.jpg"));
 		
 		this.beginImage = this.loadImageOrBytes
-			(prefix2 + "beg.jpg", this.beginBytes = this.loadBytes (prefix2 + "beg.jpg"));
+			(prefix + "beg.jpg", this.beginBytes = this.loadBytes (prefix + "beg.jpg"));
 		
 		this.endImage = this.loadImageOrBytes
-			(prefix2 + "end.jpg", this.endBytes = this.loadBytes (prefix2 + "end.jpg"));
+			(prefix + "end.jpg", this.endBytes = this.loadBytes (prefix + "end.jpg"));
 		
 		this.noSignalImage = this.loadImageOrBytes
-			(prefix2 + "nos.jpg", this.noSignalBytes = this.loadBytes (prefix2 + "nos.jpg"));
+			(prefix + "nos.jpg", this.noSignalBytes = this.loadBytes (prefix + "nos.jpg"));
 		
 		this.beginSaveImage = this.loadImageOrBytes
-			(prefix2 + "bsa.jpg", this.beginSaveBytes = this.loadBytes (prefix2 + "bsa.jpg"));
+			(prefix + "bsa.jpg", this.beginSaveBytes = this.loadBytes (prefix + "bsa.jpg"));
 		
 		this.endSaveImage = this.loadImageOrBytes
-			(prefix2 + "esa.jpg", this.endSaveBytes = this.loadBytes (prefix2 + "esa.jpg"));
+			(prefix + "esa.jpg", this.endSaveBytes = this.loadBytes (prefix + "esa.jpg"));
 		
 		this.disabledImage = this.loadImageOrBytes
-			(prefix2 + "disabled.jpg", this.disabledBytes = this.loadBytes (prefix2 + "disabled.jpg"));
+			(prefix + "disabled.jpg", this.disabledBytes = this.loadBytes (prefix + "disabled.jpg"));
 		
 		this.stoppedImage = this.loadImageOrBytes
-			(prefix2 + "stopped.jpg", this.stoppedBytes = this.loadBytes (prefix2 + "stopped.jpg"));
+			(prefix + "stopped.jpg", this.stoppedBytes = this.loadBytes (prefix + "stopped.jpg"));
 		
 		this.disconnectedImage = this.loadImageOrBytes
-			(prefix2 + "disconnected.jpg", this.disconnectedBytes = this.loadBytes (prefix2 + "disconnected.jpg"));
+			(prefix + "disconnected.jpg", this.disconnectedBytes = this.loadBytes (prefix + "disconnected.jpg"));
 	}
 }

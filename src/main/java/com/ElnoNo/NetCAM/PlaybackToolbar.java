@@ -481,27 +481,27 @@ public final class PlaybackToolbar extends BasePanel implements ActionListener,
         this.controller = controller;
         setBackground(UiFactory.backgroundColor);
         ImageSet i = UiFactory.imageSet;
-        skipTimeBackward = createButton(i.topButtonUp,
-                i.topButtonDown, i.topButtonHoverUp,
-                i.topButtonHoverDown, i.offButton);
+        skipTimeBackward = createButton(i.skipTimeBackwardUp,
+                i.skipTimeBackwardDown, i.skipTimeBackwardHoverUp,
+                i.skipTimeBackwardHoverDown, i.offButton);
         skipTimeBackward.setBounds(0, 0, 20, 20);
         skipTimeBackwardMenu =
             createTimeMenu("skiptimebackward", "Busca por data", UiFactory.defaultFont);
         skipTimeBackward.add(skipTimeBackwardMenu);
         add(skipTimeBackward);
 
-        skipFrameBackward = createButton(i.frontButtonUp,
-                i.frontButtonDown, i.frontButtonHoverUp,
-                i.frontButtonHoverDown, i.offButton);
+        skipFrameBackward = createButton(i.skipFrameBackwardUp,
+                i.skipFrameBackwardDown, i.skipFrameBackwardHoverUp,
+                i.skipFrameBackwardHoverDown, i.offButton);
         skipFrameBackward.setBounds(20, 0, 20, 20);
         skipFrameBackwardMenu =
             createEventMenu("skipframebackward", "Busca por evento", UiFactory.defaultFont);
         skipFrameBackward.add(skipFrameBackwardMenu);
         add(skipFrameBackward);
 
-        playBackward = createButton(i.pageButtonUp,
-                i.pageButtonDown, i.pageButtonHoverUp,
-                i.pageButtonHoverDown, i.offButton);
+        playBackward = createButton(i.playBackwardUp,
+                i.playBackwardDown, i.playBackwardHoverUp,
+                i.playBackwardHoverDown, i.offButton);
         playBackward.setBounds(40, 0, 20, 20);
         playBackwardMenu =
             createRateMenu("playbackward", "Taxa de reprodu\u00e7\u00e3o", UiFactory.defaultFont);
@@ -512,43 +512,42 @@ public final class PlaybackToolbar extends BasePanel implements ActionListener,
                 i.stopButtonDown, i.stopButtonHoverUp,
                 i.stopButtonHoverDown, i.offButton);
         stop.setBounds(60, 0, 20, 20);
-        PopupMenu menu = UiFactory.createPopupMenu("stop", "Parar", UiFactory.defaultFont, this);
-        menu.add(UiFactory.createMenuItem("frame", "ir para evento", this));
-        menu.add(UiFactory.createMenuItem("date", "ir para data", this));
-        stopMenu = menu;
-        stop.add(menu);
+        stopMenu = UiFactory.createPopupMenu("stop", "Parar", UiFactory.defaultFont, this);
+        stopMenu.add(UiFactory.createMenuItem("frame", "ir para evento", this));
+        stopMenu.add(UiFactory.createMenuItem("date", "ir para data", this));
+        stop.add(stopMenu);
         add(stop);
 
-        playForward = createButton(i.prevFrameUp,
-                i.prevFrameDown, i.prevFrameHoverUp,
-                i.prevFrameHoverDown, i.offButton);
+        playForward = createButton(i.playForwardUp,
+                i.playForwardDown, i.playForwardHoverUp,
+                i.playForwardHoverDown, i.offButton);
         playForward.setBounds(80, 0, 20, 20);
         playForwardMenu =
             createRateMenu("playforward", "Taxa de reprodu\u00e7\u00e3o", UiFactory.defaultFont);
         playForward.add(playForwardMenu);
         add(playForward);
 
-        skipFrameForward = createButton(i.nextFrameUp,
-                i.nextFrameDown, i.nextFrameHoverUp,
-                i.nextFrameHoverDown, i.offButton);
+        skipFrameForward = createButton(i.skipFrameForwardUp,
+                i.skipFrameForwardDown, i.skipFrameForwardHoverUp,
+                i.skipFrameForwardHoverDown, i.offButton);
         skipFrameForward.setBounds(100, 0, 20, 20);
         skipFrameForwardMenu =
             createEventMenu("skipframeforward", "Busca por evento", UiFactory.defaultFont);
         skipFrameForward.add(skipFrameForwardMenu);
         add(skipFrameForward);
 
-        skipTimeForward = createButton(i.tiltFrameUp,
-                i.tiltFrameDown, i.tiltFrameHoverUp,
-                i.tiltFrameHoverDown, i.offButton);
+        skipTimeForward = createButton(i.skipTimeForwardUp,
+                i.skipTimeForwardDown, i.skipTimeForwardHoverUp,
+                i.skipTimeForwardHoverDown, i.offButton);
         skipTimeForward.setBounds(120, 0, 20, 20);
         skipTimeForwardMenu =
             createTimeMenu("skiptimeforward", "Busca por tempo", UiFactory.defaultFont);
         skipTimeForward.add(skipTimeForwardMenu);
         add(skipTimeForward);
 
-        realtime = createButton(i.recordUp,
-                i.recordDown, i.recordHoverUp,
-                i.recordHoverDown, i.offButton);
+        realtime = createButton(i.realtimeUp,
+                i.realtimeDown, i.realtimeHoverUp,
+                i.realtimeHoverDown, i.offButton);
         realtime.setBounds(140, 0, 20, 20);
         realtimeMenu =
             createRateMenu("realtime", "Taxa de monitoramento", UiFactory.defaultFont);

@@ -160,7 +160,6 @@ class ImageDecoder
         n = state.width;
         m = state.height;
       }
-      SubbandLayout.ceilLog2(n);
       state.cursor = SubbandLayout.ceilLog2(m);
       state.limit = state.topBitPlanes[0];
       if (state.topBitPlanes[1] > state.limit) state.limit = state.topBitPlanes[1];

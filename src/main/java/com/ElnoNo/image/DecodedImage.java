@@ -36,7 +36,7 @@ public final class DecodedImage {
     /* The data in the tile headers. */
     int count;
     boolean flagJ;
-    int cursor, limit;
+    int log2Size, maxLevel;
 
     /**
      * Returns the resulting image if decoding succeeds.

@@ -160,10 +160,10 @@ class ImageDecoder
         n = state.width;
         m = state.height;
       }
-      state.cursor = SubbandLayout.ceilLog2(m);
-      state.limit = state.topBitPlanes[0];
-      if (state.topBitPlanes[1] > state.limit) state.limit = state.topBitPlanes[1];
-      if (state.topBitPlanes[2] > state.limit) state.limit = state.topBitPlanes[2];
+      state.log2Size = SubbandLayout.ceilLog2(m);
+      state.maxLevel = state.topBitPlanes[0];
+      if (state.topBitPlanes[1] > state.maxLevel) state.maxLevel = state.topBitPlanes[1];
+      if (state.topBitPlanes[2] > state.maxLevel) state.maxLevel = state.topBitPlanes[2];
       headerBits = state.reader.bitsConsumed() - start;
       if (state.dataOffset > 0) state.reader.seekTo(state.dataOffset);
       headerValid = true;
@@ -545,7 +545,7 @@ class ImageDecoder
   private int emitLevelRange(int h, int u)
   {
     int nsigs = 0;
-    int maxCols = state.cursor;
+    int maxCols = state.log2Size;
     for (; h >= u; h--)
     {
       nsigs += applyRefinement(h);
@@ -581,7 +581,7 @@ class ImageDecoder
       for (int u = laps; u > 0; u--)
       {
         int lastCount = 0;
-        int maxCols = state.cursor;
+        int maxCols = state.log2Size;
         for (int h = lo; h >= capacity; h--)
         {
           lastCount += applyRefinement(h);
@@ -604,7 +604,7 @@ class ImageDecoder
         int lastCount = 0;
         for (int h = lo; h >= capacity; h--)
           lastCount += applyRefinement(h);
-        int maxCols = state.cursor;
+        int maxCols = state.log2Size;
         int r = maxCols - capacity;
         int top = lo;
         // repeat the tail passes from the highest level that still has pending entries
@@ -685,9 +685,9 @@ class ImageDecoder
       if (success)
       {
         success = false;
-        int lastBand = state.limit + 1;
+        int lastBand = state.maxLevel + 1;
         sigMap = new CodeGrid(state.levels, lastBand);
-        levelMap = new CodeCube(state.levels, lastBand, state.cursor + 1);
+        levelMap = new CodeCube(state.levels, lastBand, state.log2Size + 1);
         refineMap = new CodeGrid(state.levels, lastBand);
         switch (state.quality)
         {
@@ -724,7 +724,7 @@ class ImageDecoder
         if (success)
         {
           int levels = state.levels;
-          int limit = state.limit;
+          int limit = state.maxLevel;
           int depth = state.depth;
           int index = state.index;
           try
@@ -793,7 +793,7 @@ class ImageDecoder
     {
       stream.copyTo(state.reader);
       state.reader.seekTo(headerBits + bitFrameSize);
-      pass = new CoefficientTable(state.limit + 1);
+      pass = new CoefficientTable(state.maxLevel + 1);
       setupPlanes();
     }
     if (decoded)

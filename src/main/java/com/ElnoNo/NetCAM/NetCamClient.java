@@ -1345,7 +1345,7 @@ public NetCamClient(Object owner, CameraConfig config) {
     protected final int requestCommand(String line) {
 
         int result   = 4;
-        int result2 = result;
+        int finalStatus = result;
 
         if (connectAndSend(line)) {
 
@@ -1358,24 +1358,24 @@ public NetCamClient(Object owner, CameraConfig config) {
             }
         }
 
-        result2 = result;
+        finalStatus = result;
         int nextService = result;
 
-        if ((result == 1) || (result2 == 128)) {
+        if ((result == 1) || (finalStatus == 128)) {
             nextService = readReply(true);
 
             if (nextService != 0) {
-                result2 = nextService;
+                finalStatus = nextService;
 
                 // read all the rest
                 while (nextService == 1) {
                     nextService = readReply(true);
                 }
-                result2 = nextService;
+                finalStatus = nextService;
             }
         }
 
-        return result2;
+        return finalStatus;
     }
 
     public final Setting requestToken(String line) {

@@ -25,17 +25,17 @@ public final class DecodedImage {
     BufferedImage image;
 
     /* The data in the header. */
-    int width, height, levels, quality;
-    boolean flagA, flagB, flagC;
-    int depth, index;
+    int width, height, levels, colorMode;
+    boolean cscan, iscan, sscan;
+    int lastBand, lastBitplane;
     int dataOffset;
-    boolean flagD, flagE, flagF, flagG;
-    int transform, x1, y1;
-    boolean flagH, flagI;
+    boolean zscan, vscan, rscan, xscan;
+    int transform, maxK, flat;
+    boolean blockTree, statK;
     
     /* The data in the tile headers. */
-    int count;
-    boolean flagJ;
+    int minK;
+    boolean deep;
     int log2Size, maxLevel;
 
     /**

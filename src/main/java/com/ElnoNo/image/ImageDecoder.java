@@ -106,30 +106,30 @@ class ImageDecoder
       state.dataOffset = state.reader.readBits(32);
       state.width = state.reader.readBits(16) + 1;
       state.height = state.reader.readBits(16) + 1;
-      state.quality = state.reader.readBits(6);
-      if (state.quality >= 12) return false;
+      state.colorMode = state.reader.readBits(6);
+      if (state.colorMode >= 12) return false;
       if (state.reader.readBits(2) != 0) return false;
-      state.flagA = state.reader.readFlag();
-      state.flagB = state.reader.readFlag();
-      state.flagC = state.reader.readFlag();
+      state.cscan = state.reader.readFlag();
+      state.iscan = state.reader.readFlag();
+      state.sscan = state.reader.readFlag();
       if (state.reader.readFlag()) return false;
-      state.depth = state.reader.readBits(4);
-      state.index = state.reader.readBits(4);
-      state.flagD = state.reader.readFlag();
-      state.flagE = state.reader.readFlag();
-      state.flagF = state.reader.readFlag();
-      state.flagG = state.reader.readFlag();
+      state.lastBand = state.reader.readBits(4);
+      state.lastBitplane = state.reader.readBits(4);
+      state.zscan = state.reader.readFlag();
+      state.vscan = state.reader.readFlag();
+      state.rscan = state.reader.readFlag();
+      state.xscan = state.reader.readFlag();
       state.means[0] = state.reader.readBits(8);
       state.topBitPlanes[0] = state.reader.readBits(4) - 1;
       state.transform = state.reader.readBits(4);
       state.levels = state.reader.readBits(4);
-      state.x1 = state.reader.readBits(4) - 1;
-      state.y1 = state.reader.readBits(4);
-      state.flagH = state.reader.readFlag();
-      state.flagI = state.reader.readFlag();
-      state.count = state.reader.readBit();
-      state.flagJ = state.reader.readFlag();
-      if (state.quality != 11)
+      state.maxK = state.reader.readBits(4) - 1;
+      state.flat = state.reader.readBits(4);
+      state.blockTree = state.reader.readFlag();
+      state.statK = state.reader.readFlag();
+      state.minK = state.reader.readBit();
+      state.deep = state.reader.readFlag();
+      if (state.colorMode != 11)
       {
         state.means[1] = state.reader.readBits(8);
         state.means[2] = state.reader.readBits(8);
@@ -449,9 +449,9 @@ class ImageDecoder
     boolean flag;
     if (index != 0 && treeFlag == 1)
     {
-      if (state.x1 >= 0 && index > state.x1)
+      if (state.maxK >= 0 && index > state.maxK)
         flag = true;
-      else if (index <= state.count)
+      else if (index <= state.minK)
         flag = false;
       else
       {
@@ -463,7 +463,7 @@ class ImageDecoder
         Rect region = new Rect(x0, y0, x1, y0 + rows);
         int area = (region.x1 - region.x0 + 1) * (region.y1 - region.y0 + 1);
         if (area == 1) flag = true;
-        else if (state.flagI) flag = false;
+        else if (state.statK) flag = false;
         else flag = state.reader.readFlag();
       }
     }
@@ -474,25 +474,25 @@ class ImageDecoder
       return nsigs;
     }
     int value;
-    if (state.flagH)
+    if (state.blockTree)
     {
-      if (index == 0 || (index == 1 && state.y1 > 0))
+      if (index == 0 || (index == 1 && state.flat > 0))
         nsigs += decodeSegment(x, y, 0, component, orientation, level, index, q);
-      else if (index <= state.y1)
+      else if (index <= state.flat)
         nsigs += decodeSubband(x, y, 0, 0, component, orientation, level, index, q);
       else nsigs += decodeSubbandRun(x, y, 0, 0, component, orientation, level, index, q);
 
       value = (nsigs == 0) ? 1 : 0;
-      if (state.flagJ)
+      if (state.deep)
         nsigs += decodeSubbandRun(x, y, value, treeFlag, component, orientation, level - 1, index + 1, q);
       else levelMap.append(x, y, value, treeFlag, component, orientation, level - 1, index + 1, q);
     }
     else
     {
       value = state.reader.readBit();
-      if (index == 0 || (index == 1 && state.y1 > 0))
+      if (index == 0 || (index == 1 && state.flat > 0))
         nsigs += decodeSegment(x, y, 1 - value, component, orientation, level, index, q);
-      else if (index <= state.y1)
+      else if (index <= state.flat)
         nsigs += decodeSubband(x, y, 1 - value, 0, component, orientation, level, index, q);
       else nsigs += decodeSubbandRun(x, y, 1 - value, 0, component, orientation, level, index, q);
       if (value == 0)
@@ -501,7 +501,7 @@ class ImageDecoder
       }
       else
       {
-        if (state.flagJ)
+        if (state.deep)
           nsigs += decodeSubbandRun(x, y, 1, treeFlag, component, orientation, level - 1, index + 1, q);
         else levelMap.append(x, y, 1, treeFlag, component, orientation, level - 1, index + 1, q);
       }
@@ -566,18 +566,18 @@ class ImageDecoder
   {
     int nsigs = 0;
     if (lo < capacity || laps <= 0) return nsigs;
-    if (state.flagF)
+    if (state.rscan)
     {
       for (int u = lo; u >= capacity; u--)
         for (int k = laps; k > 0; k--)
           nsigs += emitLevelRange(u, u);
     }
-    else if (state.flagB)
+    else if (state.iscan)
     {
       for (int k = laps; k > 0; k--)
         nsigs += emitLevelRange(lo, capacity);
     }
-    else if (state.flagC)
+    else if (state.sscan)
       for (int u = laps; u > 0; u--)
       {
         int lastCount = 0;
@@ -662,7 +662,7 @@ class ImageDecoder
     if (headerValid)
     {
       boolean success = false;
-      switch (state.quality)
+      switch (state.colorMode)
       {
         case 0x0b:
           components = new CodecContext[1];
@@ -685,11 +685,11 @@ class ImageDecoder
       if (success)
       {
         success = false;
-        int lastBand = state.maxLevel + 1;
-        sigMap = new CodeGrid(state.levels, lastBand);
-        levelMap = new CodeCube(state.levels, lastBand, state.log2Size + 1);
-        refineMap = new CodeGrid(state.levels, lastBand);
-        switch (state.quality)
+        int planeCount = state.maxLevel + 1;
+        sigMap = new CodeGrid(state.levels, planeCount);
+        levelMap = new CodeCube(state.levels, planeCount, state.log2Size + 1);
+        refineMap = new CodeGrid(state.levels, planeCount);
+        switch (state.colorMode)
         {
           case 0x0b:
             emitBlock(0);
@@ -697,7 +697,7 @@ class ImageDecoder
             success = true;
             break;
           case 0x08:
-            if (state.flagA)
+            if (state.cscan)
             {
               emitBlock(0);
               emitRefinement(0);
@@ -725,38 +725,38 @@ class ImageDecoder
         {
           int levels = state.levels;
           int limit = state.maxLevel;
-          int depth = state.depth;
-          int index = state.index;
+          int lastBand = state.lastBand;
+          int lastBitplane = state.lastBitplane;
           try
           {
-            int q = index;
+            int q = lastBitplane;
             int laps = limit + 1;
-            if (state.flagG) decodeAllLevels(levels, depth, laps - q);
-            else if (state.flagD)
+            if (state.xscan) decodeAllLevels(levels, lastBand, laps - q);
+            else if (state.zscan)
             {
-              decodeAllLevels(levels, depth, laps - q);
-              if (state.flagE)
+              decodeAllLevels(levels, lastBand, laps - q);
+              if (state.vscan)
               {
-                decodeAllLevels(levels, depth, q);
-                decodeAllLevels(depth - 1, 0, laps - q);
+                decodeAllLevels(levels, lastBand, q);
+                decodeAllLevels(lastBand - 1, 0, laps - q);
               }
               else
               {
-                decodeAllLevels(depth - 1, 0, laps - q);
-                decodeAllLevels(levels, depth, q);
+                decodeAllLevels(lastBand - 1, 0, laps - q);
+                decodeAllLevels(levels, lastBand, q);
               }
             }
             else
             {
-              if (state.flagE)
+              if (state.vscan)
               {
-                decodeAllLevels(levels, depth, laps);
-                decodeAllLevels(depth - 1, 0, laps - q);
+                decodeAllLevels(levels, lastBand, laps);
+                decodeAllLevels(lastBand - 1, 0, laps - q);
               }
               else
               {
                 decodeAllLevels(levels, 0, laps - q);
-                decodeAllLevels(levels, depth, q);
+                decodeAllLevels(levels, lastBand, q);
               }
             }
           }
@@ -764,7 +764,7 @@ class ImageDecoder
           {
           }
           success = true;
-          switch (state.quality)
+          switch (state.colorMode)
           {
             case 0x0b:
               components[0].coder.transform(state.transform);
@@ -821,7 +821,7 @@ class ImageDecoder
   private BufferedImage toFrame()
   {
     BufferedImage image;
-    switch (state.quality)
+    switch (state.colorMode)
     {
       case 0x08:
       {

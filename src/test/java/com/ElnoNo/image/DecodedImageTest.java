@@ -11,12 +11,12 @@ import org.junit.jupiter.api.Test;
 class DecodedImageTest
 {
     /** An 8x8 ezbt frame: header (ImageDecoder.parseHeader), 1-bit padding, then the coded bits. */
-    static byte[] frame(int quality, int topPlane, String bits)
+    static byte[] frame(int colorMode, int topPlane, String bits)
     {
         BitPacker p = new BitPacker().put(0x657a6274L, 32).put(0, 32).put(7, 16).put(7, 16)
-            .put(quality, 6).put(0, 2).put(0, 4).put(0, 4).put(0, 4).put(0, 4)
+            .put(colorMode, 6).put(0, 2).put(0, 4).put(0, 4).put(0, 4).put(0, 4)
             .put(100, 8).put(topPlane, 4).put(0, 4).put(1, 4).put(0, 4).put(0, 4).put(0, 4);
-        if (quality != 11)
+        if (colorMode != 11)
             p.put(90, 8).put(200, 8).put(0, 4).put(0, 4);
         p.pad(1, 32);
         for (char c : bits.toCharArray())

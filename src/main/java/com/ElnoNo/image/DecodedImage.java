@@ -33,7 +33,7 @@ public final class DecodedImage {
     int transform, maxK, flat;
     boolean blockTree, statK;
     
-    /* The data in the tile headers. */
+    /* More data in the header, and two values derived from it. */
     int minK;
     boolean deep;
     int log2Size, maxLevel;
